@@ -1,0 +1,23 @@
+/*
+ * Collects emulator error codes. Each code is logged and shown as a long toast, and then the
+ * activity exits through sair().
+ */
+package club.nordalix.mobile
+
+import android.util.Log
+import android.widget.Toast
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class GameActivityOnCreate51(private val activity: GameActivity) : FlowCollector<Int> {
+
+    override suspend fun emit(i: Int) {
+        Log.w("NORDALIX", "erro do emulador: $i")
+        // Code 1 gets a game-specific message, and any other code gets the general one.
+        Toast.makeText(
+            activity,
+            if (i == 1) "Este jogo não abriu neste emulador. Envie o relatório pelo menu para o suporte." else "O emulador encontrou um erro e precisou fechar.",
+            1
+        ).show()
+        activity.sair()
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Keeps an activity and two strings for a later run. Id 0 selects the first PadBridge static and
+ * every other id selects the second.
+ */
+package club.nordalix.mobile
+
+// Runs the PadBridge task selected by classId with two text arguments.
+class GameActivityPadBridgeLambda8(
+    val activity: GameActivity,
+    val first: String,
+    val second: String,
+    val classId: Int
+) : Runnable {
+
+    override fun run() {
+        when (classId) {
+            0 -> GameActivity.PadBridge.`$r8$lambda$kEiy9rfcsFiEtfb3JVCSmj89Kac`(activity, first, second)
+            else -> GameActivity.PadBridge.`$r8$lambda$auNwzHC8BrQMYvg6OUNsTQd38cY`(activity, first, second)
+        }
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Receives a string on any thread and posts GameActivityLambda18 with id 1 to the UI thread. That
+ * Runnable calls back into this companion to turn the TV stream off.
+ */
+package club.nordalix.mobile
+
+import kotlin.jvm.internal.Lambda
+
+internal class GameActivityTvComecarSt1(private val activity: GameActivity) : Lambda<Unit>(1), Function1<String, Unit> {
+
+    override fun invoke(m: String) {
+        activity.runOnUiThread(GameActivityLambda18(activity, m, 1))
+    }
+
+    companion object {
+        @JvmStatic
+        fun `$r8$lambda$WHAeJo5VpisgX5NEGhCQXciSzkA`(activity: GameActivity, m: String) {
+            stopTvIfStreaming(activity, m)
+        }
+
+        private fun stopTvIfStreaming(activity: GameActivity, m: String) {
+            // Skipped when no stream is active, so a repeated report does nothing.
+            if (activity.tvSt != null) {
+                activity.tvDesligar(m)
+            }
+        }
+    }
+}

@@ -1,0 +1,76 @@
+/*
+ * Click listener for one choice button in the frame-generation panel. It writes values[index] to
+ * the multiplier, target-rate or flow-scale setting depending on classId, saves, and redraws the
+ * panel through addFrameGen$refresh. That call takes the multiplier, target-rate and flow-scale
+ * arrays in that fixed order, so each branch puts its own values array in its slot and fills the
+ * other two from firstOtherValues and secondOtherValues.
+ */
+package org.galsatia.yuzu_emu.dialogs
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.util.ArrayList
+import kotlin.text.MatcherMatchResult
+import org.galsatia.yuzu_emu.features.settings.model.BooleanSetting
+import org.galsatia.yuzu_emu.features.settings.model.IntSetting
+
+class QuickSettingsExternalSyntheticLambda3(
+    private val values: IntArray,
+    private val index: Int,
+    private val owner: MatcherMatchResult,
+    private val label: TextView,
+    private val firstItems: ArrayList<*>,
+    private val firstContainer: ViewGroup,
+    private val secondItems: ArrayList<*>,
+    private val secondContainer: ViewGroup,
+    private val secondLabel: TextView,
+    private val thirdItems: ArrayList<*>,
+    private val firstOtherValues: IntArray,
+    private val secondOtherValues: IntArray,
+    private val classId: Int
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        when (classId) {
+            0 -> {
+                // Choosing a multiplier also resets the target rate to 0. index must lie within
+                // values or the read throws.
+                IntSetting.RENDERER_FRAME_GEN_MULTIPLIER.setInt(values[index])
+                IntSetting.RENDERER_FRAME_GEN_TARGET_RATE.setInt(0)
+                owner.saveSettings()
+                MatcherMatchResult.`addFrameGen$refresh`(
+                    label, firstItems, firstContainer,
+                    secondItems, secondContainer,
+                    secondLabel, thirdItems,
+                    values, firstOtherValues, secondOtherValues
+                )
+            }
+
+            1 -> {
+                // Only the target rate changes here; the multiplier is left as it is.
+                IntSetting.RENDERER_FRAME_GEN_TARGET_RATE.setInt(values[index])
+                owner.saveSettings()
+                MatcherMatchResult.`addFrameGen$refresh`(
+                    label, firstItems, firstContainer,
+                    secondItems, secondContainer,
+                    secondLabel, thirdItems,
+                    firstOtherValues, values, secondOtherValues
+                )
+            }
+
+            else -> {
+                // A fixed flow-scale choice also clears the auto flag that the auto button in
+                // QuickSettingsExternalSyntheticLambda2 sets.
+                IntSetting.RENDERER_FRAME_GEN_FLOW_SCALE.setInt(values[index])
+                BooleanSetting.RENDERER_FRAME_GEN_FLOW_SCALE_AUTO.setBoolean(false)
+                owner.saveSettings()
+                MatcherMatchResult.`addFrameGen$refresh`(
+                    label, firstItems, firstContainer,
+                    secondItems, secondContainer,
+                    secondLabel, thirdItems,
+                    firstOtherValues, secondOtherValues, values
+                )
+            }
+        }
+    }
+}

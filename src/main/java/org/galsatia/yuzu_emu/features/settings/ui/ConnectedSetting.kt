@@ -1,0 +1,111 @@
+/*
+ * Boolean setting for one player that reads and writes native input state, switching by classId
+ * between the controller's connected flag and that player's useSystemVibrator field. Vibrator
+ * writes are read-modify-write: the whole input settings list is fetched, one entry changed, and
+ * the list written back. Besides key and pairedSettingKey, the metadata getters delegate to Okio
+ * helpers for both ids alike.
+ */
+package org.galsatia.yuzu_emu.features.settings.ui
+
+import okio.Okio
+
+import org.galsatia.yuzu_emu.features.input.NativeInput
+import org.galsatia.yuzu_emu.features.settings.model.AbstractBooleanSetting
+import org.galsatia.yuzu_emu.utils.NativeConfig
+
+// classId 0 toggles the controller connection, any other id the system vibrator use
+internal class ConnectedSetting(
+    private val playerIndex: Int,
+    private val classId: Int
+) : AbstractBooleanSetting {
+    /**
+     * True only for index 0, so reset turns index 0 on and every other index off, for either
+     * classId. For example, index 2 resets to disconnected or to false.
+     */
+    private val defaultValue: Boolean = playerIndex == 0
+
+    override val key: String
+        get() = when (classId) {
+            // The vibrator variant has an empty key and is tied to the vibration setting through
+            // pairedSettingKey instead.
+            0 -> "connected"
+            else -> ""
+        }
+
+    override val isRuntimeModifiable: Boolean
+        get() = when (classId) {
+            0 -> Okio.isRuntimeModifiable(this)
+            else -> Okio.isRuntimeModifiable(this)
+        }
+
+    override val pairedSettingKey: String
+        get() = when (classId) {
+            0 -> Okio.getPairedSettingKey(this)
+            else -> "vibration"
+        }
+
+    override val isSwitchable: Boolean
+        get() = when (classId) {
+            0 -> Okio.isSwitchable(this)
+            else -> Okio.isSwitchable(this)
+        }
+
+    override val isSaveable: Boolean
+        get() = when (classId) {
+            0 -> Okio.isSaveable(this)
+            else -> Okio.isSaveable(this)
+        }
+
+    override val global: Boolean
+        get() = when (classId) {
+            0 -> Okio.getGlobal(this)
+            else -> Okio.getGlobal(this)
+        }
+
+    /**
+     * Read live through getBoolean on every access, so the text always matches current native
+     * state.
+     */
+    override val valueAsString: String
+        get() = getBoolean(false).toString()
+
+    override fun getBoolean(needsGlobal: Boolean): Boolean {
+        return when (classId) {
+            0 -> NativeInput.getIsConnected(playerIndex)
+            else -> NativeConfig.getInputSettings(true)[playerIndex].useSystemVibrator
+        }
+    }
+
+    override fun setBoolean(connected: Boolean) {
+        when (classId) {
+            0 -> NativeInput.connectControllers(playerIndex, connected)
+            else -> {
+                // Fetching, changing one entry and writing back keeps other players' entries as
+                // they were. playerIndex must be a valid position in the returned list.
+                val inputSettings = NativeConfig.getInputSettings(true)
+                inputSettings[playerIndex].useSystemVibrator = connected
+                NativeConfig.setInputSettings(inputSettings, true)
+            }
+        }
+    }
+
+    override fun reset() {
+        when (classId) {
+            0 -> {
+                this.setBoolean(defaultValue)
+            }
+            else -> {
+                this.setBoolean(defaultValue)
+            }
+        }
+    }
+
+    override fun setGlobal() {
+        when (classId) {
+            // The key made global matches the key getter: "connected" for id 0 and the empty key
+            // otherwise.
+            0 -> NativeConfig.setGlobal("connected", true)
+            else -> NativeConfig.setGlobal("", true)
+        }
+    }
+}

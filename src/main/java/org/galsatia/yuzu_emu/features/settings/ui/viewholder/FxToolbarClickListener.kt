@@ -1,0 +1,55 @@
+/*
+ * Dispatches toolbar clicks by class id to the holder's FxToolbarSetting: 0 adds, 1 opens presets,
+ * 2 starts preset creation through a dialog, and any other value removes all.
+ */
+package org.galsatia.yuzu_emu.features.settings.ui.viewholder
+
+import android.view.View
+import coil.size.Dimension
+import org.galsatia.yuzu_emu.features.settings.model.view.FxToolbarSetting
+import org.galsatia.yuzu_emu.features.settings.model.view.StringInputSetting
+import org.galsatia.yuzu_emu.features.settings.ui.SettingsAdapter
+
+class FxToolbarClickListener(
+    private val holder: PathViewHolder,
+    private val classId: Int
+) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        when (classId) {
+            0 -> {
+                val item = holder.setting as FxToolbarSetting
+                item.onAdd()
+            }
+            1 -> {
+                val item = holder.setting as FxToolbarSetting
+                item.onPresets()
+            }
+            2 -> {
+                // The adapter supplies the view model and the fragment whose child fragment
+                // manager hosts the dialog. The position is read at click time, so it reflects the
+                // row's current place in the adapter.
+                val adapter: SettingsAdapter = holder.adapter
+                val item = holder.setting as FxToolbarSetting
+                val item2: StringInputSetting = item.createPreset
+                val bindingAdapterPosition: Int = holder.bindingAdapterPosition
+                // The createPreset input setting, the value 11 and the position are passed to
+                // Dimension.newInstance, and the result is shown under the tag
+                // SettingsDialogFragment.
+                Dimension.newInstance(
+                    adapter.settingsViewModel,
+                    item2,
+                    11,
+                    bindingAdapterPosition
+                ).show(
+                    adapter.fragment.childFragmentManager,
+                    "SettingsDialogFragment"
+                )
+            }
+            else -> {
+                val item = holder.setting as FxToolbarSetting
+                item.onRemoveAll()
+            }
+        }
+    }
+}
