@@ -14,7 +14,6 @@ import android.os.Bundle
 import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
 import androidx.annotation.DoNotInline
-import androidx.appcompat.widget.`Toolbar$Api33Impl$$ExternalSyntheticLambda0`
 import java.io.Serializable
 import org.galsatia.yuzu_emu.applets.keyboard.SoftwareKeyboard
 import org.galsatia.yuzu_emu.model.Game
@@ -44,7 +43,7 @@ object GameActivityApiModelOutline2 {
     @DoNotInline
     fun registerBackCallback(
         dispatcher: OnBackInvokedDispatcher,
-        callback: `Toolbar$Api33Impl$$ExternalSyntheticLambda0`
+        callback: OnBackInvokedCallback
     ) {
         // PRIORITY_OVERLAY lets this callback receive back events ahead of callbacks registered at
         // default priority.

@@ -10,6 +10,7 @@ package club.nordalix.mobile
 import android.view.KeyEvent
 import android.widget.ImageView
 import androidx.profileinstaller.DeviceProfileWriter
+import androidx.profileinstaller.ProfileInstaller
 import org.galsatia.yuzu_emu.model.Game
 import org.galsatia.yuzu_emu.utils.GameIconUtils
 import org.galsatia.yuzu_emu.utils.gameIconTargets
@@ -38,7 +39,8 @@ class GameActivityLambda19 : Runnable {
         when (classId) {
             0 -> GameActivity.`$r8$lambda$m4hyDG79sSmoSxOziZq5OLi1V1g`(owner as GameActivity, payload as String, code)
             // Id 1 passes code and payload straight to the writer's diagnostics.
-            1 -> (owner as DeviceProfileWriter).mDiagnostics.onResultReceived(code, payload)
+            1 -> (DeviceProfileWriter::class.java.getDeclaredField("mDiagnostics").apply { isAccessible = true }
+                .get(owner as DeviceProfileWriter) as ProfileInstaller.DiagnosticsCallback).onResultReceived(code, payload)
             else -> {
                 val imageView = owner as ImageView
                 val game = payload as Game

@@ -16,8 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.FragmentViewLifecycleOwner;
-import androidx.recyclerview.widget.ListAdapter;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import club.nordalix.mobile.R;
@@ -30,9 +29,9 @@ import com.google.android.material.textview.MaterialTextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.Request;
-import okhttp3.internal.http2.Http2Connection;
 
+import org.galsatia.yuzu_emu.databinding.CardHomeOptionBinding;
+import org.galsatia.yuzu_emu.databinding.CardInstallableIconBinding;
 import org.galsatia.yuzu_emu.databinding.ItemReleaseBinding;
 import org.galsatia.yuzu_emu.model.GameProperty;
 import org.galsatia.yuzu_emu.model.SubmenuProperty;
@@ -45,13 +44,13 @@ public final class HomeSettingAdapter extends ListAdapter {
      * casts it must check adapterKind first.
      */
     public final Object activity;
-    public final FragmentViewLifecycleOwner viewLifecycle;
+    public final LifecycleOwner viewLifecycle;
 
     /**
      * Kind 0 constructor: the list goes to the superclass, and getItemViewType defers to the
      * superclass for every position.
      */
-    public HomeSettingAdapter(AppCompatActivity activity, FragmentViewLifecycleOwner viewLifecycle, List list) {
+    public HomeSettingAdapter(AppCompatActivity activity, LifecycleOwner viewLifecycle, List list) {
         super(list);
         this.adapterKind = 0;
         this.activity = activity;
@@ -98,7 +97,7 @@ public final class HomeSettingAdapter extends ListAdapter {
                                     // Bundles the card root with description, detail, icon and
                                     // title; optionLayout is only checked for presence and is not
                                     // passed on.
-                                    Request optionCardViews = new Request(root, optionDescription, optionDetail, optionIcon, optionTitle, 7);
+                                    CardHomeOptionBinding optionCardViews = new CardHomeOptionBinding(root, optionDescription, optionDetail, optionIcon, optionTitle, 7);
                                     return new AddonAdapter.AddonViewHolder(this, optionCardViews, 5);
                                 }
                             }
@@ -134,7 +133,7 @@ public final class HomeSettingAdapter extends ListAdapter {
                                         MaterialCardView root = (MaterialCardView) inflate;
                                         // Bundles the card root with both buttons, the
                                         // description, the icon and the title.
-                                        Http2Connection.Builder installableViews = new Http2Connection.Builder(root, buttonExport, buttonInstall, description, icon, title, 5);
+                                        CardInstallableIconBinding installableViews = new CardInstallableIconBinding(root, buttonExport, buttonInstall, description, icon, title, 5);
                                         return new AppletAdapter.AppletViewHolder(installableViews, 1);
                                     }
                                 }
@@ -155,7 +154,7 @@ public final class HomeSettingAdapter extends ListAdapter {
      * Kind 1 constructor: the same list goes both to the superclass and into activity, which
      * getItemViewType later indexes by position.
      */
-    public HomeSettingAdapter(FragmentViewLifecycleOwner viewLifecycle, ArrayList list) {
+    public HomeSettingAdapter(LifecycleOwner viewLifecycle, ArrayList list) {
         super(list);
         this.adapterKind = 1;
         this.viewLifecycle = viewLifecycle;

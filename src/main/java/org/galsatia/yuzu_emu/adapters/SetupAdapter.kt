@@ -13,7 +13,6 @@ import android.view.ViewGroup
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
-import androidx.recyclerview.widget.ListAdapter
 
 import club.nordalix.mobile.R
 import club.nordalix.mobile.databinding.PageSetupBinding

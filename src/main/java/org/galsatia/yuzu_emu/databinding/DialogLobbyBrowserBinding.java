@@ -12,14 +12,12 @@ import android.view.View;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewbinding.ViewBinding;
 
-import coil.size.Dimension;
-
 import com.google.android.material.shape.AbsoluteCornerSize;
 import com.google.android.material.shape.CornerSize;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.EdgeTreatment;
 import com.google.android.material.shape.RoundedCornerTreatment;
 import com.google.android.material.shape.ShapeAppearanceModel;
-
-import okio.Path;
 
 public final class DialogLobbyBrowserBinding implements ViewBinding {
  /**
@@ -54,10 +52,10 @@ public final class DialogLobbyBrowserBinding implements ViewBinding {
   CornerSize topRightCornerSize = new AbsoluteCornerSize(0.0f);
   CornerSize bottomRightCornerSize = new AbsoluteCornerSize(0.0f);
   CornerSize bottomLeftCornerSize = new AbsoluteCornerSize(0.0f);
-  Path.Companion topEdge = new Path.Companion();
-  Path.Companion rightEdge = new Path.Companion();
-  Path.Companion bottomEdge = new Path.Companion();
-  Path.Companion leftEdge = new Path.Companion();
+  EdgeTreatment topEdge = new EdgeTreatment();
+  EdgeTreatment rightEdge = new EdgeTreatment();
+  EdgeTreatment bottomEdge = new EdgeTreatment();
+  EdgeTreatment leftEdge = new EdgeTreatment();
   this.rootView = topLeftCorner;
   this.appbar = topRightCorner;
   this.btnSubmit = bottomRightCorner;
@@ -83,20 +81,20 @@ public final class DialogLobbyBrowserBinding implements ViewBinding {
   * one instance therefore hold the same size objects until setAllCornerSizes replaces them.
   */
  public ShapeAppearanceModel build() {
-  ShapeAppearanceModel model = new ShapeAppearanceModel(0);
-  model.topLeftCorner = ((Dimension)this.rootView);
-  model.topRightCorner = ((Dimension)this.appbar);
-  model.bottomRightCorner = ((Dimension)this.btnSubmit);
-  model.bottomLeftCorner = ((Dimension)this.clearButton);
-  model.topLeftCornerSize = ((CornerSize)this.chipHideEmpty);
-  model.topRightCornerSize = ((CornerSize)this.chipHideFull);
-  model.bottomRightCornerSize = ((CornerSize)this.emptyRefreshButton);
-  model.bottomLeftCornerSize = ((CornerSize)this.refreshButton);
-  model.topEdge = ((Path.Companion)this.emptyView);
-  model.rightEdge = ((Path.Companion)this.progressBar);
-  model.bottomEdge = ((Path.Companion)this.roomList);
-  model.leftEdge = ((Path.Companion)this.searchText);
-  return model;
+  return ShapeAppearanceModel.builder()
+    .setTopLeftCorner((CornerTreatment)this.rootView)
+    .setTopRightCorner((CornerTreatment)this.appbar)
+    .setBottomRightCorner((CornerTreatment)this.btnSubmit)
+    .setBottomLeftCorner((CornerTreatment)this.clearButton)
+    .setTopLeftCornerSize((CornerSize)this.chipHideEmpty)
+    .setTopRightCornerSize((CornerSize)this.chipHideFull)
+    .setBottomRightCornerSize((CornerSize)this.emptyRefreshButton)
+    .setBottomLeftCornerSize((CornerSize)this.refreshButton)
+    .setTopEdge((EdgeTreatment)this.emptyView)
+    .setRightEdge((EdgeTreatment)this.progressBar)
+    .setBottomEdge((EdgeTreatment)this.roomList)
+    .setLeftEdge((EdgeTreatment)this.searchText)
+    .build();
  }
 
  @Override  // androidx.viewbinding.ViewBinding

@@ -24,10 +24,10 @@ import androidx.transition.TransitionManager
 import androidx.transition.TransitionSet
 import com.google.android.material.checkbox.MaterialCheckBox
 import kotlin.jvm.internal.Ref
-import okhttp3.Request
 import org.galsatia.yuzu_emu.NativeLibrary
 import org.galsatia.yuzu_emu.adapters.FirmwareAvatarAdapter
 import org.galsatia.yuzu_emu.adapters.RuntimeCheatAdapter
+import org.galsatia.yuzu_emu.databinding.CardHomeOptionBinding
 import org.galsatia.yuzu_emu.features.fetcher.ReleaseAdapter
 import org.galsatia.yuzu_emu.fragments.DriverFetcherFragment
 import org.galsatia.yuzu_emu.overlay.model.OverlayControlData
@@ -79,7 +79,7 @@ class QuickSettingsExternalSyntheticLambda10(
             2 -> {
                 val adapter = owner as RuntimeCheatAdapter
                 val cheat = item as NativeLibrary.RuntimeCheat
-                val request = payload as Request
+                val request = payload as CardHomeOptionBinding
                 // Any checkbox state other than unchecked, including the indeterminate one, counts
                 // as enabled.
                 val enabled = (request.method as MaterialCheckBox).checkedState != MaterialCheckBox.STATE_UNCHECKED

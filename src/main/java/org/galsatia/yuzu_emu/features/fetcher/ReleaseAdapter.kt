@@ -109,8 +109,8 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Transition grouping is turned off on the body's parent and on the downloads
             // container, so transitions do not treat those ViewGroups as single units.
             val downloadsContainer = binding.textBody
-            (downloadsContainer.getParent() as ViewGroup).transitionGroup = false
-            binding.containerDownloads.transitionGroup = false
+            (downloadsContainer.getParent() as ViewGroup).isTransitionGroup = false
+            binding.containerDownloads.isTransitionGroup = false
         }
     }
 
@@ -230,15 +230,7 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 textBody.text = android.text.Html.fromHtml(htmlContent, android.text.Html.FROM_HTML_MODE_COMPACT)
                 // A tap switches between the preview HTML and the whole body converted from
                 // Markdown to HTML. The full render is redone on each switch to full view.
-                textBody.setOnClickListener {
-                    holder.isPreview = !holder.isPreview
-                    val bodyHtml = if (holder.isPreview) {
-                        htmlContent
-                    } else {
-                        holder.htmlRenderer.render(holder.markdownParser.parse(release.body))
-                    }
-                    textBody.text = android.text.Html.fromHtml(bodyHtml, android.text.Html.FROM_HTML_MODE_COMPACT)
-                }
+                textBody.setOnClickListener(org.galsatia.yuzu_emu.dialogs.QuickSettingsExternalSyntheticLambda10(holder, kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = content }, release, 3))
                 // Used by both the toggle button and the arrow. A visible container is hidden and
                 // the arrow set to 0 degrees; a hidden one is shown and the arrow turned 180
                 // degrees.
@@ -298,6 +290,7 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             val progressDialog = MaterialAlertDialogBuilder(context).setView(dialogBinding.root).setCancelable(false).create()
                             progressDialog.show()
                             kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+                                isEnabled = !kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { GpuDriverHelper.downloadDriver(artifact.url, driverName) }
                                 progressDialog.dismiss()
                             }
                         }

@@ -2,12 +2,12 @@
  * Boolean setting for one player that reads and writes native input state, switching by classId
  * between the controller's connected flag and that player's useSystemVibrator field. Vibrator
  * writes are read-modify-write: the whole input settings list is fetched, one entry changed, and
- * the list written back. Besides key and pairedSettingKey, the metadata getters delegate to Okio
- * helpers for both ids alike.
+ * the list written back. Besides key and pairedSettingKey, the metadata getters delegate to
+ * AbstractSettingDefaults helpers for both ids alike.
  */
 package org.galsatia.yuzu_emu.features.settings.ui
 
-import okio.Okio
+import org.galsatia.yuzu_emu.features.settings.model.AbstractSettingDefaults
 
 import org.galsatia.yuzu_emu.features.input.NativeInput
 import org.galsatia.yuzu_emu.features.settings.model.AbstractBooleanSetting
@@ -34,32 +34,32 @@ internal class ConnectedSetting(
 
     override val isRuntimeModifiable: Boolean
         get() = when (classId) {
-            0 -> Okio.isRuntimeModifiable(this)
-            else -> Okio.isRuntimeModifiable(this)
+            0 -> AbstractSettingDefaults.isRuntimeModifiable(this)
+            else -> AbstractSettingDefaults.isRuntimeModifiable(this)
         }
 
     override val pairedSettingKey: String
         get() = when (classId) {
-            0 -> Okio.getPairedSettingKey(this)
+            0 -> AbstractSettingDefaults.getPairedSettingKey(this)
             else -> "vibration"
         }
 
     override val isSwitchable: Boolean
         get() = when (classId) {
-            0 -> Okio.isSwitchable(this)
-            else -> Okio.isSwitchable(this)
+            0 -> AbstractSettingDefaults.isSwitchable(this)
+            else -> AbstractSettingDefaults.isSwitchable(this)
         }
 
     override val isSaveable: Boolean
         get() = when (classId) {
-            0 -> Okio.isSaveable(this)
-            else -> Okio.isSaveable(this)
+            0 -> AbstractSettingDefaults.isSaveable(this)
+            else -> AbstractSettingDefaults.isSaveable(this)
         }
 
     override val global: Boolean
         get() = when (classId) {
-            0 -> Okio.getGlobal(this)
-            else -> Okio.getGlobal(this)
+            0 -> AbstractSettingDefaults.getGlobal(this)
+            else -> AbstractSettingDefaults.getGlobal(this)
         }
 
     /**

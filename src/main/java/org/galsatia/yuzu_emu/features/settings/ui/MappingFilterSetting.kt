@@ -5,7 +5,7 @@
  */
 package org.galsatia.yuzu_emu.features.settings.ui
 
-import okio.Okio
+import org.galsatia.yuzu_emu.features.settings.model.AbstractSettingDefaults
 
 import org.galsatia.yuzu_emu.features.settings.model.AbstractIntSetting
 import org.galsatia.yuzu_emu.utils.NativeConfig
@@ -19,16 +19,16 @@ internal class MappingFilterSetting(private val presenter: SettingsFragmentPrese
         get() = true
 
     override val pairedSettingKey: String
-        get() = Okio.getPairedSettingKey(this)
+        get() = AbstractSettingDefaults.getPairedSettingKey(this)
 
     override val isSwitchable: Boolean
-        get() = Okio.isSwitchable(this)
+        get() = AbstractSettingDefaults.isSwitchable(this)
 
     override val isSaveable: Boolean
-        get() = Okio.isSaveable(this)
+        get() = AbstractSettingDefaults.isSaveable(this)
 
     override val global: Boolean
-        get() = Okio.getGlobal(this)
+        get() = AbstractSettingDefaults.getGlobal(this)
 
     override val valueAsString: String
         get() = getInt(false).toString()

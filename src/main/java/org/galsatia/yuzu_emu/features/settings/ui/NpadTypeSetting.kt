@@ -5,7 +5,7 @@
  */
 package org.galsatia.yuzu_emu.features.settings.ui
 
-import okio.Okio
+import org.galsatia.yuzu_emu.features.settings.model.AbstractSettingDefaults
 
 import org.galsatia.yuzu_emu.features.input.NativeInput
 import org.galsatia.yuzu_emu.features.input.model.NpadStyleIndex
@@ -23,18 +23,18 @@ internal class NpadTypeSetting(
         get() = "npad_type"
 
     override val isRuntimeModifiable: Boolean
-        get() = Okio.isRuntimeModifiable(this)
+        get() = AbstractSettingDefaults.isRuntimeModifiable(this)
 
     override val pairedSettingKey: String = "connected"
 
     override val isSwitchable: Boolean
-        get() = Okio.isSwitchable(this)
+        get() = AbstractSettingDefaults.isSwitchable(this)
 
     override val isSaveable: Boolean
-        get() = Okio.isSaveable(this)
+        get() = AbstractSettingDefaults.isSaveable(this)
 
     override val global: Boolean
-        get() = Okio.getGlobal(this)
+        get() = AbstractSettingDefaults.getGlobal(this)
 
     override val valueAsString: String
         get() = getInt(false).toString()

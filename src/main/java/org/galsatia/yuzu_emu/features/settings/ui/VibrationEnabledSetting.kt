@@ -5,7 +5,7 @@
  */
 package org.galsatia.yuzu_emu.features.settings.ui
 
-import okio.Okio
+import org.galsatia.yuzu_emu.features.settings.model.AbstractSettingDefaults
 
 import org.galsatia.yuzu_emu.features.settings.model.AbstractBooleanSetting
 import org.galsatia.yuzu_emu.utils.NativeConfig
@@ -15,19 +15,19 @@ internal class VibrationEnabledSetting(private val playerIndex: Int) : AbstractB
         get() = "vibration"
 
     override val isRuntimeModifiable: Boolean
-        get() = Okio.isRuntimeModifiable(this)
+        get() = AbstractSettingDefaults.isRuntimeModifiable(this)
 
     override val pairedSettingKey: String
-        get() = Okio.getPairedSettingKey(this)
+        get() = AbstractSettingDefaults.getPairedSettingKey(this)
 
     override val isSwitchable: Boolean
-        get() = Okio.isSwitchable(this)
+        get() = AbstractSettingDefaults.isSwitchable(this)
 
     override val isSaveable: Boolean
-        get() = Okio.isSaveable(this)
+        get() = AbstractSettingDefaults.isSaveable(this)
 
     override val global: Boolean
-        get() = Okio.getGlobal(this)
+        get() = AbstractSettingDefaults.getGlobal(this)
 
     override val valueAsString: String
         get() = getBoolean(false).toString()

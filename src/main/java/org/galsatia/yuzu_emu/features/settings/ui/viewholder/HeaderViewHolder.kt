@@ -7,12 +7,12 @@ package org.galsatia.yuzu_emu.features.settings.ui.viewholder
 
 import android.view.View
 import com.google.android.material.textview.MaterialTextView
-import kotlin.text.MatcherMatchResult
+import org.galsatia.yuzu_emu.databinding.ListItemSettingsHeaderBinding
 import org.galsatia.yuzu_emu.features.settings.model.view.SettingsItem
 import org.galsatia.yuzu_emu.features.settings.ui.SettingsAdapter
 
 class HeaderViewHolder(
-    val binding: MatcherMatchResult,
+    val binding: ListItemSettingsHeaderBinding,
     adapter: SettingsAdapter
 ) : SettingViewHolder(binding.matcher as MaterialTextView, adapter) {
     init {

@@ -1,0 +1,334 @@
+/*
+ * Plays an installed game ("id", "console", "rom" extras from MainActivity) in the libretro view,
+ * with TouchPad on top and the pad page (assets/pad.html, the menu) above both, shown while the
+ * menu is open. SRAM lives in files/saves/<id>.srm: it is loaded at start, saved every 20 s by
+ * GameActivityAutoSram1, on pause and on exit. Emulator error codes go to GameActivityOnCreate51.
+ * The menu can find TVs (TvBusca), connect to one (GameActivityTvLigar3) and stream the game to it
+ * (TvStream). Work from other threads reaches the UI thread through the GameActivityLambda*
+ * runnables and the `$r8$lambda$` statics below, each calling the member that does the task.
+ */
+package club.nordalix.mobile
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.os.Handler
+import android.util.Log
+import android.view.KeyEvent
+import android.view.Surface
+import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import androidx.webkit.WebViewAssetLoader
+import com.swordfish.libretrodroid.GLRetroView
+import com.swordfish.libretrodroid.GLRetroViewData
+import com.swordfish.libretrodroid.Variable
+import java.io.File
+import java.net.Socket
+import kotlinx.coroutines.launch
+import org.galsatia.yuzu_emu.YuzuApplication
+import org.json.JSONArray
+import org.json.JSONObject
+
+class GameActivity : AppCompatActivity() {
+    @Volatile var menuAberto = false
+    lateinit var pad: WebView
+    lateinit var retroView: GLRetroView
+    lateinit var touchPad: TouchPad
+    @Volatile var tvSt: TvStream? = null
+    @Volatile var tvLigada: TvBusca.Tv? = null
+    private var tvLigando = false
+    private var tvLista: List<TvBusca.Tv> = emptyList()
+    private var busca: TvBusca? = null
+    private val handler by lazy { Handler(mainLooper) }
+    private val sramLock = Any()
+    private var id = ""
+    private var console = ""
+
+    fun sramFile() = File(filesDir, "saves/$id.srm")
+
+    private fun prefs() = getSharedPreferences("nordalix", 0)
+
+    @SuppressLint("SetJavaScriptEnabled")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val rom = intent.getStringExtra("rom") ?: ""
+        id = intent.getStringExtra("id") ?: File(rom).nameWithoutExtension
+        console = intent.getStringExtra("console") ?: ""
+        val data = GLRetroViewData(this).apply {
+            coreFilePath = "${applicationInfo.nativeLibraryDir}/lib${CORES[console.removeSuffix("br")] ?: console}_libretro_android.so"
+            gameFilePath = rom
+            systemDirectory = File(filesDir, "system").absolutePath
+            savesDirectory = File(filesDir, "saves").absolutePath
+            variables = prefs().all.filterKeys { it.startsWith("opcao_${console}_") }
+                .map { Variable(it.key.removePrefix("opcao_${console}_"), it.value.toString()) }.toTypedArray()
+            saveRAMState = sramFile().takeIf { it.isFile }?.readBytes()
+        }
+        Log.i("NORDALIX", "core ${data.coreFilePath}: " + data.variables.joinToString(",", transform = GameActivityOnCreateData12.INSTANCE))
+        retroView = GLRetroView(this, data)
+        lifecycleScope.launch { retroView.getGLRetroErrors().collect(GameActivityOnCreate51(this@GameActivity)) }
+        touchPad = TouchPad(this, console,
+            { acao, tecla -> retroView.sendKeyEvent(acao, tecla) },
+            { x, y -> retroView.sendMotionEvent(GLRetroView.MOTION_SOURCE_DPAD, x, y) },
+            { x, y -> retroView.sendMotionEvent(GLRetroView.MOTION_SOURCE_ANALOG_LEFT, x, y) },
+            { runOnUiThread(GameActivityLambda12(this, 8)) })
+        pad = WebView(this)
+        pad.settings.javaScriptEnabled = true
+        pad.setBackgroundColor(Color.TRANSPARENT)
+        pad.addJavascriptInterface(PadBridge(this), "Pad")
+        val loader = WebViewAssetLoader.Builder()
+            .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this)).build()
+        pad.webViewClient = GameActivityOnCreate61(loader, this)
+        pad.loadUrl("https://appassets.androidplatform.net/assets/pad.html")
+        val raiz = FrameLayout(this)
+        for (v in listOf(retroView, touchPad, pad)) raiz.addView(v, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        setContentView(raiz)
+        updatePad()
+        handler.postDelayed(GameActivityAutoSram1(this), 20000L)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!menuAberto) retroView.onResume()
+    }
+
+    override fun onPause() {
+        retroView.onPause()
+        Thread(GameActivityLambda12(this, 12)).start()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        busca?.parar()
+        tvSt?.parar()
+        tvSt = null
+        retroView.onDestroy()
+        super.onDestroy()
+    }
+
+    // A game controller's buttons go to the game while the menu is closed.
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (!menuAberto && KeyEvent.isGamepadButton(event.keyCode)) {
+            retroView.sendKeyEvent(event.action, event.keyCode)
+            return true
+        }
+        return super.dispatchKeyEvent(event)
+    }
+
+    /** Writes the SRAM to its file; an empty SRAM (no game loaded) leaves the file alone. */
+    fun saveSram() {
+        synchronized(sramLock) {
+            val sram = retroView.serializeSRAM()
+            if (sram.isEmpty()) return
+            val f = sramFile()
+            f.parentFile?.mkdirs()
+            val tmp = File(f.path + ".tmp")
+            tmp.writeBytes(sram)
+            tmp.renameTo(f)
+        }
+    }
+
+    fun sair() {
+        saveSram()
+        finish()
+    }
+
+    /** Shows the menu page while the menu is open and sends it the current state. */
+    fun updatePad() {
+        touchPad.onlyMenu = menuAberto || prefs().getString("botoes", "normal") == "menu"
+        touchPad.invalidate()
+        pad.visibility = if (menuAberto) View.VISIBLE else View.GONE
+        val tvs = JSONArray()
+        for (t in tvLista) tvs.put(JSONObject().put("id", t.id).put("nome", t.nome))
+        val estado = JSONObject().put("menu", menuAberto).put("ligando", tvLigando)
+            .put("tv", tvLigada?.nome ?: JSONObject.NULL).put("tvs", tvs)
+        js("window.setEstado&&setEstado($estado)")
+    }
+
+    /** Runs a script on the pad page, from any thread. */
+    fun js(codigo: String) = runOnUiThread(GameActivityLambda18(this, codigo, 2))
+
+    /** Shows a toast, from any thread. */
+    fun aviso(m: String, duracao: Int = Toast.LENGTH_SHORT) = runOnUiThread(GameActivityLambda19(this, m, duracao, 0))
+
+    fun abrirMenu() {
+        menuAberto = true
+        retroView.onPause()
+        updatePad()
+    }
+
+    fun fecharMenu() {
+        menuAberto = false
+        tvPararBusca()
+        retroView.onResume()
+        updatePad()
+    }
+
+    fun alternarMenu() = if (menuAberto) fecharMenu() else abrirMenu()
+
+    fun reiniciar() {
+        retroView.reset()
+        fecharMenu()
+    }
+
+    fun salvarAgora() {
+        saveSram()
+        aviso("Jogo salvo.")
+    }
+
+    fun relatorio() {
+        val texto = "NORDALIX ${BuildConfigVersion.NAME}\njogo: $id\nconsole: $console\nopções: " +
+            retroView.getVariables().joinToString(",", transform = GameActivityOnCreateData12.INSTANCE)
+        startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, texto), "Enviar relatório"))
+    }
+
+    fun botoes(modo: String) {
+        prefs().edit().putString("botoes", modo).apply()
+        updatePad()
+    }
+
+    fun opcao(chave: String, valor: String) {
+        prefs().edit().putString("opcao_${console}_$chave", valor).apply()
+        retroView.updateVariables(Variable(chave, valor))
+    }
+
+    // === TV ===
+
+    fun tvBuscar() {
+        if (busca != null) return
+        busca = TvBusca(this) { lista -> tvLista = lista; runOnUiThread(GameActivityLambda12(this, 3)) }
+        busca?.comecar()
+        handler.postDelayed(GameActivityLambda12(this, 5), 30000L)
+    }
+
+    fun tvPararBusca() {
+        busca?.parar()
+        busca = null
+    }
+
+    fun tvLigar(tvId: String) {
+        val t = tvLista.firstOrNull { it.id == tvId } ?: return
+        if (tvSt != null || tvLigando) return
+        tvLigando = true
+        updatePad()
+        if (t.via == "direto" && t.dev != null) TvDireto.ligar(this, t.dev, GameActivityTvLigar3(this, t))
+        else GameActivityTvLigar3(this, t).invoke(t.host)
+    }
+
+    /** Called on the connecting thread with the open socket. */
+    fun tvComecar(t: TvBusca.Tv, socket: Socket) {
+        try {
+            val st = TvStream(socket, 640, 360, GameActivityTvComecarSt2(this), GameActivityTvComecarSt1(this))
+            runOnUiThread(GameActivityLambda25(this, st, st.surface, t, 0))
+        } catch (e: Exception) {
+            try { socket.close() } catch (_: Exception) {}
+            tvLigarErro("Não foi possível transmitir para a TV.")
+        }
+    }
+
+    fun tvLigou(st: TvStream, surface: Surface, t: TvBusca.Tv) {
+        if (isDestroyed) return st.parar()
+        tvSt = st
+        tvLigada = t
+        tvLigando = false
+        retroView.tela = surface
+        updatePad()
+        aviso("Transmitindo para ${t.nome}.")
+    }
+
+    fun tvDesligar(m: String) {
+        val st = tvSt ?: return
+        tvSt = null
+        retroView.tela = null
+        st.parar()
+        if (tvLigada?.via == "direto") Thread(GameActivityLambda15(1)).start()
+        tvLigada = null
+        updatePad()
+        aviso(m)
+    }
+
+    /** Reports a failed connection, from any thread. */
+    fun tvLigarErro(m: String) = runOnUiThread(GameActivityLambda18(this, m, 0))
+
+    private fun tvErro(m: String) {
+        tvLigando = false
+        updatePad()
+        aviso(m, Toast.LENGTH_LONG)
+    }
+
+    /** The pad page's JavaScript interface "Pad"; its methods run off the UI thread. */
+    class PadBridge(private val activity: GameActivity) {
+        @JavascriptInterface fun continuar() = activity.runOnUiThread(GameActivityLambda12(activity, 1))
+        @JavascriptInterface fun sair() = activity.runOnUiThread(GameActivityLambda12(activity, 2))
+        @JavascriptInterface fun salvar() = activity.runOnUiThread(GameActivityLambda12(activity, 11))
+        @JavascriptInterface fun reiniciar() = activity.runOnUiThread(GameActivityLambda12(activity, 7))
+        @JavascriptInterface fun relatorio() = activity.runOnUiThread(GameActivityLambda12(activity, 9))
+        @JavascriptInterface fun tvBuscar() = activity.runOnUiThread(GameActivityLambda12(activity, 4))
+        @JavascriptInterface fun tvParar() = activity.runOnUiThread(GameActivityLambda12(activity, 6))
+        @JavascriptInterface fun tvLigar(id: String) = activity.runOnUiThread(GameActivityLambda18(activity, id, 3))
+        @JavascriptInterface fun botoes(modo: String) = activity.runOnUiThread(GameActivityLambda18(activity, modo, 4))
+        @JavascriptInterface fun opcao(chave: String, valor: String) =
+            activity.runOnUiThread(GameActivityPadBridgeLambda8(activity, chave, valor, 0))
+        @JavascriptInterface fun log(nivel: String, texto: String) =
+            activity.runOnUiThread(GameActivityPadBridgeLambda8(activity, nivel, texto, 1))
+
+        companion object {
+            // Saving runs on its own thread, since it waits for the emulator.
+            @JvmStatic fun `$r8$lambda$XqDkmUaxHA1AOgKAIJaTzI7NmCA`(a: GameActivity) = Thread(GameActivityLambda12(a, 10)).start()
+            @JvmStatic fun `$r8$lambda$Jz_0JJTay3hS8HGdBbRIYsB93Kc`(a: GameActivity, id: String) = a.tvLigar(id)
+            @JvmStatic fun `$r8$lambda$ssNtIVsLNldAu8RrXivx1YOIvcA`(a: GameActivity, modo: String) = a.botoes(modo)
+            @JvmStatic fun `$r8$lambda$kEiy9rfcsFiEtfb3JVCSmj89Kac`(a: GameActivity, chave: String, valor: String) = a.opcao(chave, valor)
+            @JvmStatic fun `$r8$lambda$auNwzHC8BrQMYvg6OUNsTQd38cY`(a: GameActivity, nivel: String, texto: String) {
+                Log.println(if (nivel == "erro") Log.ERROR else Log.INFO, "NORDALIX", "pad: $texto")
+            }
+        }
+    }
+
+    companion object {
+        /** Core library per console (the "br" variants use the same core). */
+        private val CORES = mapOf(
+            "nes" to "fceumm", "fds" to "fceumm", "snes" to "snes9x", "gb" to "gambatte", "gbc" to "gambatte",
+            "gba" to "mgba", "megadrive" to "genesis_plus_gx", "mastersystem" to "genesis_plus_gx",
+            "gamegear" to "genesis_plus_gx", "sg1000" to "genesis_plus_gx", "sega32x" to "picodrive",
+            "n64" to "mupen64plus_next_gles3", "psx" to "pcsx_rearmed", "psp" to "ppsspp",
+            "pcengine" to "mednafen_pce_fast", "supergrafx" to "mednafen_supergrafx",
+            "ngp" to "mednafen_ngp", "ngpc" to "mednafen_ngp", "atari2600" to "stella", "atari7800" to "prosystem"
+        )
+
+        @JvmStatic fun `$r8$lambda$MdbJDU3Xs13Lb2GG8YO3s6kwij0`(a: GameActivity) = a.abrirMenu()
+        @JvmStatic fun `$r8$lambda$5bAQwPfo_pbItPPwl__DpLFu5FE`(a: GameActivity) = a.fecharMenu()
+        @JvmStatic fun `$r8$lambda$OlUGAlAe1eNCdkvQ_mM_cCaFWqA`(a: GameActivity) = a.sair()
+        @JvmStatic fun `$r8$lambda$MSQo2Ax9UoXNLCXUkj4hyjfxmTo`(a: GameActivity) = a.updatePad()
+        @JvmStatic fun `$r8$lambda$tPWM0N4pnhKM5TFtDyiZQ31rdnI`(a: GameActivity) = a.tvBuscar()
+        @JvmStatic fun `$r8$lambda$q2FR0cNHhhVg4Yn22PO0CUGunKo`(a: GameActivity) = a.tvPararBusca()
+        @JvmStatic fun `$r8$lambda$PCzbMl5huC6vr4ojhNXwCRGyHks`(a: GameActivity) = a.tvDesligar("Transmissão encerrada.")
+        @JvmStatic fun `$r8$lambda$Oq0WrXImJZq2qJepfCmSUggDHqk`(a: GameActivity) = a.reiniciar()
+        @JvmStatic fun `$r8$lambda$Yo7HuE_6QZrjggJfwDMlcbWTJtg`(a: GameActivity) = a.alternarMenu()
+        @JvmStatic fun `$r8$lambda$_1_vbWNI4X5q1WAEzC_75wCf7CM`(a: GameActivity) = a.relatorio()
+        @JvmStatic fun `$r8$lambda$efVtv0jGITiAaJx3472_WYFmack`(a: GameActivity) = a.salvarAgora()
+
+        @JvmStatic fun `$r8$lambda$bAgRH_lALAsDSSd44MYiLUuxmOA`() { Log.i("NORDALIX", "TV: grupo Wi-Fi Direct desfeito") }
+        // Undoes the Wi-Fi Direct group of a TV that was reached directly.
+        @JvmStatic fun `$r8$lambda$hxPcbWvJQpiVHYKLZf6pUxXRBfQ`() {
+            TvDireto.desligar(YuzuApplication.appContext)
+            GameActivityLambda15(0).run()
+        }
+
+        @JvmStatic fun `$r8$lambda$n_AQq1C5t4uxUrNuo3qyLyk80gQ`(a: GameActivity, m: String) = a.tvErro(m)
+        @JvmStatic fun `$r8$lambda$EnAdNi3rJcxfTHzkOL4iPwa2CoI`(a: GameActivity, codigo: String) {
+            if (!a.isDestroyed) a.pad.evaluateJavascript(codigo, null)
+        }
+        @JvmStatic fun `$r8$lambda$m4hyDG79sSmoSxOziZq5OLi1V1g`(a: GameActivity, m: String, duracao: Int) =
+            Toast.makeText(a, m, duracao).show()
+        @JvmStatic fun `$r8$lambda$XufPZHeJLoq20yeddmHvnACWsU0`(a: GameActivity, st: TvStream, surface: Surface, t: TvBusca.Tv) =
+            a.tvLigou(st, surface, t)
+    }
+}

@@ -1,0 +1,7 @@
+package coil.util
+
+/**
+ * Project helpers the shrunk build left under the name coil.util._Lifecycles.
+ */
+object _Lifecycles {
+}

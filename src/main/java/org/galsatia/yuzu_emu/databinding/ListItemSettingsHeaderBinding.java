@@ -1,0 +1,39 @@
+/*
+ * Inflates the list_item_settings_header layout, a single text view that is both the row and its
+ * title. The shrunk build named this binding kotlin.text.MatcherMatchResult, with matcher for the
+ * root and groupValues_ for the title; those member names stay so that HeaderViewHolder reads
+ * them as before.
+ */
+package org.galsatia.yuzu_emu.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewbinding.ViewBinding;
+
+import com.google.android.material.textview.MaterialTextView;
+
+import club.nordalix.mobile.R;
+
+public final class ListItemSettingsHeaderBinding implements ViewBinding {
+    public final MaterialTextView matcher;
+
+    public final MaterialTextView groupValues_;
+
+    public ListItemSettingsHeaderBinding(MaterialTextView matcher, MaterialTextView groupValues_) {
+        this.matcher = matcher;
+        this.groupValues_ = groupValues_;
+    }
+
+    public static ListItemSettingsHeaderBinding inflate(LayoutInflater layoutInflater, ViewGroup parent, boolean attachToParent) {
+        View inflate = layoutInflater.inflate(R.layout.list_item_settings_header, parent, attachToParent);
+        MaterialTextView root = (MaterialTextView) inflate;
+        return new ListItemSettingsHeaderBinding(root, root);
+    }
+
+    @Override
+    public View getRoot() {
+        return this.matcher;
+    }
+}
