@@ -71,7 +71,8 @@ class MainActivityTest {
             .let { f -> (0 until f.length()).map { f.getJSONObject(it) }.first { it.getString("i") == a } }
             .getString("estado"))
 
-        val svc = Robolectric.buildService(DownloadService::class.java).create().startCommand(0, 1).get()
+        val svc = Robolectric.buildService(DownloadService::class.java).create().get()
+        svc.onStartCommand(null, 0, 1) // the looper stays paused, so the service can't end before the check
         assertEquals("NORDALIX · Downloads", shadowOf(svc).lastForegroundNotification
             .extras.getString("android.title"))
         esperar { !Fila.trabalhando }
