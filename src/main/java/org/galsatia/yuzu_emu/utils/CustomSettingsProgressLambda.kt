@@ -5,7 +5,7 @@
  * invokeSuspend once. The dialog passed in is the only state, so every copy acts on that same
  * dialog.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package org.galsatia.yuzu_emu.utils
 
