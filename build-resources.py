@@ -27,7 +27,7 @@ for aar in sorted(glob.glob(T + '/aars/*.aar')):
         for jar in [d + '/classes.jar'] + glob.glob(d + '/libs/*.jar'):
             if os.path.exists(jar):
                 with zipfile.ZipFile(jar) as z:
-                    z.extractall(T + '/classes', [n for n in z.namelist() if not n.startswith('META-INF/')])
+                    z.extractall(T + '/classes', [n for n in z.namelist() if not n.startswith('META-INF/') or n.endswith('.kotlin_module')])
     for v in glob.glob(d + '/res/*-v[0-9]*'):
         if int(re.search(r'-v(\d+)', v).group(1)) > 29:
             shutil.rmtree(v)

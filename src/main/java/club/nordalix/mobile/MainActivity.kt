@@ -17,6 +17,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import androidx.webkit.WebViewAssetLoader
+import org.galsatia.yuzu_emu.activities.EmulationActivity
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -55,7 +56,7 @@ class MainActivity : AppCompatActivity() {
     fun abrirJogo(g: JSONObject): Boolean {
         val arquivo = Nordalix.installed(g) ?: return false
         val sistema = g.optString("system")
-        val destino = if (sistema == "switch") "org.galsatia.yuzu_emu.activities.EmulationActivity"
+        val destino = if (sistema == "switch") EmulationActivity::class.java.name
             else "club.nordalix.mobile.GameActivity"
         startActivity(Intent().setClassName(this, destino).putExtra("id", g.optString("id"))
             .putExtra("console", sistema).putExtra("rom", arquivo.absolutePath))

@@ -1,6 +1,6 @@
 /*
  * The app's Application: keeps the application context for code that has none at hand, starts
- * Nordalix (no network here); the gamepad navigation hook joins when its settings model exists.
+ * Nordalix (no network here) and installs the gamepad navigation hook.
  * applyLanguage gives a context in the language saved as "idioma" in the Nordalix settings, or the
  * context unchanged when none is saved.
  */
@@ -11,6 +11,7 @@ import android.content.Context
 import android.content.res.Configuration
 import club.nordalix.mobile.Nordalix
 import java.util.Locale
+import org.galsatia.yuzu_emu.utils.ControllerNavigationGlobalHook
 
 class YuzuApplication : Application() {
 
@@ -18,6 +19,7 @@ class YuzuApplication : Application() {
         super.onCreate()
         appContext = applicationContext
         Nordalix.init(this)
+        ControllerNavigationGlobalHook.installIfNeeded(this)
     }
 
     companion object {

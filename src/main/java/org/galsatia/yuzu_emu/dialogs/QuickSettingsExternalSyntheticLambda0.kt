@@ -9,8 +9,6 @@ package org.galsatia.yuzu_emu.dialogs
 import android.widget.TextView
 import com.google.android.material.slider.Slider
 import com.google.android.material.textview.MaterialTextView
-import kotlin.text.MatcherMatchResult
-import kotlin.text.`StringsKt__StringsKt$splitToSequence$1`
 import org.galsatia.yuzu_emu.features.settings.model.AbstractIntSetting
 import org.galsatia.yuzu_emu.features.settings.model.AbstractSetting
 import org.galsatia.yuzu_emu.features.settings.model.AbstractShortSetting
@@ -35,7 +33,7 @@ class QuickSettingsExternalSyntheticLambda0 : Slider.OnChangeListener {
     constructor(
         updateValue: QuickSettingsAddUniformSliders3,
         valueLabel: TextView,
-        formatValue: `StringsKt__StringsKt$splitToSequence$1`
+        formatValue: QuickSettingsIntCallback
     ) {
         classId = 1
         subject = updateValue
@@ -54,7 +52,7 @@ class QuickSettingsExternalSyntheticLambda0 : Slider.OnChangeListener {
         when (classId) {
             0 -> {
                 val setting = subject as AbstractSetting
-                val result = handler as MatcherMatchResult
+                val result = handler as QuickSettings
                 val valueLabel = display as TextView
                 if (fromUser) {
                     // toInt truncates toward zero, so a slider value of 75.6 is stored as 75 and
@@ -73,7 +71,7 @@ class QuickSettingsExternalSyntheticLambda0 : Slider.OnChangeListener {
             }
             1 -> {
                 val valueLabel = display as TextView
-                val setPercentFormatted = handler as `StringsKt__StringsKt$splitToSequence$1`
+                val setPercentFormatted = handler as QuickSettingsIntCallback
                 if (fromUser) {
                     val intValue = value.toInt()
                     (subject as QuickSettingsAddUniformSliders3).invoke(intValue)
@@ -82,7 +80,7 @@ class QuickSettingsExternalSyntheticLambda0 : Slider.OnChangeListener {
             }
             else -> {
                 val setting = subject as FxUniformSliderSetting
-                val result = handler as MatcherMatchResult
+                val result = handler as QuickSettings
                 val uniform = display as NativePostProcessing.Uniform
                 if (fromUser) {
                     val intValue = value.toInt()

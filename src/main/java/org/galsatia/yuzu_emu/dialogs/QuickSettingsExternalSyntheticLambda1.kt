@@ -10,8 +10,6 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.drawerlayout.widget.DrawerLayout
 import club.nordalix.mobile.R
-import com.google.android.material.textfield.DropdownMenuEndIconDelegate
-import kotlin.text.MatcherMatchResult
 import org.galsatia.yuzu_emu.fragments.EmulationFragment
 
 class QuickSettingsExternalSyntheticLambda1(
@@ -20,7 +18,7 @@ class QuickSettingsExternalSyntheticLambda1(
 ) : View.OnTouchListener {
     override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
         if (classId != 0) {
-            val popupMenu = target as DropdownMenuEndIconDelegate
+            val popupMenu = target as DropdownPopup
             if (motionEvent.action == MotionEvent.ACTION_UP) {
                 // Milliseconds since the popup was last toggled. If it was activated at 1000 and
                 // released at 1400, the gap is 400, which is over 300, so the dirty flag is
@@ -37,7 +35,7 @@ class QuickSettingsExternalSyntheticLambda1(
                 popupMenu.dropdownPopupActivatedAt = System.currentTimeMillis()
             }
         } else {
-            val result = target as MatcherMatchResult
+            val result = target as QuickSettings
             val currentFragment = result.matcher as EmulationFragment
             // This is null when the fragment has no view or the layout lacks drawer_layout; the
             // safe calls then turn the handling into a no-op.

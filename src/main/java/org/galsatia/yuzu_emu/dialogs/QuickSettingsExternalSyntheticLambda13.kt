@@ -6,10 +6,9 @@
 package org.galsatia.yuzu_emu.dialogs
 
 import android.widget.CompoundButton
-import androidx.navigation.`NavController$navigate$5`
 
 class QuickSettingsExternalSyntheticLambda13(
-    private val onSelected: `NavController$navigate$5`,
+    private val onSelected: QuickSettingsIntCallback,
     private val value: Int
 ) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {

@@ -13,7 +13,6 @@ import android.widget.ImageView
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.timepicker.MaterialTimePicker
 import kotlin.jvm.internal.Ref
-import kotlin.text.MatcherMatchResult
 import org.galsatia.yuzu_emu.features.settings.model.AbstractLongSetting
 import org.galsatia.yuzu_emu.features.settings.model.view.DateTimeSetting
 import org.galsatia.yuzu_emu.features.settings.ui.SettingsAdapter
@@ -28,7 +27,7 @@ class QuickSettingsExternalSyntheticLambda17 private constructor(
     private val classId: Int
 ) : View.OnClickListener {
 
-    constructor(selectedCard: Ref.BooleanRef, viewHolder: MatcherMatchResult, position: Int, container: ViewGroup, chevron: ImageView) : this(selectedCard, viewHolder as Any, position, container as Any, chevron as Any, 0)
+    constructor(selectedCard: Ref.BooleanRef, viewHolder: QuickSettings, position: Int, container: ViewGroup, chevron: ImageView) : this(selectedCard, viewHolder as Any, position, container as Any, chevron as Any, 0)
 
     constructor(datePicker: MaterialDatePicker<*>, timePicker: MaterialTimePicker, dateTimeSetting: DateTimeSetting, adapter: SettingsAdapter, position: Int) : this(datePicker as Any, timePicker as Any, position, dateTimeSetting as Any, adapter as Any, 1)
 
@@ -60,7 +59,7 @@ class QuickSettingsExternalSyntheticLambda17 private constructor(
             }
         } else {
             val selectedCard = subject as Ref.BooleanRef
-            val viewHolder = owner as MatcherMatchResult
+            val viewHolder = owner as QuickSettings
             val container = payload as ViewGroup
             val chevron = target as ImageView
             // The BooleanRef and the set are updated together, so the set holds every position

@@ -2,7 +2,7 @@
  * Click listener for three buttons: turning frame generation on or off, switching frame-generation
  * flow scale back to automatic, and resetting the GPU unswizzle settings to their defaults while
  * syncing that dialog's three dropdowns. The first two branches write settings, save through the
- * MatcherMatchResult owner and call addFrameGen$refresh with the same view lists and value arrays
+ * QuickSettings owner and call addFrameGen$refresh with the same view lists and value arrays
  * so the frame-generation controls redraw. The fields are untyped and take different meanings per
  * constructor, so each branch must cast them exactly as its constructor stored them.
  */
@@ -14,7 +14,6 @@ import android.widget.ArrayAdapter
 import android.widget.TextView
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import java.util.ArrayList
-import kotlin.text.MatcherMatchResult
 import org.galsatia.yuzu_emu.features.settings.model.BooleanSetting
 import org.galsatia.yuzu_emu.features.settings.model.IntSetting
 import org.galsatia.yuzu_emu.features.settings.model.view.GpuUnswizzleSetting
@@ -47,7 +46,7 @@ class QuickSettingsExternalSyntheticLambda2 : View.OnClickListener {
      * Builds classId 1. It takes the same argument types as the classId 0 constructor below and is
      * told apart only by where the first IntArray sits: third from last here, first there.
      */
-    constructor(owner: MatcherMatchResult, target: TextView, firstItems: ArrayList<*>, firstContainer: ViewGroup, secondItems: ArrayList<*>, secondContainer: ViewGroup, label: TextView, thirdItems: ArrayList<*>, firstValues: IntArray, secondValues: IntArray, thirdValues: IntArray) {
+    constructor(owner: QuickSettings, target: TextView, firstItems: ArrayList<*>, firstContainer: ViewGroup, secondItems: ArrayList<*>, secondContainer: ViewGroup, label: TextView, thirdItems: ArrayList<*>, firstValues: IntArray, secondValues: IntArray, thirdValues: IntArray) {
         this.classId = 1
         this.owner = owner
         this.target = target
@@ -83,7 +82,7 @@ class QuickSettingsExternalSyntheticLambda2 : View.OnClickListener {
         this.secondContainer = chunkSizeAdapter
     }
 
-    constructor(firstValues: IntArray, owner: MatcherMatchResult, target: TextView, firstItems: ArrayList<*>, firstContainer: ViewGroup, secondItems: ArrayList<*>, secondContainer: ViewGroup, label: TextView, thirdItems: ArrayList<*>, secondValues: IntArray, thirdValues: IntArray) {
+    constructor(firstValues: IntArray, owner: QuickSettings, target: TextView, firstItems: ArrayList<*>, firstContainer: ViewGroup, secondItems: ArrayList<*>, secondContainer: ViewGroup, label: TextView, thirdItems: ArrayList<*>, secondValues: IntArray, thirdValues: IntArray) {
         this.classId = 0
         this.firstValues = firstValues
         this.owner = owner
@@ -101,7 +100,7 @@ class QuickSettingsExternalSyntheticLambda2 : View.OnClickListener {
     override fun onClick(v: View) {
         when (this.classId) {
             0 -> {
-                val result = owner as MatcherMatchResult
+                val result = owner as QuickSettings
                 val textView = target as TextView
                 val valueViews = firstItems as ArrayList<*>
                 val container = firstContainer as ViewGroup
@@ -123,7 +122,7 @@ class QuickSettingsExternalSyntheticLambda2 : View.OnClickListener {
                 result.saveSettings()
                 // The refresh runs after the save with the unchanged arrays, so it sees the
                 // settings just written.
-                MatcherMatchResult.`addFrameGen$refresh`(
+                QuickSettings.`addFrameGen$refresh`(
                     textView, valueViews, container,
                     percentageViews, percentageContainer,
                     percentageLabel, labelViews,
@@ -132,7 +131,7 @@ class QuickSettingsExternalSyntheticLambda2 : View.OnClickListener {
             }
 
             1 -> {
-                val result = owner as MatcherMatchResult
+                val result = owner as QuickSettings
                 val textView = target as TextView
                 val valueViews = firstItems as ArrayList<*>
                 val container = firstContainer as ViewGroup
@@ -143,7 +142,7 @@ class QuickSettingsExternalSyntheticLambda2 : View.OnClickListener {
                 // Only the auto flag changes; the stored fixed flow scale is left as it is.
                 BooleanSetting.RENDERER_FRAME_GEN_FLOW_SCALE_AUTO.setBoolean(true)
                 result.saveSettings()
-                MatcherMatchResult.`addFrameGen$refresh`(
+                QuickSettings.`addFrameGen$refresh`(
                     textView, valueViews, container,
                     percentageViews, percentageContainer,
                     percentageLabel, labelViews,

@@ -12,15 +12,13 @@ import androidx.drawerlayout.widget.DrawerLayout
 import club.nordalix.mobile.R
 import com.google.android.material.slider.Slider
 import kotlin.jvm.internal.Ref
-import kotlin.text.MatcherMatchResult
-import kotlin.text.`StringsKt__StringsKt$splitToSequence$1`
 import org.galsatia.yuzu_emu.fragments.EmulationFragment
 
 class QuickSettingsExternalSyntheticLambda20(
-    private val owner: MatcherMatchResult,
+    private val owner: QuickSettings,
     private val startValue: Ref.FloatRef,
     private val slider: Slider,
-    private val onValueCommitted: `StringsKt__StringsKt$splitToSequence$1`
+    private val onValueCommitted: QuickSettingsIntCallback
 ) : View.OnTouchListener {
     override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
         val fragment = owner.matcher as EmulationFragment

@@ -11,14 +11,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.util.ArrayList
-import kotlin.text.MatcherMatchResult
 import org.galsatia.yuzu_emu.features.settings.model.BooleanSetting
 import org.galsatia.yuzu_emu.features.settings.model.IntSetting
 
 class QuickSettingsExternalSyntheticLambda3(
     private val values: IntArray,
     private val index: Int,
-    private val owner: MatcherMatchResult,
+    private val owner: QuickSettings,
     private val label: TextView,
     private val firstItems: ArrayList<*>,
     private val firstContainer: ViewGroup,
@@ -38,7 +37,7 @@ class QuickSettingsExternalSyntheticLambda3(
                 IntSetting.RENDERER_FRAME_GEN_MULTIPLIER.setInt(values[index])
                 IntSetting.RENDERER_FRAME_GEN_TARGET_RATE.setInt(0)
                 owner.saveSettings()
-                MatcherMatchResult.`addFrameGen$refresh`(
+                QuickSettings.`addFrameGen$refresh`(
                     label, firstItems, firstContainer,
                     secondItems, secondContainer,
                     secondLabel, thirdItems,
@@ -50,7 +49,7 @@ class QuickSettingsExternalSyntheticLambda3(
                 // Only the target rate changes here; the multiplier is left as it is.
                 IntSetting.RENDERER_FRAME_GEN_TARGET_RATE.setInt(values[index])
                 owner.saveSettings()
-                MatcherMatchResult.`addFrameGen$refresh`(
+                QuickSettings.`addFrameGen$refresh`(
                     label, firstItems, firstContainer,
                     secondItems, secondContainer,
                     secondLabel, thirdItems,
@@ -64,7 +63,7 @@ class QuickSettingsExternalSyntheticLambda3(
                 IntSetting.RENDERER_FRAME_GEN_FLOW_SCALE.setInt(values[index])
                 BooleanSetting.RENDERER_FRAME_GEN_FLOW_SCALE_AUTO.setBoolean(false)
                 owner.saveSettings()
-                MatcherMatchResult.`addFrameGen$refresh`(
+                QuickSettings.`addFrameGen$refresh`(
                     label, firstItems, firstContainer,
                     secondItems, secondContainer,
                     secondLabel, thirdItems,

@@ -7,7 +7,6 @@
 package org.galsatia.yuzu_emu.dialogs
 
 import android.widget.CompoundButton
-import kotlin.text.MatcherMatchResult
 import org.galsatia.yuzu_emu.adapters.AddonAdapter
 import org.galsatia.yuzu_emu.features.settings.model.BooleanSetting
 import org.galsatia.yuzu_emu.model.Patch
@@ -24,7 +23,7 @@ class QuickSettingsExternalSyntheticLambda7 : CompoundButton.OnCheckedChangeList
         this.owner = owner
     }
 
-    constructor(value: Function1<Boolean, Unit>, match: MatcherMatchResult) {
+    constructor(value: Function1<Boolean, Unit>, match: QuickSettings) {
         classId = 0
         this.subject = value
         this.owner = match
@@ -34,7 +33,7 @@ class QuickSettingsExternalSyntheticLambda7 : CompoundButton.OnCheckedChangeList
         when (classId) {
             0 -> {
                 val onChecked = subject as Function1<Boolean, Unit>
-                val result = owner as MatcherMatchResult
+                val result = owner as QuickSettings
                 onChecked.invoke(isChecked)
                 // The callback runs before the save, so whatever it writes is included.
                 result.saveSettings()
@@ -65,7 +64,7 @@ class QuickSettingsExternalSyntheticLambda7 : CompoundButton.OnCheckedChangeList
             }
             else -> {
                 val setting = subject as BooleanSetting
-                val result = owner as MatcherMatchResult
+                val result = owner as QuickSettings
                 setting.setBoolean(isChecked)
                 result.saveSettings()
             }

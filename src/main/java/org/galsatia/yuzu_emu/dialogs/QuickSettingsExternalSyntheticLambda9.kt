@@ -8,14 +8,13 @@ package org.galsatia.yuzu_emu.dialogs
 
 import android.widget.CompoundButton
 import android.widget.TextView
-import kotlin.text.MatcherMatchResult
 import org.galsatia.yuzu_emu.features.settings.model.IntSetting
 
 class QuickSettingsExternalSyntheticLambda9(
     private val setting: IntSetting,
     private val values: IntArray,
     private val index: Int,
-    private val owner: MatcherMatchResult,
+    private val owner: QuickSettings,
     private val label: TextView,
     private val text: String,
     private val onSelected: Function1<Int, Unit>?

@@ -1,0 +1,157 @@
+package org.galsatia.yuzu_emu.activities
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
+import club.nordalix.mobile.MainActivity
+import club.nordalix.mobile.R
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.checkbox.MaterialCheckBox
+import com.google.android.material.slider.Slider
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
+import org.galsatia.yuzu_emu.NativeLibrary
+import org.galsatia.yuzu_emu.features.settings.model.BooleanSetting
+import org.galsatia.yuzu_emu.features.settings.model.IntSetting
+import org.galsatia.yuzu_emu.utils.ControllerNavigationGlobalHook
+import org.galsatia.yuzu_emu.utils.ForegroundService
+import org.galsatia.yuzu_emu.utils.NativeConfig
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class EmulationActivityTest {
+
+    private val ctx: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before fun freshConfig() = NativeConfig.initializeGlobalConfig()
+
+    @After fun stopGame() = NativeLibrary.stopEmulation()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    private fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun withText(root: View, text: String) = views(root).first { (it as? TextView)?.text?.toString() == text }
+
+    /** Opens the game from the main page as the app does; the console game goes to EmulationActivity. */
+    private fun openGame(file: String) = Robolectric.buildActivity(MainActivity::class.java).setup().get().let { main ->
+        val game = JSONObject().put("id", "g1").put("system", "switch").put("file", file)
+        assertTrue(main.abrirJogo(game))
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(EmulationActivity::class.java.name, intent.component!!.className)
+        Robolectric.buildActivity(EmulationActivity::class.java, intent).setup()
+    }
+
+    private fun install(file: String, cheats: String = "") = File(ctx.filesDir, "jogos/switch/$file").apply {
+        parentFile!!.mkdirs(); writeText("rom")
+        File(parentFile, file.substringBeforeLast('.') + ".cheats.txt").writeText(cheats)
+    }
+
+    @Test fun opensHostAppliesProfileThatSurvivesRestartAndStopsService() {
+        ctx.getSharedPreferences("nordalix", Context.MODE_PRIVATE).edit().putString("switchLaterais", "transparentes").commit()
+        install("jogo.nsp")
+        val controller = openGame("jogo.nsp")
+        val act = controller.get()
+        assertEquals(View.GONE, act.findViewById<View>(R.id.painel_nordalix_esq)!!.visibility)
+        assertEquals(View.GONE, act.findViewById<View>(R.id.painel_nordalix_dir)!!.visibility)
+        assertTrue(NativeLibrary.isRunning())
+        val started = shadowOf(ctx as android.app.Application).nextStartedService
+        assertEquals(ForegroundService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(ForegroundService::class.java, started).create().startCommand(0, 1).get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+
+        val panel = act.findViewById<ViewGroup>(R.id.quick_settings_container)!!
+        withText(panel, ctx.getString(R.string.graphics_profile)).performClick()
+        (withText(panel, ctx.getString(R.string.graphics_profile_n, 2)) as RadioButton).performClick()
+        NativeConfig.initializeGlobalConfig()
+        assertEquals(3, IntSetting.RENDERER_RESOLUTION.getInt(false))
+        assertEquals(1, IntSetting.RENDERER_ANTI_ALIASING.getInt(false))
+        assertEquals(4, IntSetting.RENDERER_ASPECT_RATIO.getInt(false))
+        assertFalse(BooleanSetting.USE_DOCKED_MODE.getBoolean(false))
+
+        act.finish()
+        controller.pause().stop().destroy()
+        assertEquals("stop", shadowOf(ctx as android.app.Application).nextStartedService.action)
+        assertFalse(NativeLibrary.isRunning())
+    }
+
+    @Test fun quickSettingsTogglesFrameGenerationAndSlider() {
+        val act = Robolectric.buildActivity(EmulationActivity::class.java).setup().get()
+        val panel = act.findViewById<ViewGroup>(R.id.quick_settings_container)!!
+        val toggle = withText(panel, ctx.getString(R.string.frame_generation_off)) as MaterialButton
+        toggle.performClick()
+        assertTrue(BooleanSetting.RENDERER_FRAME_GEN.getBoolean(false))
+        assertEquals(ctx.getString(R.string.frame_generation_on), toggle.text.toString())
+        withText(panel, "3x").performClick()
+        NativeConfig.initializeGlobalConfig()
+        assertEquals(3, IntSetting.RENDERER_FRAME_GEN_MULTIPLIER.getInt(false))
+
+        val slider = views(panel).first { it is Slider } as Slider
+        val y = slider.height / 2f
+        val x = slider.width * 0.3f
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0))
+        val opacity = IntSetting.OVERLAY_OPACITY.getInt(false)
+        assertNotEquals(100, opacity)
+        assertEquals(slider.value.toInt(), opacity)
+        assertNotNull(withText(panel, "$opacity%"))
+    }
+
+    @Test fun cheatGroupExpandsAndCheatEnables() {
+        install("cheats.nsp", "[Speed/Fast]\n[Speed/Slow]\n[Infinite HP]\n")
+        val act = openGame("cheats.nsp").get()
+        idle()
+        val list = act.findViewById<RecyclerView>(R.id.runtime_cheats_list)!!
+        assertEquals(2, list.adapter!!.itemCount)
+        withText(list, "Speed (0/2)").let { (it.parent as View).performClick() }
+        idle()
+        assertEquals(4, list.adapter!!.itemCount)
+        val fast = withText(list, "Fast").parent.parent as ViewGroup
+        views(fast).first { it is MaterialCheckBox }.performClick()
+        idle()
+        assertTrue(NativeLibrary.getRuntimeCheats().first { it.name == "Fast" }.enabled)
+        assertNotNull(withText(list, "Speed (1/2)"))
+    }
+
+    @Test fun gamepadAOpensTheDrawerAsBack() {
+        // The hook is installed once per process; each Robolectric test has a new Application.
+        (ControllerNavigationGlobalHook::class.java.getDeclaredField("installed").apply { isAccessible = true }
+            .get(null) as AtomicBoolean).set(false)
+        ControllerNavigationGlobalHook.installIfNeeded(RuntimeEnvironment.getApplication())
+        BooleanSetting.INVERT_CONFIRM_BACK_CONTROLLER_BUTTONS.setBoolean(true)
+        val act = Robolectric.buildActivity(EmulationActivity::class.java).setup().get()
+        val drawer = act.findViewById<DrawerLayout>(R.id.drawer_layout)!!
+        var state = DrawerLayout.STATE_IDLE
+        drawer.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+            override fun onDrawerStateChanged(newState: Int) { state = newState }
+        })
+        val a = KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 0, 0, 0, InputDevice.SOURCE_GAMEPAD)
+        assertTrue(act.window.callback.dispatchKeyEvent(a))
+        assertEquals(DrawerLayout.STATE_SETTLING, state)
+        assertFalse(act.isFinishing)
+    }
+}
