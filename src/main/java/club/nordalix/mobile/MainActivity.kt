@@ -50,14 +50,14 @@ class MainActivity : AppCompatActivity() {
 
     /** Chama window.funcao(a, b) na página, na thread da tela; a e b já são JSON. */
     fun postar(funcao: String, a: String, b: String) =
-        runOnUiThread { Bridge.`$r8$lambda$fqyFvTGn72CctfHvlezNkJT5qZk`(funcao, this, a, b) }
+        runOnUiThread(GameActivityLambda25(funcao, this, a, b, 1))
 
     /** Abre o jogo instalado: o console Switch no emulador, os outros no GameActivity. */
     fun abrirJogo(g: JSONObject): Boolean {
         val arquivo = Nordalix.installed(g) ?: return false
         val sistema = g.optString("system")
         val destino = if (sistema == "switch") EmulationActivity::class.java.name
-            else "club.nordalix.mobile.GameActivity"
+            else GameActivity::class.java.name
         startActivity(Intent().setClassName(this, destino).putExtra("id", g.optString("id"))
             .putExtra("console", sistema).putExtra("rom", arquivo.absolutePath))
         return true

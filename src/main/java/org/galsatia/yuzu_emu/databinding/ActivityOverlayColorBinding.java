@@ -80,6 +80,11 @@ public final class ActivityOverlayColorBinding implements ViewBinding {
         this.toolbarOverlayColor = toolbarOverlayColor;
     }
 
+    public static ActivityOverlayColorBinding inflate(android.view.LayoutInflater inflater) {
+        CoordinatorLayout root = (CoordinatorLayout) inflater.inflate(club.nordalix.mobile.R.layout.activity_overlay_color, null, false);
+        return new ActivityOverlayColorBinding(root, root.findViewById(club.nordalix.mobile.R.id.appbar_overlay_color), root.findViewById(club.nordalix.mobile.R.id.blue_label), root.findViewById(club.nordalix.mobile.R.id.blue_slider), root.findViewById(club.nordalix.mobile.R.id.color_preview), root.findViewById(club.nordalix.mobile.R.id.color_preview_bar), root.findViewById(club.nordalix.mobile.R.id.editor_scroll), root.findViewById(club.nordalix.mobile.R.id.green_label), root.findViewById(club.nordalix.mobile.R.id.green_slider), root.findViewById(club.nordalix.mobile.R.id.hex_input), root.findViewById(club.nordalix.mobile.R.id.list_overlay_color), root.findViewById(club.nordalix.mobile.R.id.match_base_color_button), root, root.findViewById(club.nordalix.mobile.R.id.red_label), root.findViewById(club.nordalix.mobile.R.id.red_slider), root.findViewById(club.nordalix.mobile.R.id.toolbar_overlay_color));
+    }
+
     @Override
     public final View getRoot() {
         return this.rootView;

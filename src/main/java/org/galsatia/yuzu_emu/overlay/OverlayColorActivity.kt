@@ -544,7 +544,7 @@ class OverlayColorActivity : AppCompatActivity() {
                             palette.overrides,
                             palette.face,
                             getString(palette.labelRes),
-                            resetToDefault = true
+                            resetToDefault = palette.key == "app_theme"
                         )
                     },
                     onDelete = null

@@ -57,7 +57,7 @@ internal class OverlayColorListAdapter(
         when (b) {
             is OverlayColorRow.Header -> (holder as HeaderHolder).binding.headerTitle.setText(b.titleRes)
             is OverlayColorRow.PresetDesign -> (holder as PresetHolder).binding
-                .bindOverlayPresetRow(b.title, b.body, b.face, b.controlOverrides, b.onClick, b.onLongClick)
+                .bindOverlayPresetRow(b.name, b.body, b.face, b.overrides, b.onApply, b.onDelete)
             is OverlayColorRow.Setting -> (holder as SettingHolder).bind(b)
             is OverlayColorRow.Control -> (holder as ControlHolder).bind(b)
         }
@@ -123,9 +123,9 @@ internal class OverlayColorListAdapter(
         RecyclerView.ViewHolder(binding.root) {
         fun bind(item: OverlayColorRow.Setting) = with(binding) {
             title.text = item.title
-            subtitle.text = item.description
+            subtitle.text = item.summary
             // Hides the subtitle when the description is empty.
-            subtitle.setVisible(item.description.isNotEmpty())
+            subtitle.setVisible(item.summary.isNotEmpty())
             this@SettingHolder.binding.afterLabel.setVisible(item.showChevron)
             this@SettingHolder.binding.afterLabel.text = ""
             this@SettingHolder.binding.afterLabel.setCompoundDrawablesRelativeWithIntrinsicBounds(

@@ -18,19 +18,19 @@ internal sealed class OverlayColorRow {
      */
     internal data class Setting(
         val title: String,
-        val description: String,
+        val summary: String,
         val showChevron: Boolean = false,
         @DrawableRes val iconRes: Int = 0,
         val onClick: () -> Unit,
     ) : OverlayColorRow()
 
     internal data class PresetDesign(
-        val title: String,
+        val name: String,
         val body: Int,
         val face: String,
-        val controlOverrides: Map<String, Int>,
-        val onClick: () -> Unit,
-        val onLongClick: (() -> Unit)?,
+        val overrides: Map<String, Int>,
+        val onApply: () -> Unit,
+        val onDelete: (() -> Unit)?,
     ) : OverlayColorRow()
 
     /**

@@ -123,7 +123,7 @@ object OverlayColors {
     private const val APP_THEME = "app_theme"
 
     /** Cached parse so per-frame reads stay cheap. */
-    private var cachedRaw: String? = null
+    var cachedRaw: String? = null
     /**
      * Zero until the first colorFor call; any body read later that differs from it triggers a
      * reparse.

@@ -28,11 +28,14 @@ object OverlayControlIcons {
 
     fun bitmapDrawable(context: Context, bitmap: Bitmap): BitmapDrawable =
         BitmapDrawable(context.resources, bitmap).apply {
-            isAntiAlias = true
+            setAntiAlias(true)
             // Filtering is off, so the bitmap is not bilinear-filtered when it is drawn at a
             // different size.
             isFilterBitmap = false
         }
+
+    fun render(context: Context, drawableRes: Int, shrinkRatio: Float, targetSize: Int, tint: Int): Bitmap =
+        DecodeUtils.render(context, drawableRes, shrinkRatio, targetSize, tint)
 
     fun renderIcon(context: Context, drawableRes: Int, tint: Int, scale: Float): Bitmap {
         // Ratio passed to DecodeUtils.render; drawables not listed here, including

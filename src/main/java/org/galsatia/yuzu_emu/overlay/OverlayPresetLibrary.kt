@@ -1,6 +1,6 @@
 /*
  * Stores overlay color presets as a JSON document holding version and a presets array. The file
- * lives in the user-data config directory when Okio reports directories ready, and otherwise in
+ * lives in the user-data config directory when DirectoryState reports directories ready, and otherwise in
  * the app's filesDir. load first merges any legacy preset files into that location, then parses
  * it, falling back to the .bak copy left by the previous write. save removes presets that share
  * the new name or content and rewrites the whole list. Parsing accepts a bare array, a wrapped
@@ -11,7 +11,7 @@ package org.galsatia.yuzu_emu.overlay
 import java.io.File
 import java.util.Locale
 
-import okio.Okio
+import org.galsatia.yuzu_emu.utils.DirectoryState
 
 import org.json.JSONObject
 import org.galsatia.yuzu_emu.YuzuApplication
@@ -74,6 +74,10 @@ object OverlayPresetLibrary {
         writePresetsToDisk(updated)
         return updated
     }
+
+    /** Removes every preset with this name (ignoring case) and rewrites the list. */
+    fun deleteByName(name: String): List<Preset> =
+        load().filterNot { it.name.equals(name.trim(), ignoreCase = true) }.also { writePresetsToDisk(it) }
 
     fun migrateLegacyStorageIfNeeded() {
         val dest = storageFile()
@@ -281,9 +285,9 @@ object OverlayPresetLibrary {
      */
     fun userDataDirectory(): String? =
         try {
-            if (Okio.areDirectoriesReady) {
-                check(Okio.areDirectoriesReady) { "Directory initialization is not ready!" }
-                Okio.userPath
+            if (DirectoryState.areDirectoriesReady) {
+                check(DirectoryState.areDirectoriesReady) { "Directory initialization is not ready!" }
+                DirectoryState.userPath
             } else {
                 null
             }
@@ -336,4 +340,9 @@ object OverlayPresetLibrary {
                     .joinToString(",") { "${it.key}=${it.value and 0xFFFFFF}" }
             )
         }
+
+    /** The thumbnail content key: colour index, preset key and overrides in key order. */
+    @JvmName("previewContentSignature")
+    fun contentSignature(index: Int, presetKey: String?, overrides: Map<String, Any?>): String =
+        "$index|$presetKey|" + overrides.entries.sortedBy { it.key }.joinToString(",") { "${it.key}=${it.value}" }
 }

@@ -35,6 +35,8 @@ class OverlayPresetPreviewView(context: Context, attrs: AttributeSet?) :
 
     var boundSignature: String? = null
 
+    fun setBitmap(bitmap: android.graphics.Bitmap) = previewImage.setImageBitmap(bitmap)
+
     init {
         // Padding around the content so the dark card outline doesn't butt up against the thumbnail edges.
         val padPx = (4 * resources.displayMetrics.density).toInt()

@@ -57,7 +57,7 @@ object OverlayPresetThumbnailCache {
         sig: String,
         index: Int,
         presetKey: String,
-        colorOverrides: Map<String, Any?>,
+        colorOverrides: Map<String, Int>,
         callback: ((Bitmap) -> Unit)?
     ) {
         // A null callback still triggers a render, which only fills the cache.
@@ -121,7 +121,7 @@ object OverlayPresetThumbnailCache {
         }.values.toList()
     }
 
-    fun renderBitmap(context: Context, index: Int, presetKey: String, colorOverrides: Map<String, Any?>): Bitmap {
+    fun renderBitmap(context: Context, index: Int, presetKey: String, colorOverrides: Map<String, Int>): Bitmap {
         // Width scales with display density between 480 and 1280 px; height keeps a 16:9 aspect.
         val density = context.resources.displayMetrics.density
         // Example: density 1 gives 480 × 270; density 2.75 gives 1320, capped to 1280, so 1280 ×

@@ -1,0 +1,11 @@
+/* Row inflation for the preset picker (the shrunk build named it NfcReader). */
+package org.galsatia.yuzu_emu.utils
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import club.nordalix.mobile.databinding.ListItemPresetDesignBinding
+
+object NfcReader {
+    fun inflate(inflater: LayoutInflater, parent: ViewGroup): ListItemPresetDesignBinding =
+        ListItemPresetDesignBinding.inflate(inflater, parent, false)
+}
