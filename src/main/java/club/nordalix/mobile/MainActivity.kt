@@ -18,6 +18,7 @@ import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import androidx.webkit.WebViewAssetLoader
 import org.galsatia.yuzu_emu.activities.EmulationActivity
+import org.galsatia.yuzu_emu.fragments.HomeSettingsFragment
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -107,6 +108,9 @@ class MainActivity : AppCompatActivity() {
                 }
             }.start()
         }
+
+        /** Abre as opções do emulador sobre a página. */
+        @JavascriptInterface fun emulador() = activity.runOnUiThread { HomeSettingsFragment.open(activity) }
 
         /** Endereço do servidor; um valor não vazio passa a ser o novo. */
         @JavascriptInterface fun servidor(url: String): String {

@@ -4,7 +4,13 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import android.webkit.WebView
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.galsatia.yuzu_emu.YuzuApplication
+import org.galsatia.yuzu_emu.features.settings.ui.SettingsActivity
+import org.galsatia.yuzu_emu.fragments.HomeSettingsFragment
+import org.galsatia.yuzu_emu.overlay.OverlayColorActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -137,5 +143,20 @@ class MainActivityTest {
         val sumido = JSONObject(g.toString()).put("file", "gb/nao-existe.gb")
         val e404 = runCatching { Nordalix.download(sumido, { _, _ -> }, { false }) }.exceptionOrNull()
         assertTrue(e404 !is java.io.IOException && e404!!.message!!.contains("respondeu 404"))
+    }
+
+    @Test fun emulatorOptionsOpenSettingsAndOverlayColours() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        MainActivity.Bridge(main).emulador()
+        shadowOf(Looper.getMainLooper()).idle()
+        val lista = main.supportFragmentManager.fragments.first { it is HomeSettingsFragment }.view as RecyclerView
+        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY))
+        lista.layout(0, 0, 1080, 8000)
+        for ((titulo, destino) in listOf("Settings" to SettingsActivity::class.java, "Overlay colours" to OverlayColorActivity::class.java)) {
+            val card = (0 until lista.childCount).map { lista.getChildAt(it) }
+                .first { v -> v.findViewById<TextView>(R.id.option_title)?.text == titulo }
+            card.performClick()
+            assertEquals(destino.name, shadowOf(main).nextStartedActivity.component!!.className)
+        }
     }
 }

@@ -1,5 +1,6 @@
 package org.galsatia.yuzu_emu.fragments
 
+import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -21,6 +22,9 @@ import org.galsatia.yuzu_emu.adapters.HomeSetting
 import org.galsatia.yuzu_emu.adapters.HomeSettingAdapter
 import org.galsatia.yuzu_emu.adapters.SetupAdapter
 import org.galsatia.yuzu_emu.dialogs.LobbyBrowser
+import org.galsatia.yuzu_emu.features.settings.ui.OverlayColorSettingsFunction
+import org.galsatia.yuzu_emu.features.settings.ui.SettingsActivity
+import org.galsatia.yuzu_emu.features.settings.ui.SettingsSubscreen
 import org.galsatia.yuzu_emu.model.AddonViewModel
 import org.galsatia.yuzu_emu.model.ButtonState
 import org.galsatia.yuzu_emu.model.InstallableProperty
@@ -30,7 +34,7 @@ import org.galsatia.yuzu_emu.model.SetupPage
 import org.galsatia.yuzu_emu.model.SubmenuProperty
 import org.galsatia.yuzu_emu.utils.InstallableActions
 
-/** The emulator's home options: driver manager, lobby, setup, game properties and avatar. */
+/** The emulator's home options: driver manager, lobby, setup, game properties, settings, overlay colours and avatar. */
 class HomeSettingsFragment : Fragment() {
     private val contentPicker = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         val activity = activity ?: return@registerForActivityResult
@@ -73,6 +77,12 @@ class HomeSettingsFragment : Fragment() {
                     InstallableProperty(R.string.install_content, R.string.install_content_description, R.drawable.ic_import,
                         { contentPicker.launch(arrayOf("*/*")) }, null)
                 )))
+            }),
+            HomeSetting(R.string.emulator_settings, R.string.emulator_settings_description, R.drawable.ic_h10_option, {
+                SettingsActivity.launch(requireContext(), SettingsSubscreen.SETTINGS_LIST, null)
+            }),
+            HomeSetting(R.string.overlay_color, R.string.overlay_color_description, R.drawable.ic_h10_option, {
+                startActivity(OverlayColorSettingsFunction.INSTANCE.invoke(requireContext()) as Intent)
             }),
             HomeSetting(R.string.profile_avatar, R.string.profile_avatar_description, R.drawable.ic_h10_option, {
                 val avatars = File(requireContext().filesDir, "avatars").listFiles().orEmpty().sortedBy { it.name }
