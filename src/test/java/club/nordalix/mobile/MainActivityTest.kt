@@ -81,9 +81,10 @@ class MainActivityTest {
         svc.onStartCommand(null, 0, 1) // the looper stays paused, so the service can't end before the check
         assertEquals("NORDALIX · Downloads", shadowOf(svc).lastForegroundNotification
             .extras.getString("android.title"))
-        esperar { !Fila.trabalhando }
-        val aviso = shadowOf(ctx.getSystemService(NotificationManager::class.java))
-            .getNotification(DownloadService.ID_AVISO)
+        val avisos = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        // The notice is posted to the main looper after the worker clears `trabalhando`.
+        esperar { !Fila.trabalhando && avisos.getNotification(DownloadService.ID_AVISO) != null }
+        val aviso = avisos.getNotification(DownloadService.ID_AVISO)
         assertEquals("Downloads pausados", aviso.extras.getString("android.title"))
         assertTrue(aviso.extras.getString("android.text")!!.contains("pausado"))
         Fila.remover(ctx, a)
