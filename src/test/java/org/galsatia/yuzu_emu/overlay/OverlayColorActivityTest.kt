@@ -6,6 +6,16 @@ import org.robolectric.RuntimeEnvironment
 import org.galsatia.yuzu_emu.features.settings.model.IntSetting
 import org.galsatia.yuzu_emu.features.settings.ui.OverlayColorSettingsFunction
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import android.app.Activity
+import android.net.Uri
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,5 +41,80 @@ class OverlayColorActivityTest {
         // rows: header, app theme, original, eden, joycon
         rv.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
         assertEquals(0xFF0AB9E6.toInt(), IntSetting.OVERLAY_COLOR.getInt(false))
+    }
+
+    @Test
+    fun editsByHexIgnoresShortHexAndMatchesBase() {
+        val a = open(2)
+        list(a).findViewHolderForAdapterPosition(3)!!.itemView.performClick() // first control
+        val id = OverlayColors.targets.first().id
+        val hex = a.findViewById<EditText>(club.nordalix.mobile.R.id.hex_input)!!
+        hex.setText("FF8000")
+        assertEquals(0xFFFF8000.toInt(), OverlayColors.loadOverrides()[id])
+        hex.setText("FFF")
+        assertEquals(0xFFFF8000.toInt(), OverlayColors.loadOverrides()[id])
+        a.findViewById<android.view.View>(club.nordalix.mobile.R.id.match_base_color_button)!!.performClick()
+        assertFalse(OverlayColors.loadOverrides().containsKey(id))
+    }
+
+    @Test
+    fun savesAndDeletesNamedPreset() {
+        val a = open(2)
+        list(a).findViewHolderForAdapterPosition(2)!!.itemView.performClick() // base colour
+        a.findViewById<EditText>(club.nordalix.mobile.R.id.hex_input)!!.setText("123456")
+        a.onBackPressedDispatcher.onBackPressed()
+        list(a).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        d.findViewById<EditText>(club.nordalix.mobile.R.id.modal_input)!!.setText("Mine")
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper()
+        assertTrue(OverlayPresetLibrary.load().any { it.name == "Mine" })
+        val p = open(1)
+        val rv = list(p)
+        (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { it.findViewById<android.widget.TextView>(club.nordalix.mobile.R.id.preset_name)?.text == "Mine" }.performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper()
+        assertFalse(OverlayPresetLibrary.load().any { it.name == "Mine" })
+    }
+
+    @Test
+    fun exportsEdenovlImportsItBackAndRefusesJson() {
+        OverlayPresetLibrary.save("Imp", 0xFF00FF00.toInt(), "letters", emptyMap())
+        val a = open(0)
+        val file = File(RuntimeEnvironment.getApplication().filesDir, "Imp.edenovl")
+        fun answer(row: Int, f: File) {
+            list(a).findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+            ShadowLooper.idleMainLooper()
+            shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+            ShadowLooper.idleMainLooper()
+        }
+        fun pickFirst() {
+            val rv = (ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView.firstRecyclerView()
+            rv.measure(0, 0); rv.layout(0, 0, 1080, 2000)
+            rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            ShadowLooper.idleMainLooper()
+        }
+        list(a).findViewHolderForAdapterPosition(5)!!.itemView.performClick() // export
+        pickFirst()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        ShadowLooper.idleMainLooper()
+        assertTrue(file.readText().contains("Imp"))
+        OverlayPresetLibrary.deleteByName("Imp")
+        answer(4, File(file.parentFile, "Imp.json").apply { writeText(file.readText()) })
+        assertEquals(a.getString(club.nordalix.mobile.R.string.overlay_import_edenovl_only), ShadowToast.getTextOfLatestToast())
+        assertFalse(OverlayPresetLibrary.load().any { it.name == "Imp" })
+        answer(4, file)
+        pickFirst()
+        assertTrue(OverlayPresetLibrary.load().any { it.name == "Imp" })
+    }
+
+    private fun android.view.View.firstRecyclerView(): RecyclerView =
+        if (this is RecyclerView) this else (this as android.view.ViewGroup).let { g ->
+            (0 until g.childCount).firstNotNullOf { runCatching { g.getChildAt(it).firstRecyclerView() }.getOrNull() }
+        }
+
+    @Test
+    fun rendersThumbnail() {
+        val bmp = OverlayPresetThumbnailCache.renderBitmap(RuntimeEnvironment.getApplication(), 0, "mine", mapOf(OverlayColors.targets.first().id to 0xFFFF0000.toInt()))
+        assertTrue(bmp.width >= 480 && bmp.height >= 270)
     }
 }
