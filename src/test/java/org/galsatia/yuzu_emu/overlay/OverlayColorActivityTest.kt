@@ -58,6 +58,21 @@ class OverlayColorActivityTest {
     }
 
     @Test
+    fun editsBySliderDrag() {
+        val a = open(2)
+        list(a).findViewHolderForAdapterPosition(3)!!.itemView.performClick() // first control
+        val id = OverlayColors.targets.first().id
+        a.findViewById<EditText>(club.nordalix.mobile.R.id.hex_input)!!.setText("000000")
+        val red = a.findViewById<com.google.android.material.slider.Slider>(club.nordalix.mobile.R.id.red_slider)!!
+        a.window.decorView.let { it.measure(1080 or (1 shl 30), 1920 or (1 shl 30)); it.layout(0, 0, 1080, 1920) }
+        val y = red.height / 2f
+        for ((action, x) in listOf(0 to 1f, 2 to red.width - 1f, 1 to red.width - 1f))
+            red.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0))
+        assertEquals(0xFFFF0000.toInt(), OverlayColors.loadOverrides()[id])
+        assertEquals("FF0000", a.findViewById<EditText>(club.nordalix.mobile.R.id.hex_input)!!.text.toString())
+    }
+
+    @Test
     fun savesAndDeletesNamedPreset() {
         val a = open(2)
         list(a).findViewHolderForAdapterPosition(2)!!.itemView.performClick() // base colour
