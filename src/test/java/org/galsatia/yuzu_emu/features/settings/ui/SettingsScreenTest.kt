@@ -119,6 +119,18 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun resetToDefaultAsksFirst() {
+        open(SettingsSubscreen.PLAYER_1_INPUT)
+        slide("Vibration strength", 40f)
+        for ((button, strength) in listOf(DialogInterface.BUTTON_NEGATIVE to 40, DialogInterface.BUTTON_POSITIVE to 100)) {
+            click("Reset to default")
+            (org.robolectric.shadows.ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+            idle()
+            assertEquals(strength, NativeConfig.getInputSettings(true)[0].vibrationStrength)
+        }
+    }
+
+    @Test
     fun controllerTypeChoiceSetsStyle() {
         open(SettingsSubscreen.PLAYER_1_INPUT)
         click("Controller type")
