@@ -206,7 +206,16 @@ class GameActivity : AppCompatActivity() {
         if (busca != null) return
         busca = TvBusca(this) { lista -> tvLista = lista; runOnUiThread(GameActivityLambda12(this, 3)) }
         busca?.comecar()
+        // Wi-Fi Direct needs a permission: it is asked for here and its search starts once granted.
+        val faltam = TvBusca.permissoes(this)
+        if (faltam.isNotEmpty()) requestPermissions(faltam, PEDIDO_TV)
         handler.postDelayed(GameActivityLambda12(this, 5), 30000L)
+    }
+
+    // A refusal leaves the network and cable search as it is.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == PEDIDO_TV && TvBusca.permissoes(this).isEmpty()) busca?.buscarDireto()
     }
 
     fun tvPararBusca() {
@@ -293,6 +302,8 @@ class GameActivity : AppCompatActivity() {
     }
 
     companion object {
+        private const val PEDIDO_TV = 24
+
         /** Core library per console (the "br" variants use the same core). */
         private val CORES = mapOf(
             "nes" to "fceumm", "fds" to "fceumm", "snes" to "snes9x", "gb" to "gambatte", "gbc" to "gambatte",

@@ -153,7 +153,7 @@ class TvBusca(
 
     // Wi-Fi Direct: procura anúncios DNS-SD do tipo TIPO.
     @SuppressLint("MissingPermission")
-    private fun buscarDireto() {
+    fun buscarDireto() {
         val par = p2p(ctx) ?: return
         val (mgr, canal) = par
         try {

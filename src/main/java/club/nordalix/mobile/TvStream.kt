@@ -68,7 +68,11 @@ class TvStream(
     private fun ouvir() {
         try {
             val entrada = DataInputStream(socket.getInputStream())
-            while (ativo) aoAtraso((System.currentTimeMillis() - entrada.readLong()).toInt())
+            while (ativo) {
+                // The echoed send time is read first, so the delay runs up to the echo's arrival.
+                val enviado = entrada.readLong()
+                aoAtraso((System.currentTimeMillis() - enviado).toInt())
+            }
         } catch (e: Exception) {
             fim("A TV encerrou a transmissão.")
         }

@@ -1,13 +1,22 @@
 package club.nordalix.mobile
 
 import android.content.Context
+import android.content.pm.PackageManager
+import android.net.wifi.p2p.WifiP2pDevice
+import android.net.wifi.p2p.WifiP2pManager
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import java.io.DataInputStream
+import java.io.DataOutputStream
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -61,6 +70,17 @@ class GameActivityTest {
         a.touchPad.measure(View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY))
         a.touchPad.layout(0, 0, 1800, 900)
+    }
+
+    /** Opens a game and connects it to the test TV at 127.0.0.1 through the menu's "Jogar na TV". */
+    private fun ligarNaTv(id: String): Pair<GameActivity, GameActivity.PadBridge> {
+        val a = abrir(id).get()
+        Settings.Global.putString(a.contentResolver, "nordalix_tv_teste", "127.0.0.1")
+        val pad = GameActivity.PadBridge(a)
+        pad.tvBuscar()
+        shadowOf(Looper.getMainLooper()).idle()
+        pad.tvLigar("t:127.0.0.1")
+        return Pair(a, pad)
     }
 
     @Test
@@ -130,12 +150,7 @@ class GameActivityTest {
         try {
             val linhas = tv.inputStream.bufferedReader()
             assertTrue(linhas.readLine().startsWith("ouvindo"))
-            val a = abrir("tv").get()
-            Settings.Global.putString(a.contentResolver, "nordalix_tv_teste", "127.0.0.1")
-            val pad = GameActivity.PadBridge(a)
-            pad.tvBuscar()
-            shadowOf(Looper.getMainLooper()).idle()
-            pad.tvLigar("t:127.0.0.1")
+            val (a, pad) = ligarNaTv("tv")
             ate(20) { a.tvSt != null }
             assertEquals("127.0.0.1", a.tvLigada!!.host)
             assertTrue(linhas.readLine().startsWith("ligado"))
@@ -146,5 +161,67 @@ class GameActivityTest {
         } finally {
             tv.destroy()
         }
+    }
+
+    @Test
+    fun tvDelayIsNotBelowTheReceiversDelay() {
+        // The stand-in listens on 47921; the test takes the app's port 47920 and holds each echo 150 ms.
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val tv = ProcessBuilder(java, "stubs/tv-receiver/TvReceptor.java", "47921").redirectErrorStream(true).start()
+        val porta = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(47920)) }
+        val eco = Executors.newSingleThreadScheduledExecutor()
+        try {
+            assertTrue(tv.inputStream.bufferedReader().readLine().startsWith("ouvindo"))
+            Thread {
+                runCatching {
+                    val app = porta.accept()
+                    val receptor = Socket("127.0.0.1", 47921)
+                    Thread { runCatching { app.getInputStream().transferTo(receptor.getOutputStream()) } }.start()
+                    val entrada = DataInputStream(receptor.getInputStream())
+                    val saida = DataOutputStream(app.getOutputStream())
+                    while (true) {
+                        val enviado = entrada.readLong()
+                        eco.schedule<Unit>({ saida.writeLong(enviado) }, 150, TimeUnit.MILLISECONDS)
+                    }
+                }
+            }.start()
+            val (a, pad) = ligarNaTv("atraso")
+            val atrasos = mutableListOf<Int>()
+            ate(20) {
+                val js = shadowOf(a.pad).lastEvaluatedJavascript
+                if (js.startsWith("window.tvAtraso")) atrasos += js.substringAfterLast(',').removeSuffix(")").toInt()
+                atrasos.size >= 10
+            }
+            assertTrue(atrasos.toString(), atrasos.all { it >= 150 })
+            pad.tvParar()
+        } finally {
+            tv.destroy()
+            porta.close()
+            eco.shutdownNow()
+        }
+    }
+
+    @Test
+    fun tvSearchAsksForWifiDirectAndFindsItsTvsOnceGranted() {
+        val a = abrir("direto").get()
+        GameActivity.PadBridge(a).tvBuscar()
+        val pedido = shadowOf(a).lastRequestedPermission
+        assertArrayEquals(arrayOf("android.permission.NEARBY_WIFI_DEVICES"), pedido.requestedPermissions)
+        shadowOf(a.application).grantPermissions(*pedido.requestedPermissions)
+        a.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        // A TV's Wi-Fi Direct announcement reaches the listener that the search set on the channel.
+        val canal = TvBusca.p2p(a)!!.second
+        val ouvinte = canal.javaClass.getDeclaredField("mDnsSdServRspListener").apply { isAccessible = true }
+            .get(canal) as WifiP2pManager.DnsSdServiceResponseListener
+        ouvinte.onDnsSdServiceAvailable("Sala", "_samboxtv._tcp.local.", WifiP2pDevice().apply { deviceAddress = "aa:bb:cc:dd:ee:ff" })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(a.pad).lastEvaluatedJavascript.contains("{\"id\":\"d:aa:bb:cc:dd:ee:ff\",\"nome\":\"Sala\"}"))
+    }
+
+    @Test
+    fun coreOptionIsSavedAndGivenToTheCoreAtTheNextStart() {
+        GameActivity.PadBridge(abrir("opcao").get()).opcao("fceumm_palette", "raw")
+        val b = abrir("opcao").get()
+        assertEquals(listOf("fceumm_palette=raw"), b.retroView.getVariables().map(GameActivityOnCreateData12.INSTANCE))
     }
 }
