@@ -25,6 +25,7 @@ import kotlinx.coroutines.launch
 import org.galsatia.yuzu_emu.NativeLibrary
 import org.galsatia.yuzu_emu.adapters.RuntimeCheatAdapter
 import org.galsatia.yuzu_emu.dialogs.QuickSettings
+import org.galsatia.yuzu_emu.overlay.InputOverlay
 
 class EmulationFragment : Fragment(R.layout.fragment_emulation) {
     private val running = MutableStateFlow(false)
@@ -34,6 +35,11 @@ class EmulationFragment : Fragment(R.layout.fragment_emulation) {
         QuickSettings(this, LinkedHashSet<Int>()).build(view.findViewById<ViewGroup>(R.id.quick_settings_container)!!)
         view.findViewById<RecyclerView>(R.id.runtime_cheats_list)!!.layoutManager = LinearLayoutManager(view.context)
         val drawer = view.findViewById<DrawerLayout>(R.id.drawer_layout)!!
+        // Closing the drawer shows the overlay with what its quick settings changed.
+        val overlay = view.findViewById<InputOverlay>(R.id.surface_input_overlay)!!
+        drawer.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+            override fun onDrawerClosed(drawerView: View) = overlay.refreshControls(true)
+        })
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (drawer.isDrawerVisible(GravityCompat.START)) drawer.closeDrawer(GravityCompat.START)

@@ -12,6 +12,7 @@
 package org.galsatia.yuzu_emu.overlay
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.provider.OpenableColumns
@@ -41,6 +42,7 @@ import org.galsatia.yuzu_emu.databinding.ActivityOverlayColorBinding
 import org.galsatia.yuzu_emu.databinding.ModalInputBinding
 import org.galsatia.yuzu_emu.features.settings.model.IntSetting
 import org.galsatia.yuzu_emu.features.settings.model.StringSetting
+import org.galsatia.yuzu_emu.features.settings.ui.OverlayColorSettingsFunction
 import org.galsatia.yuzu_emu.utils.NativeConfig
 import org.galsatia.yuzu_emu.utils.ThemeHelper
 import org.galsatia.yuzu_emu.utils.ViewUtils.updateMargins
@@ -380,8 +382,8 @@ class OverlayColorActivity : AppCompatActivity() {
     }
 
     /**
-     * Builds the fixed hub rows: two navigation entries, then import and export entries. None of
-     * the rows depends on colour state.
+     * Builds the fixed hub rows: two navigation entries and the overlay opened without a game,
+     * then import and export entries. None of the rows depends on colour state.
      */
     private fun showHub() {
         destination = Destination.HUB
@@ -404,6 +406,15 @@ class OverlayColorActivity : AppCompatActivity() {
                     summary = getString(R.string.overlay_color_create_template_summary),
                     onClick = {
                         runSharedAxisTransition(backward = false) { showTemplate() }
+                    }
+                )
+            )
+            add(
+                OverlayColorRow.Setting(
+                    title = getString(R.string.overlay_gameless_edit),
+                    summary = getString(R.string.overlay_gameless_edit_summary),
+                    onClick = {
+                        startActivity(OverlayColorSettingsFunction.INSTANCE5.invoke(this@OverlayColorActivity) as Intent)
                     }
                 )
             )

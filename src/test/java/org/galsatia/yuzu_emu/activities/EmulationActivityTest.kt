@@ -2,6 +2,9 @@ package org.galsatia.yuzu_emu.activities
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.Looper
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -10,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import club.nordalix.mobile.MainActivity
@@ -20,9 +24,15 @@ import com.google.android.material.slider.Slider
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.roundToInt
 import org.galsatia.yuzu_emu.NativeLibrary
 import org.galsatia.yuzu_emu.features.settings.model.BooleanSetting
 import org.galsatia.yuzu_emu.features.settings.model.IntSetting
+import org.galsatia.yuzu_emu.overlay.InputOverlay
+import org.galsatia.yuzu_emu.overlay.OverlayColors
+import org.galsatia.yuzu_emu.overlay.model.OverlayControl
+import org.galsatia.yuzu_emu.overlay.model.OverlayControlData
+import org.galsatia.yuzu_emu.overlay.model.OverlayLayout
 import org.galsatia.yuzu_emu.utils.ControllerNavigationGlobalHook
 import org.galsatia.yuzu_emu.utils.ForegroundService
 import org.galsatia.yuzu_emu.utils.NativeConfig
@@ -153,5 +163,33 @@ class EmulationActivityTest {
         assertTrue(act.window.callback.dispatchKeyEvent(a))
         assertEquals(DrawerLayout.STATE_SETTLING, state)
         assertFalse(act.isFinishing)
+    }
+
+    @Test fun overlayShowsTheChosenControlsInTheSavedColourAndOpacity() {
+        fun show(vararg shown: OverlayControl) =
+            NativeConfig.setOverlayControlData(OverlayControl.entries.map { OverlayControlData(it.id, it in shown) }.toTypedArray())
+        OverlayColors.write(0xFFFF0000.toInt(), OverlayColors.LETTERS, emptyMap())
+        IntSetting.OVERLAY_OPACITY.setInt(50)
+        show(OverlayControl.BUTTON_A)
+        install("overlay.nsp")
+        val act = openGame("overlay.nsp").get()
+        val overlay = act.findViewById<InputOverlay>(R.id.surface_input_overlay)!!
+        overlay.measure(1600 or (1 shl 30), 900 or (1 shl 30)); overlay.layout(0, 0, 1600, 900)
+        // Each drawn icon as the control at its centre and the paint's alpha.
+        fun drawn() = mutableListOf<Pair<OverlayControl, Int>>().also { out ->
+            overlay.draw(object : Canvas() {
+                override fun drawBitmap(b: Bitmap, l: Float, t: Float, p: Paint?) {
+                    out += OverlayControl.entries.first { c -> c.getDefaultPositionForLayout(OverlayLayout.Landscape)
+                        .let { (x, y) -> (x * 1600).roundToInt() == (l + b.width / 2f).roundToInt() && (y * 900).roundToInt() == (t + b.height / 2f).roundToInt() } } to p!!.alpha
+                }
+            })
+        }
+        assertEquals(listOf(OverlayControl.BUTTON_A to 127), drawn())
+        assertEquals(0xFFFF0000.toInt(), OverlayColors.resolved(overlay.previewBody, OverlayControl.BUTTON_A.id, overlay.previewOverrides))
+        // A control ticked in the drawer shows once the drawer closes.
+        show(OverlayControl.BUTTON_A, OverlayControl.BUTTON_B)
+        act.findViewById<DrawerLayout>(R.id.drawer_layout)!!.run { openDrawer(GravityCompat.START, false); closeDrawer(GravityCompat.START, false) }
+        assertEquals(listOf(OverlayControl.BUTTON_A, OverlayControl.BUTTON_B), drawn().map { it.first })
+        NativeConfig.setOverlayControlData(emptyArray())
     }
 }

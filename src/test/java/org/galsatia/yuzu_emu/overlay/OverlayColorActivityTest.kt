@@ -108,16 +108,16 @@ class OverlayColorActivityTest {
             rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
             ShadowLooper.idleMainLooper()
         }
-        list(a).findViewHolderForAdapterPosition(5)!!.itemView.performClick() // export
+        list(a).findViewHolderForAdapterPosition(6)!!.itemView.performClick() // export
         pickFirst()
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         ShadowLooper.idleMainLooper()
         assertTrue(file.readText().contains("Imp"))
         OverlayPresetLibrary.deleteByName("Imp")
-        answer(4, File(file.parentFile, "Imp.json").apply { writeText(file.readText()) })
+        answer(5, File(file.parentFile, "Imp.json").apply { writeText(file.readText()) })
         assertEquals(a.getString(club.nordalix.mobile.R.string.overlay_import_edenovl_only), ShadowToast.getTextOfLatestToast())
         assertFalse(OverlayPresetLibrary.load().any { it.name == "Imp" })
-        answer(4, file)
+        answer(5, file)
         pickFirst()
         assertTrue(OverlayPresetLibrary.load().any { it.name == "Imp" })
     }
@@ -131,5 +131,29 @@ class OverlayColorActivityTest {
     fun rendersThumbnail() {
         val bmp = OverlayPresetThumbnailCache.renderBitmap(RuntimeEnvironment.getApplication(), 0, "mine", mapOf(OverlayColors.targets.first().id to 0xFFFF0000.toInt()))
         assertTrue(bmp.width >= 480 && bmp.height >= 270)
+    }
+
+    @Test
+    fun toolbarArrowStepsBackFromEditorThenFinishes() {
+        val a = open(2)
+        list(a).findViewHolderForAdapterPosition(3)!!.itemView.performClick() // first control
+        val toolbar = a.findViewById<android.view.ViewGroup>(club.nordalix.mobile.R.id.toolbar_overlay_color)!!
+        val arrow = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is android.widget.ImageButton }
+        arrow.performClick()
+        assertEquals(android.view.View.GONE, a.findViewById<android.view.View>(club.nordalix.mobile.R.id.editor_scroll)!!.visibility)
+        assertFalse(a.isFinishing)
+        arrow.performClick()
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun hubOpensOverlayEditWithoutAGame() {
+        val a = open(0)
+        list(a).findViewHolderForAdapterPosition(3)!!.itemView.performClick() // after presets and template
+        val intent = shadowOf(a).nextStartedActivity
+        assertTrue(intent.getBooleanExtra("overlayGamelessEditMode", false))
+        val emu = Robolectric.buildActivity(org.galsatia.yuzu_emu.activities.EmulationActivity::class.java, intent).setup().get()
+        assertTrue(emu.findViewById<android.view.View>(club.nordalix.mobile.R.id.surface_input_overlay) is InputOverlay)
+        assertFalse(org.galsatia.yuzu_emu.NativeLibrary.isRunning())
     }
 }

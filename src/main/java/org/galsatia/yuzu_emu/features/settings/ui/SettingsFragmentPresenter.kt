@@ -69,6 +69,7 @@ class SettingsFragmentPresenter(
         items.add(StringInputSetting(context.getString(R.string.settings_nand_dir), { NativeConfig.getString("nand_directory", false) ?: "" }, function(OverlayColorSettingsFunction.INSTANCE2)))
         items.add(StringInputSetting(context.getString(R.string.settings_sdmc_dir), { NativeConfig.getString("sdmc_directory", false) ?: "" }, function(OverlayColorSettingsFunction.INSTANCE3)))
         items.add(GpuUnswizzleSetting(gpuUnswizzle, context.getString(R.string.settings_gpu_unswizzle)))
+        items.add(SettingsItem(BooleanSetting.INVERT_CONFIRM_BACK_CONTROLLER_BUTTONS, context.getString(R.string.settings_invert_confirm_back), SettingsItem.TYPE_SWITCH))
     }
 
     private fun addPostProcessingSettings(context: Context, items: ArrayList<SettingsItem>) {

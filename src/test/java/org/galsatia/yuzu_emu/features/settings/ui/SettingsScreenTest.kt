@@ -230,4 +230,12 @@ class SettingsScreenTest {
         assertEquals("256 MiB", dialog.binding.dropdownTextureSize.text.toString())
         assertEquals("4 MiB", dialog.binding.dropdownChunkSize.text.toString())
     }
+
+    @Test
+    fun systemPageSwitchInvertsConfirmAndBackButtons() {
+        org.galsatia.yuzu_emu.features.settings.model.BooleanSetting.INVERT_CONFIRM_BACK_CONTROLLER_BUTTONS.reset()
+        open(SettingsSubscreen.SYSTEM)
+        click("Swap confirm and back controller buttons")
+        assertTrue(org.galsatia.yuzu_emu.features.settings.model.BooleanSetting.INVERT_CONFIRM_BACK_CONTROLLER_BUTTONS.getBoolean(false))
+    }
 }
