@@ -1,19 +1,27 @@
 /*
  * The quick-settings panel of the emulation drawer. matcher is the EmulationFragment that hosts it
- * and groupValues_ the set of expanded card positions. build fills a container with the graphics
- * profile list, the frame-generation controls, the overlay opacity slider and the switches, wired
- * to the listeners of this package; each change is saved through saveSettings.
+ * and groupValues_ the set of expanded card positions. build fills a container with cards, each
+ * opened and closed by its header: graphics (profiles, resolution, docked mode), frame generation,
+ * overlay (opacity, scale, shown controls, side panels) and post-processing (switch, presets,
+ * uniform sliders of the chain), wired to the listeners of this package; each change is saved
+ * through saveSettings. A rebuild keeps the expanded cards open.
  */
 package org.galsatia.yuzu_emu.dialogs
 
 import android.content.Context
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.AutoCompleteTextView
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
+import club.nordalix.Laterais
 import club.nordalix.SwitchGraficos
 import club.nordalix.mobile.R
 import com.google.android.material.button.MaterialButton
@@ -21,7 +29,9 @@ import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.slider.Slider
 import kotlin.jvm.internal.Ref
 import org.galsatia.yuzu_emu.features.settings.model.BooleanSetting
+import org.galsatia.yuzu_emu.features.settings.model.FxUniformSliderSetting
 import org.galsatia.yuzu_emu.features.settings.model.IntSetting
+import org.galsatia.yuzu_emu.overlay.OverlayPresetThumbnailCache
 import org.galsatia.yuzu_emu.utils.NativeConfig
 import org.galsatia.yuzu_emu.utils.NativePostProcessing
 
@@ -34,13 +44,59 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
     }
 
     fun build(container: ViewGroup) {
-        addProfiles(container)
-        addFrameGen(container)
-        addOpacity(container)
-        addSwitch(container, R.string.use_docked_mode, BooleanSetting.USE_DOCKED_MODE.getBoolean(false),
+        container.removeAllViews()
+        val graphics = addCard(container, 0, R.string.graphics)
+        addProfiles(graphics)
+        addChoice(graphics, R.string.resolution_n, IntSetting.RENDERER_RESOLUTION, intArrayOf(1, 2, 3))
+        addSwitch(graphics, R.string.use_docked_mode, BooleanSetting.USE_DOCKED_MODE.getBoolean(false),
             QuickSettingsExternalSyntheticLambda7(BooleanSetting.USE_DOCKED_MODE, 2, this))
-        addSwitch(container, R.string.post_processing, NativePostProcessing.isEnabled(),
+        addFrameGen(addCard(container, 1, R.string.frame_generation))
+        val overlay = addCard(container, 2, R.string.overlay)
+        addOpacity(overlay)
+        addScale(overlay)
+        addOverlayControls(overlay)
+        addSidePanels(overlay)
+        val effects = addCard(container, 3, R.string.post_processing_effects)
+        addSwitch(effects, R.string.post_processing, NativePostProcessing.isEnabled(),
             QuickSettingsExternalSyntheticLambda7({ on: Boolean -> QuickSettingsAddPresetBand11(on, 0).invoke(); Unit }, this))
+        addPresets(effects, container)
+        addUniformSliders(effects)
+    }
+
+    /** A card: its header opens and closes the returned body and records it in groupValues_. */
+    private fun addCard(parent: ViewGroup, position: Int, title: Int): ViewGroup {
+        val ctx = parent.context
+        val expanded = Ref.BooleanRef().apply { element = position in (groupValues_ as Set<*>) }
+        val body = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
+        val chevron = addHeader(parent, TextView(ctx).apply { setText(title) }, body, expanded.element)
+        (chevron.parent as View).setOnClickListener(QuickSettingsExternalSyntheticLambda17(expanded, this, position, body, chevron))
+        return body
+    }
+
+    /** Adds a row of label and arrow, then body, shown and turned to match open; gives the arrow. */
+    private fun addHeader(parent: ViewGroup, label: TextView, body: View, open: Boolean): ImageView {
+        val arrow = ImageView(parent.context).apply { setImageResource(R.drawable.ic_expand); rotation = if (open) 180f else 0f }
+        body.isVisible = open
+        parent.addView(row(parent.context).apply { addView(label); addView(arrow) })
+        parent.addView(body)
+        return arrow
+    }
+
+    /** A choice group under a header that shows the chosen value; each choice writes values[i] to setting. */
+    private fun addChoice(parent: ViewGroup, labelRes: Int, setting: IntSetting, values: IntArray) {
+        val ctx = parent.context
+        val label = TextView(ctx).apply { text = ctx.getString(labelRes, setting.getInt(false)) }
+        val group = RadioGroup(ctx)
+        values.forEachIndexed { index, value ->
+            group.addView(RadioButton(ctx).apply {
+                text = "$value"
+                isChecked = value == setting.getInt(false)
+                setOnCheckedChangeListener(QuickSettingsExternalSyntheticLambda9(setting, values, index, this@QuickSettings,
+                    label, ctx.getString(labelRes, value), null))
+            })
+        }
+        val arrow = addHeader(parent, label, group, false)
+        (arrow.parent as View).setOnClickListener(QuickSettingsExternalSyntheticLambda10(Ref.BooleanRef(), group, arrow, 0))
     }
 
     private fun addProfiles(parent: ViewGroup) {
@@ -117,11 +173,125 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         parent.addView(label)
     }
 
+    /** Slider for the overlay scale, written when the finger lifts. */
+    private fun addScale(parent: ViewGroup) {
+        val ctx = parent.context
+        val label = TextView(ctx).apply { text = "${IntSetting.OVERLAY_SCALE.getInt(false)}%" }
+        val slider = Slider(ctx).apply {
+            valueFrom = 0f
+            valueTo = 100f
+            stepSize = 1f
+            value = IntSetting.OVERLAY_SCALE.getInt(false).coerceIn(0, 100).toFloat()
+            contentDescription = ctx.getString(R.string.overlay_scale)
+        }
+        slider.setOnTouchListener(QuickSettingsExternalSyntheticLambda20(this, Ref.FloatRef(), slider) { scale: Int ->
+            IntSetting.OVERLAY_SCALE.setInt(scale)
+            saveSettings()
+            label.text = "$scale%"
+        })
+        parent.addView(TextView(ctx).apply { setText(R.string.overlay_scale) })
+        parent.addView(slider)
+        parent.addView(label)
+    }
+
+    /** A button opening the list of on-screen controls to show, with "check all"; OK stores them. */
+    private fun addOverlayControls(parent: ViewGroup) {
+        parent.addView(MaterialButton(parent.context).apply {
+            setText(R.string.overlay_controls)
+            setOnClickListener {
+                val overlays = OverlayPresetThumbnailCache.snapshotControlData().map { it.copy() }.toTypedArray()
+                val checked = BooleanArray(overlays.size) { overlays[it].enabled }
+                val dialog = AlertDialog.Builder(context)
+                    .setTitle(R.string.overlay_controls)
+                    .setMultiChoiceItems(overlays.map { it.id }.toTypedArray(), checked) { _, i, on ->
+                        checked[i] = on
+                        overlays[i].enabled = on
+                    }
+                    .setPositiveButton(android.R.string.ok) { _, _ ->
+                        NativeConfig.setOverlayControlData(overlays)
+                        saveSettings()
+                    }
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setNeutralButton(R.string.overlay_check_all, null)
+                    .show()
+                dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
+                    .setOnClickListener(QuickSettingsExternalSyntheticLambda10(checked, overlays, dialog, 4))
+            }
+        })
+    }
+
+    /** The side panels' choice ("switchLaterais"), read by Laterais and SwitchGraficos. */
+    private fun addSidePanels(parent: ViewGroup) {
+        val ctx = parent.context
+        val prefs = ctx.getSharedPreferences("nordalix", Context.MODE_PRIVATE)
+        val values = arrayOf("escuras", "transparentes")
+        val group = RadioGroup(ctx)
+        intArrayOf(R.string.side_panels_dark, R.string.side_panels_transparent).forEachIndexed { index, text ->
+            group.addView(RadioButton(ctx).apply {
+                setText(text)
+                isChecked = (index == 1) == Laterais.transparentes(ctx)
+                setOnCheckedChangeListener(QuickSettingsExternalSyntheticLambda13({ i: Int ->
+                    prefs.edit().putString("switchLaterais", values[i]).apply()
+                }, index))
+            })
+        }
+        parent.addView(TextView(ctx).apply { setText(R.string.side_panels) })
+        parent.addView(group)
+    }
+
+    /** Dropdown of the saved post-processing presets; choosing one applies it and rebuilds the panel. */
+    private fun addPresets(parent: ViewGroup, panel: ViewGroup) {
+        val presets = NativePostProcessing.listPresets()
+        val view = AutoCompleteTextView(parent.context)
+        view.setHint(R.string.fx_presets)
+        view.inputType = InputType.TYPE_NULL
+        view.setAdapter(ArrayAdapter(parent.context, android.R.layout.simple_list_item_1, presets))
+        view.setOnTouchListener(QuickSettingsExternalSyntheticLambda1(1, DropdownPopup(view)))
+        view.setOnItemClickListener { _, _, position, _ ->
+            NativePostProcessing.applyPreset(presets[position])
+            build(panel)
+        }
+        parent.addView(view)
+    }
+
+    /** A slider for each component of each uniform of the chain's shaders, stored when the finger lifts. */
+    private fun addUniformSliders(parent: ViewGroup) {
+        val ctx = parent.context
+        NativePostProcessing.chain().forEachIndexed { idx, slot ->
+            slot.uniforms.forEach { uniform ->
+                for (component in 0 until uniform.components) {
+                    val position = FxUniformSliderSetting(idx, uniform, component).getInt()
+                    val label = TextView(ctx).apply { text = uniform.describe(position) }
+                    val slider = Slider(ctx).apply {
+                        valueFrom = 0f
+                        valueTo = uniform.steps.toFloat()
+                        stepSize = 1f
+                        value = position.coerceIn(0, uniform.steps).toFloat()
+                        contentDescription = "${slot.technique} ${uniform.name}"
+                        addOnChangeListener(QuickSettingsExternalSyntheticLambda0(QuickSettingsAddUniformSliders3(idx, uniform, component),
+                            label) { p: Int -> uniform.describe(p) })
+                    }
+                    slider.setOnTouchListener(QuickSettingsExternalSyntheticLambda20(this, Ref.FloatRef(), slider) { _: Int ->
+                        NativePostProcessing.store()
+                    })
+                    parent.addView(TextView(ctx).apply { text = slider.contentDescription })
+                    parent.addView(slider)
+                    parent.addView(label)
+                }
+            }
+        }
+    }
+
+    /** A row with the label and the switch; a tap anywhere on the row toggles it. */
     private fun addSwitch(parent: ViewGroup, text: Int, checked: Boolean, listener: QuickSettingsExternalSyntheticLambda7) {
-        parent.addView(MaterialSwitch(parent.context).apply {
-            setText(text)
+        val switch = MaterialSwitch(parent.context).apply {
             isChecked = checked
             setOnCheckedChangeListener(listener)
+        }
+        parent.addView(row(parent.context).apply {
+            addView(TextView(context).apply { setText(text) })
+            addView(switch)
+            setOnClickListener(QuickSettingsExternalSyntheticLambda8(switch, 0))
         })
     }
 

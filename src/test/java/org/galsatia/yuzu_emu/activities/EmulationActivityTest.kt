@@ -8,10 +8,13 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
+import club.nordalix.Laterais
 import club.nordalix.mobile.MainActivity
 import club.nordalix.mobile.R
 import com.google.android.material.button.MaterialButton
@@ -26,6 +29,7 @@ import org.galsatia.yuzu_emu.features.settings.model.IntSetting
 import org.galsatia.yuzu_emu.utils.ControllerNavigationGlobalHook
 import org.galsatia.yuzu_emu.utils.ForegroundService
 import org.galsatia.yuzu_emu.utils.NativeConfig
+import org.galsatia.yuzu_emu.utils.NativePostProcessing
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class EmulationActivityTest {
@@ -56,6 +61,21 @@ class EmulationActivityTest {
         listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun withText(root: View, text: String) = views(root).first { (it as? TextView)?.text?.toString() == text }
+
+    /** Taps the header of the quick-settings card titled title. */
+    private fun openCard(panel: View, title: Int) = (withText(panel, ctx.getString(title)).parent as View).performClick().also { idle() }
+
+    /** Drags the slider described by description from its middle to the fraction to of its width. */
+    private fun drag(panel: View, description: String, to: Float) = views(panel).first { it.contentDescription == description }.let { s ->
+        listOf(MotionEvent.ACTION_DOWN to 0.5f, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to).forEachIndexed { i, (action, x) ->
+            s.dispatchTouchEvent(MotionEvent.obtain(0, i * 10L, action, s.width * x, s.height / 2f, 0))
+        }
+    }
+
+    /** A shader chain with Sharpen, saved as preset "sharp", post-processing off. */
+    private fun sharpenChain() = NativePostProcessing.run {
+        clearChain(); append("Sharpen.fx", "Sharpen"); savePreset("sharp"); setEnabled(false)
+    }
 
     /** Opens the game from the main page as the app does; the console game goes to EmulationActivity. */
     private fun openGame(file: String) = Robolectric.buildActivity(MainActivity::class.java).setup().get().let { main ->
@@ -85,6 +105,7 @@ class EmulationActivityTest {
         assertNotNull(shadowOf(service).lastForegroundNotification)
 
         val panel = act.findViewById<ViewGroup>(R.id.quick_settings_container)!!
+        openCard(panel, R.string.graphics)
         withText(panel, ctx.getString(R.string.graphics_profile)).performClick()
         (withText(panel, ctx.getString(R.string.graphics_profile_n, 2)) as RadioButton).performClick()
         NativeConfig.initializeGlobalConfig()
@@ -102,6 +123,8 @@ class EmulationActivityTest {
     @Test fun quickSettingsTogglesFrameGenerationAndSlider() {
         val act = Robolectric.buildActivity(EmulationActivity::class.java).setup().get()
         val panel = act.findViewById<ViewGroup>(R.id.quick_settings_container)!!
+        openCard(panel, R.string.frame_generation)
+        openCard(panel, R.string.overlay)
         val toggle = withText(panel, ctx.getString(R.string.frame_generation_off)) as MaterialButton
         toggle.performClick()
         assertTrue(BooleanSetting.RENDERER_FRAME_GEN.getBoolean(false))
@@ -119,6 +142,54 @@ class EmulationActivityTest {
         assertNotEquals(100, opacity)
         assertEquals(slider.value.toInt(), opacity)
         assertNotNull(withText(panel, "$opacity%"))
+    }
+
+    @Test fun drawerControlsAreReadBackAfterRestart() {
+        sharpenChain()
+        install("jogo.nsp")
+        val panel = openGame("jogo.nsp").get().findViewById<ViewGroup>(R.id.quick_settings_container)!!
+        listOf(R.string.graphics, R.string.overlay, R.string.post_processing_effects).forEach { openCard(panel, it) }
+        (withText(panel, ctx.getString(R.string.resolution_n, 2)).parent as View).performClick()
+        (withText(panel, "3") as RadioButton).performClick()
+        assertNotNull(withText(panel, ctx.getString(R.string.resolution_n, 3)))
+        (withText(panel, ctx.getString(R.string.use_docked_mode)).parent as View).performClick()
+        withText(panel, ctx.getString(R.string.side_panels_transparent)).performClick()
+        drag(panel, ctx.getString(R.string.overlay_scale), 0.8f)
+        drag(panel, "Sharpen strength", 0.2f)
+        (withText(panel, ctx.getString(R.string.post_processing)).parent as View).performClick()
+        withText(panel, ctx.getString(R.string.overlay_controls)).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(NativeConfig.getOverlayControlData().isNotEmpty() && NativeConfig.getOverlayControlData().none { it.enabled })
+        NativeConfig.setOverlayControlData(emptyArray())
+
+        NativePostProcessing::class.java.getDeclaredField("loaded").apply { isAccessible = true }.set(NativePostProcessing, false)
+        NativeConfig.initializeGlobalConfig()
+        assertEquals(3, IntSetting.RENDERER_RESOLUTION.getInt(false))
+        assertFalse(BooleanSetting.USE_DOCKED_MODE.getBoolean(false))
+        assertTrue(NativePostProcessing.isEnabled())
+        assertTrue(IntSetting.OVERLAY_SCALE.getInt(false) > 50)
+        assertTrue(NativePostProcessing.getValue(0, "strength", 0) < 0.5f)
+        assertTrue(Laterais.transparentes(ctx))
+    }
+
+    @Test fun openCardStaysOpenWhenAPresetRebuildsThePanel() {
+        sharpenChain()
+        install("jogo.nsp")
+        val panel = openGame("jogo.nsp").get().findViewById<ViewGroup>(R.id.quick_settings_container)!!
+        openCard(panel, R.string.post_processing_effects)
+        val presets = views(panel).first { it is AutoCompleteTextView } as AutoCompleteTextView
+        presets.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        presets.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        assertTrue(presets.isPopupShowing)
+        presets.onItemClickListener.onItemClick(null, null, 0, 0)
+        val rebuilt = views(panel).first { it is AutoCompleteTextView }
+        assertNotEquals(presets, rebuilt)
+        assertEquals(View.VISIBLE, (rebuilt.parent as View).visibility)
+        openCard(panel, R.string.post_processing_effects)
+        assertEquals(View.GONE, (rebuilt.parent as View).visibility)
     }
 
     @Test fun cheatGroupExpandsAndCheatEnables() {

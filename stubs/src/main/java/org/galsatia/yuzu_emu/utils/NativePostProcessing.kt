@@ -1,7 +1,8 @@
 /*
  * Stand-in for the emulator core's post-processing (the engine and its renderer are not part of
  * this program). It keeps the chain of shader slots with their uniform values, the named presets
- * and the on/off switch; store writes them through NativeConfig, which reads them back at start.
+ * and the on/off switch; store writes them through NativeConfig, which reads them back at start
+ * (setEnabled stores at once).
  * The shaders it offers are a fixed list of two.
  */
 package org.galsatia.yuzu_emu.utils
@@ -120,6 +121,7 @@ object NativePostProcessing {
     fun setEnabled(enabled: Boolean) {
         load()
         this.enabled = enabled
+        store()
     }
 
     @Synchronized
