@@ -172,8 +172,6 @@ class EmulationActivityTest {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        assertTrue(NativeConfig.getOverlayControlData().isNotEmpty() && NativeConfig.getOverlayControlData().none { it.enabled })
-        NativeConfig.setOverlayControlData(emptyArray())
 
         NativePostProcessing::class.java.getDeclaredField("loaded").apply { isAccessible = true }.set(NativePostProcessing, false)
         NativeConfig.initializeGlobalConfig()
@@ -183,6 +181,8 @@ class EmulationActivityTest {
         assertTrue(IntSetting.OVERLAY_SCALE.getInt(false) > 50)
         assertTrue(NativePostProcessing.getValue(0, "strength", 0) < 0.5f)
         assertTrue(Laterais.transparentes(ctx))
+        assertTrue(NativeConfig.getOverlayControlData().isNotEmpty() && NativeConfig.getOverlayControlData().none { it.enabled })
+        NativeConfig.setOverlayControlData(emptyArray())
     }
 
     @Test fun openCardStaysOpenWhenAPresetRebuildsThePanel() {

@@ -19,7 +19,6 @@ object NativeConfig {
     private var perGameId = ""
     private var loaded = false
     private val inputs = Array(8) { PlayerInput() }
-    private var overlayControlData = emptyArray<OverlayControlData>()
 
     private fun configDir() = File(YuzuApplication.appContext.filesDir, "config")
 
@@ -123,9 +122,14 @@ object NativeConfig {
         settings.forEachIndexed { i, player -> if (i < inputs.size) inputs[i] = player.copy() }
     }
 
-    fun getOverlayControlData(): Array<OverlayControlData> = overlayControlData
+    /** The overlay's controls, kept like the other settings, as "id:enabled" pairs. */
+    @Synchronized
+    fun getOverlayControlData(): Array<OverlayControlData> =
+        get("overlay_controls", false).orEmpty().split(',').filter { it.contains(':') }
+            .map { OverlayControlData(it.substringBefore(':'), it.substringAfter(':').toBoolean()) }.toTypedArray()
 
+    @Synchronized
     fun setOverlayControlData(data: Array<OverlayControlData>) {
-        overlayControlData = data
+        set("overlay_controls", data.joinToString(",") { "${it.id}:${it.enabled}" })
     }
 }
