@@ -2,6 +2,7 @@ package org.galsatia.yuzu_emu.fragments
 
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,11 +12,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import club.nordalix.mobile.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.io.File
+import java.util.Properties
+import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.launch
 import org.galsatia.yuzu_emu.adapters.AddonAdapter
 import org.galsatia.yuzu_emu.adapters.FirmwareAvatarAdapter
 import org.galsatia.yuzu_emu.adapters.HomeSetting
@@ -32,19 +37,42 @@ import org.galsatia.yuzu_emu.model.PageButton
 import org.galsatia.yuzu_emu.model.PageState
 import org.galsatia.yuzu_emu.model.SetupPage
 import org.galsatia.yuzu_emu.model.SubmenuProperty
+import org.galsatia.yuzu_emu.utils.DriverPromptRunnable
+import org.galsatia.yuzu_emu.utils.GpuDriverHelper
 import org.galsatia.yuzu_emu.utils.InstallableActions
 
 /** The emulator's home options: driver manager, lobby, setup, game properties, settings, overlay colours and avatar. */
 class HomeSettingsFragment : Fragment() {
     private val contentPicker = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         val activity = activity ?: return@registerForActivityResult
-        val files = uris.mapNotNull { uri ->
-            val name = uri.lastPathSegment?.substringAfterLast('/') ?: return@mapNotNull null
-            File(activity.cacheDir, name).also { f ->
-                activity.contentResolver.openInputStream(uri)?.use { input -> f.outputStream().use { input.copyTo(it) } }
-            }
+        InstallableActions.verifyAndInstallContent(activity, uris.mapNotNull { cached(activity, it) }, addonViewModel())
+    }
+
+    private val configPicker = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        val activity = activity ?: return@registerForActivityResult
+        val file = uri?.let { cached(activity, it) } ?: return@registerForActivityResult
+        lifecycleScope.launch { importCustomSettings(activity, file) }
+    }
+
+    /** Copies a picked document into the cache under its own name. */
+    private fun cached(activity: FragmentActivity, uri: Uri): File? {
+        val name = uri.lastPathSegment?.substringAfterLast('/') ?: return null
+        return File(activity.cacheDir, name).also { f ->
+            activity.contentResolver.openInputStream(uri)?.use { input -> f.outputStream().use { input.copyTo(it) } }
         }
-        InstallableActions.verifyAndInstallContent(activity, files, addonViewModel())
+    }
+
+    /**
+     * Makes a picked <program id>.ini the game's per-game config (NativeConfig's files/config/custom/),
+     * after asking before it replaces one; a GPU driver it names (gpu_driver) is offered for download when missing.
+     */
+    private suspend fun importCustomSettings(activity: FragmentActivity, file: File) {
+        val id = file.nameWithoutExtension
+        val config = File(activity.filesDir, "config/custom/$id.ini")
+        if (config.exists() && !suspendCoroutine { activity.runOnUiThread(DriverPromptRunnable(activity, id, it, 1)) }) return
+        Properties().apply { file.inputStream().use { load(it) } }.getProperty("gpu_driver")
+            ?.let { GpuDriverHelper.ensureDriver(activity, it) }
+        file.copyTo(config, true)
     }
 
     private fun addonViewModel() = ViewModelProvider(requireActivity())[AddonViewModel::class.java].apply { refresh() }
@@ -75,7 +103,9 @@ class HomeSettingsFragment : Fragment() {
                         showList(AddonAdapter(viewModel)).setOnDismissListener { viewModel.save() }
                     },
                     InstallableProperty(R.string.install_content, R.string.install_content_description, R.drawable.ic_import,
-                        { contentPicker.launch(arrayOf("*/*")) }, null)
+                        { contentPicker.launch(arrayOf("*/*")) }, null),
+                    InstallableProperty(R.string.import_custom_settings, R.string.import_custom_settings_description, R.drawable.ic_import,
+                        { configPicker.launch(arrayOf("*/*")) }, null)
                 )))
             }),
             HomeSetting(R.string.emulator_settings, R.string.emulator_settings_description, R.drawable.ic_h10_option, {

@@ -36,7 +36,7 @@ class AddonViewModel : ViewModel() {
                 it.extension.lowercase() in listOf("nsp", "nca") -> PatchType.DLC
                 else -> PatchType.Mod
             }
-            val version = Regex("v(\\d+)").find(it.name)?.value.orEmpty()
+            val version = Regex("v\\d+(\\.\\d+)*").find(it.name)?.value.orEmpty()
             Patch(it.nameWithoutExtension, version, type.int, it.path, it.nameWithoutExtension !in disabled)
         }
     }

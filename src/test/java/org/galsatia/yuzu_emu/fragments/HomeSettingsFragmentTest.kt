@@ -1,8 +1,11 @@
 package org.galsatia.yuzu_emu.fragments
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -18,6 +21,7 @@ import org.galsatia.yuzu_emu.adapters.FirmwareAvatarAdapter
 import org.galsatia.yuzu_emu.dialogs.ChatDialog
 import org.galsatia.yuzu_emu.network.NetPlayManager
 import org.galsatia.yuzu_emu.utils.GpuDriverHelper
+import org.galsatia.yuzu_emu.utils.NativeConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -75,18 +80,19 @@ class HomeSettingsFragmentTest {
     @Test
     fun enablingOneUpdateTurnsOffTheOther() {
         val addons = File(activity.filesDir, "addons").apply { mkdirs() }
-        File(addons, "update_v1.nsp").writeText("a")
-        File(addons, "update_v2.nsp").writeText("b")
-        File(addons, "add-ons.disabled").writeText("update_v2")
+        File(addons, "update_v1.0.nsp").writeText("a")
+        File(addons, "update_v1.2.nsp").writeText("b")
+        File(addons, "add-ons.disabled").writeText("update_v1.2")
         row(openCard(3), 0).performClick()
         val list = latestList()
         val first = row(list, 0).findViewById<CompoundButton>(R.id.addon_switch)!!
         val second = row(list, 1).findViewById<CompoundButton>(R.id.addon_switch)!!
         assertTrue(first.isChecked)
+        assertEquals("v1.2", row(list, 1).findViewById<TextView>(R.id.version)!!.text)
         second.performClick()
         ShadowDialog.getLatestDialog().dismiss()
         ShadowLooper.idleMainLooper()
-        assertEquals("update_v1", File(addons, "add-ons.disabled").readText())
+        assertEquals("update_v1.0", File(addons, "add-ons.disabled").readText())
     }
 
     @Test
@@ -173,5 +179,31 @@ class HomeSettingsFragmentTest {
         assertFalse(installed.exists())
         assertTrue(answerPrompt(DialogInterface.BUTTON_POSITIVE))
         assertTrue(installed.exists())
+    }
+
+    /** Picks 0100.ini with the text through the import button and answers the prompts with the buttons given. */
+    private fun importConfig(button: View, text: String, vararg answers: Int) {
+        val picked = File(activity.cacheDir, "picked/0100.ini").apply { parentFile!!.mkdirs(); writeText(text) }
+        button.performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        answers.forEach { ShadowLooper.idleMainLooper(); (ShadowDialog.getLatestDialog() as AlertDialog).getButton(it).performClick() }
+        val deadline = System.currentTimeMillis() + 5000
+        do { ShadowLooper.idleMainLooper(); Thread.sleep(20) } while (ShadowDialog.getLatestDialog().isShowing && System.currentTimeMillis() < deadline)
+    }
+
+    @Test
+    fun importedConfigAsksToOverwriteAndFetchesItsDriver() {
+        val driver = writeReleases()
+        val config = File(activity.filesDir, "config/custom/0100.ini").apply { parentFile!!.mkdirs(); writeText("old=1") }
+        val button = row(openCard(3), 2).findViewById<View>(R.id.button_install)!!
+        importConfig(button, "gpu_driver=turnip.zip\nresolution=2", DialogInterface.BUTTON_NEGATIVE)
+        assertEquals("old=1", config.readText())
+        importConfig(button, "gpu_driver=turnip.zip\nresolution=2", DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_POSITIVE)
+        assertTrue(driver.exists())
+        NativeConfig.initializePerGameConfig("0100")
+        assertEquals("2", NativeConfig.getString("resolution", false))
+        NativeConfig.unloadPerGameConfig()
     }
 }

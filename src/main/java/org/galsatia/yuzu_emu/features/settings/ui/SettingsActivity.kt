@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import org.galsatia.yuzu_emu.model.Game
+import org.galsatia.yuzu_emu.utils.NativeConfig
 
 class SettingsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -22,6 +23,12 @@ class SettingsActivity : AppCompatActivity() {
                 .replace(android.R.id.content, fragment)
                 .commitNow()
         }
+    }
+
+    /** Leaving the screen saves its values: to the game's config while one is loaded, else to the global one. */
+    override fun onStop() {
+        super.onStop()
+        if (NativeConfig.isPerGameConfigLoaded()) NativeConfig.savePerGameConfig() else NativeConfig.saveGlobalConfig()
     }
 
     companion object {

@@ -48,12 +48,12 @@ class SettingsFragmentPresenter(
     }
 
     private fun addSettingsList(context: Context, items: ArrayList<SettingsItem>) {
-        val pages = listOf(SettingsSubscreen.SYSTEM, SettingsSubscreen.POST_PROCESSING, SettingsSubscreen.PLAYER_1_INPUT)
+        val players = SettingsSubscreen.values().filter { it >= SettingsSubscreen.PLAYER_1_INPUT }
+        val pages = listOf(SettingsSubscreen.SYSTEM, SettingsSubscreen.POST_PROCESSING) + players
         val titles = listOf(
             context.getString(R.string.settings_system),
-            context.getString(R.string.settings_post_processing),
-            context.getString(R.string.settings_player, 1)
-        )
+            context.getString(R.string.settings_post_processing)
+        ) + players.indices.map { context.getString(R.string.settings_player, it + 1) }
         pages.forEachIndexed { i, page ->
             items.add(SettingsItem(null, titles[i], SettingsItem.TYPE_RUNNABLE, action = {
                 SettingsActivity.launch(context, page, game)

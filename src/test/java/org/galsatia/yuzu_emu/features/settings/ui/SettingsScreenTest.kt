@@ -34,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     private lateinit var fragment: SettingsFragment
+    private lateinit var screen: org.robolectric.android.controller.ActivityController<SettingsActivity>
 
     @Before
     fun resetEngine() {
@@ -45,11 +46,13 @@ class SettingsScreenTest {
         NativePostProcessing.listPresets().forEach { NativePostProcessing.deletePreset(it) }
     }
 
-    private fun open(destination: SettingsSubscreen) {
-        val intent = Intent(RuntimeEnvironment.getApplication(), SettingsActivity::class.java)
-            .putExtra("destination", destination)
-        val activity = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
-        fragment = activity.supportFragmentManager.fragments.first() as SettingsFragment
+    private fun open(destination: SettingsSubscreen) = open(
+        Intent(RuntimeEnvironment.getApplication(), SettingsActivity::class.java).putExtra("destination", destination)
+    )
+
+    private fun open(intent: Intent) {
+        screen = Robolectric.buildActivity(SettingsActivity::class.java, intent).setup()
+        fragment = screen.get().supportFragmentManager.fragments.first() as SettingsFragment
     }
 
     private fun row(title: String): View {
@@ -89,6 +92,14 @@ class SettingsScreenTest {
         if (type.isInstance(view)) return type.cast(view)
         if (view is ViewGroup) (0 until view.childCount).forEach { i -> find(view.getChildAt(i), type)?.let { return it } }
         return null
+    }
+
+    private fun type(title: String, text: String) {
+        click(title)
+        val dialog = dialog()
+        find(dialog.window!!.decorView, EditText::class.java)!!.setText(text)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
     }
 
     private fun slide(title: String, value: Float) {
@@ -206,13 +217,29 @@ class SettingsScreenTest {
         open(SettingsSubscreen.SYSTEM)
         val keys = mapOf("Save directory" to "save_directory", "NAND directory" to "nand_directory", "SD card directory" to "sdmc_directory")
         keys.forEach { (title, key) ->
-            click(title)
-            val dialog = dialog()
-            find(dialog.window!!.decorView, EditText::class.java)!!.setText("/data/$key")
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            idle()
+            type(title, "/data/$key")
             assertEquals("/data/$key", NativeConfig.getString(key, false))
         }
+    }
+
+    @Test
+    fun leavingTheScreenSavesItsValues() {
+        open(SettingsSubscreen.SYSTEM)
+        type("Save directory", "/data/kept")
+        screen.pause().stop().destroy()
+        NativeConfig.initializeGlobalConfig()
+        assertEquals("/data/kept", NativeConfig.getString("save_directory", false))
+    }
+
+    @Test
+    fun settingsListOpensEveryPlayersPage() {
+        open(SettingsSubscreen.SETTINGS_LIST)
+        assertTrue(titles().containsAll((1..8).map { "Player $it" }))
+        click("Player 8")
+        open(shadowOf(screen.get()).nextStartedActivity)
+        val connected = NativeInput.getIsConnected(7)
+        click("Connected")
+        assertEquals(!connected, NativeInput.getIsConnected(7))
     }
 
     @Test
