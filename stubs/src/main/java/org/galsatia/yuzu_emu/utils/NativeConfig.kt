@@ -18,7 +18,6 @@ object NativeConfig {
     private var perGame: Properties? = null
     private var perGameId = ""
     private var loaded = false
-    private val inputs = Array(8) { PlayerInput() }
 
     private fun configDir() = File(YuzuApplication.appContext.filesDir, "config")
 
@@ -112,14 +111,18 @@ object NativeConfig {
     fun getNandDir(): String = getString("nand_directory", false).orEmpty()
     fun getSdmcDir(): String = getString("sdmc_directory", false).orEmpty()
 
-    /** Copies of the players' input settings; setInputSettings stores the given copies. */
+    /** The players' input settings, kept like the other settings as "player_<i>" values. */
     @Synchronized
-    fun getInputSettings(global: Boolean): Array<PlayerInput> =
-        Array(inputs.size) { inputs[it].copy() }
+    fun getInputSettings(global: Boolean): Array<PlayerInput> = Array(8) { i ->
+        get("player_$i", global)?.split(',')?.let { PlayerInput(it[0].toBoolean(), it[1].toInt(), it[2].toBoolean()) } ?: PlayerInput()
+    }
 
     @Synchronized
     fun setInputSettings(settings: Array<PlayerInput>, global: Boolean) {
-        settings.forEachIndexed { i, player -> if (i < inputs.size) inputs[i] = player.copy() }
+        settings.take(8).forEachIndexed { i, p ->
+            (if (global) globalSet() else perGame ?: globalSet())
+                .setProperty("player_$i", "${p.vibrationEnabled},${p.vibrationStrength},${p.useSystemVibrator}")
+        }
     }
 
     /** The overlay's controls, kept like the other settings, as "id:enabled" pairs. */

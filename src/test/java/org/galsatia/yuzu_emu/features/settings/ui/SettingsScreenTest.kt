@@ -227,8 +227,12 @@ class SettingsScreenTest {
         open(SettingsSubscreen.SYSTEM)
         type("Save directory", "/data/kept")
         screen.pause().stop().destroy()
+        open(SettingsSubscreen.PLAYER_1_INPUT)
+        slide("Vibration strength", 40f)
+        screen.pause().stop().destroy()
         NativeConfig.initializeGlobalConfig()
         assertEquals("/data/kept", NativeConfig.getString("save_directory", false))
+        assertEquals(40, NativeConfig.getInputSettings(true)[0].vibrationStrength)
     }
 
     @Test
