@@ -159,39 +159,37 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         val ctx = parent.context
         val value = IntSetting.OVERLAY_OPACITY.getInt(false).coerceIn(0, 100)
         val label = TextView(ctx).apply { text = "$value%" }
-        val slider = Slider(ctx).apply {
-            valueFrom = 0f
-            valueTo = 100f
-            stepSize = 1f
-            this.value = value.toFloat()
-            contentDescription = ctx.getString(R.string.overlay_opacity)
+        addSlider(parent, ctx.getString(R.string.overlay_opacity), 100, value, label).apply {
             addOnChangeListener(QuickSettingsExternalSyntheticLambda0(IntSetting.OVERLAY_OPACITY, this@QuickSettings, label, 0))
             setOnTouchListener(QuickSettingsExternalSyntheticLambda1(0, this@QuickSettings))
         }
-        parent.addView(TextView(ctx).apply { setText(R.string.overlay_opacity) })
-        parent.addView(slider)
-        parent.addView(label)
     }
 
     /** Slider for the overlay scale, written when the finger lifts. */
     private fun addScale(parent: ViewGroup) {
         val ctx = parent.context
         val label = TextView(ctx).apply { text = "${IntSetting.OVERLAY_SCALE.getInt(false)}%" }
-        val slider = Slider(ctx).apply {
-            valueFrom = 0f
-            valueTo = 100f
-            stepSize = 1f
-            value = IntSetting.OVERLAY_SCALE.getInt(false).coerceIn(0, 100).toFloat()
-            contentDescription = ctx.getString(R.string.overlay_scale)
-        }
+        val slider = addSlider(parent, ctx.getString(R.string.overlay_scale), 100, IntSetting.OVERLAY_SCALE.getInt(false), label)
         slider.setOnTouchListener(QuickSettingsExternalSyntheticLambda20(this, Ref.FloatRef(), slider) { scale: Int ->
             IntSetting.OVERLAY_SCALE.setInt(scale)
             saveSettings()
             label.text = "$scale%"
         })
-        parent.addView(TextView(ctx).apply { setText(R.string.overlay_scale) })
+    }
+
+    /** Adds a titled slider of whole steps from 0 to max, at value, and its value label under it. */
+    private fun addSlider(parent: ViewGroup, title: String, max: Int, value: Int, label: TextView): Slider {
+        val slider = Slider(parent.context).apply {
+            valueFrom = 0f
+            valueTo = max.toFloat()
+            stepSize = 1f
+            this.value = value.coerceIn(0, max).toFloat()
+            contentDescription = title
+        }
+        parent.addView(TextView(parent.context).apply { text = title })
         parent.addView(slider)
         parent.addView(label)
+        return slider
     }
 
     /** A button opening the list of on-screen controls to show, with "check all"; OK stores them. */
@@ -262,21 +260,12 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
                 for (component in 0 until uniform.components) {
                     val position = FxUniformSliderSetting(idx, uniform, component).getInt()
                     val label = TextView(ctx).apply { text = uniform.describe(position) }
-                    val slider = Slider(ctx).apply {
-                        valueFrom = 0f
-                        valueTo = uniform.steps.toFloat()
-                        stepSize = 1f
-                        value = position.coerceIn(0, uniform.steps).toFloat()
-                        contentDescription = "${slot.technique} ${uniform.name}"
-                        addOnChangeListener(QuickSettingsExternalSyntheticLambda0(QuickSettingsAddUniformSliders3(idx, uniform, component),
-                            label) { p: Int -> uniform.describe(p) })
-                    }
+                    val slider = addSlider(parent, "${slot.technique} ${uniform.name}", uniform.steps, position, label)
+                    slider.addOnChangeListener(QuickSettingsExternalSyntheticLambda0(QuickSettingsAddUniformSliders3(idx, uniform, component),
+                        label) { p: Int -> uniform.describe(p) })
                     slider.setOnTouchListener(QuickSettingsExternalSyntheticLambda20(this, Ref.FloatRef(), slider) { _: Int ->
                         NativePostProcessing.store()
                     })
-                    parent.addView(TextView(ctx).apply { text = slider.contentDescription })
-                    parent.addView(slider)
-                    parent.addView(label)
                 }
             }
         }

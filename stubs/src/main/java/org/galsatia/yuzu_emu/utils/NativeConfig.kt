@@ -119,9 +119,9 @@ object NativeConfig {
 
     @Synchronized
     fun setInputSettings(settings: Array<PlayerInput>, global: Boolean) {
+        val into = if (global) globalSet() else perGame ?: globalSet()
         settings.take(8).forEachIndexed { i, p ->
-            (if (global) globalSet() else perGame ?: globalSet())
-                .setProperty("player_$i", "${p.vibrationEnabled},${p.vibrationStrength},${p.useSystemVibrator}")
+            into.setProperty("player_$i", "${p.vibrationEnabled},${p.vibrationStrength},${p.useSystemVibrator}")
         }
     }
 
