@@ -88,12 +88,13 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         val label = TextView(ctx).apply { text = ctx.getString(labelRes, setting.getInt(false)) }
         val group = RadioGroup(ctx)
         values.forEachIndexed { index, value ->
-            group.addView(RadioButton(ctx).apply {
+            RadioButton(ctx).apply {
+                group.addView(this)
                 text = "$value"
                 isChecked = value == setting.getInt(false)
                 setOnCheckedChangeListener(QuickSettingsExternalSyntheticLambda9(setting, values, index, this@QuickSettings,
                     label, ctx.getString(labelRes, value), null))
-            })
+            }
         }
         val arrow = addHeader(parent, label, group, false)
         (arrow.parent as View).setOnClickListener(QuickSettingsExternalSyntheticLambda10(Ref.BooleanRef(), group, arrow, 0))
@@ -225,13 +226,14 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         val values = arrayOf("escuras", "transparentes")
         val group = RadioGroup(ctx)
         intArrayOf(R.string.side_panels_dark, R.string.side_panels_transparent).forEachIndexed { index, text ->
-            group.addView(RadioButton(ctx).apply {
+            RadioButton(ctx).apply {
+                group.addView(this)
                 setText(text)
                 isChecked = (index == 1) == Laterais.transparentes(ctx)
                 setOnCheckedChangeListener(QuickSettingsExternalSyntheticLambda13({ i: Int ->
                     prefs.edit().putString("switchLaterais", values[i]).apply()
                 }, index))
-            })
+            }
         }
         parent.addView(TextView(ctx).apply { setText(R.string.side_panels) })
         parent.addView(group)

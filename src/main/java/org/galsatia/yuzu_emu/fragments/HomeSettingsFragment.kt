@@ -4,9 +4,11 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -54,9 +56,11 @@ class HomeSettingsFragment : Fragment() {
         lifecycleScope.launch { importCustomSettings(activity, file) }
     }
 
-    /** Copies a picked document into the cache under its own name. */
+    /** Copies a picked document into the cache under its own name (the provider's display name, else the Uri's last segment). */
     private fun cached(activity: FragmentActivity, uri: Uri): File? {
-        val name = uri.lastPathSegment?.substringAfterLast('/') ?: return null
+        val shown = activity.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null }
+        val name = (shown ?: uri.lastPathSegment)?.substringAfterLast('/') ?: return null
         return File(activity.cacheDir, name).also { f ->
             activity.contentResolver.openInputStream(uri)?.use { input -> f.outputStream().use { input.copyTo(it) } }
         }
@@ -69,9 +73,14 @@ class HomeSettingsFragment : Fragment() {
     private suspend fun importCustomSettings(activity: FragmentActivity, file: File) {
         val id = file.nameWithoutExtension
         val config = File(activity.filesDir, "config/custom/$id.ini")
+        val driver = try {
+            Properties().apply { file.inputStream().use { load(it) } }.getProperty("gpu_driver")
+        } catch (e: IllegalArgumentException) {
+            Toast.makeText(activity, R.string.settings_invalid_value, Toast.LENGTH_SHORT).show()
+            return
+        }
         if (config.exists() && !suspendCoroutine { activity.runOnUiThread(DriverPromptRunnable(activity, id, it, 1)) }) return
-        Properties().apply { file.inputStream().use { load(it) } }.getProperty("gpu_driver")
-            ?.let { GpuDriverHelper.ensureDriver(activity, it) }
+        driver?.let { GpuDriverHelper.ensureDriver(activity, it) }
         file.copyTo(config, true)
     }
 

@@ -162,6 +162,8 @@ class EmulationActivityTest {
         (withText(panel, ctx.getString(R.string.resolution_n, 2)).parent as View).performClick()
         (withText(panel, "3") as RadioButton).performClick()
         assertNotNull(withText(panel, ctx.getString(R.string.resolution_n, 3)))
+        (withText(panel, "2") as RadioButton).performClick()
+        assertFalse((withText(panel, "3") as RadioButton).isChecked)
         (withText(panel, ctx.getString(R.string.use_docked_mode)).parent as View).performClick()
         withText(panel, ctx.getString(R.string.side_panels_transparent)).performClick()
         drag(panel, ctx.getString(R.string.overlay_scale), 0.8f)
@@ -175,7 +177,7 @@ class EmulationActivityTest {
 
         NativePostProcessing::class.java.getDeclaredField("loaded").apply { isAccessible = true }.set(NativePostProcessing, false)
         NativeConfig.initializeGlobalConfig()
-        assertEquals(3, IntSetting.RENDERER_RESOLUTION.getInt(false))
+        assertEquals(2, IntSetting.RENDERER_RESOLUTION.getInt(false))
         assertFalse(BooleanSetting.USE_DOCKED_MODE.getBoolean(false))
         assertTrue(NativePostProcessing.isEnabled())
         assertTrue(IntSetting.OVERLAY_SCALE.getInt(false) > 50)

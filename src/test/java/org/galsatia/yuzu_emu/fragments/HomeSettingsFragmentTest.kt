@@ -1,11 +1,15 @@
 package org.galsatia.yuzu_emu.fragments
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -32,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HomeSettingsFragmentTest {
@@ -181,16 +186,29 @@ class HomeSettingsFragmentTest {
         assertTrue(installed.exists())
     }
 
-    /** Picks 0100.ini with the text through the import button and answers the prompts with the buttons given. */
+    /** A documents provider's names as the system picker gives them: the Uri ends in a document id, the display name is the file's. */
+    class PickedDocuments : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, columns: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("0100.ini")) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    /** Picks 0100.ini holding the text (as document msf:1234) through the import button and answers the prompts with the buttons given. */
     private fun importConfig(button: View, text: String, vararg answers: Int) {
-        val picked = File(activity.cacheDir, "picked/0100.ini").apply { parentFile!!.mkdirs(); writeText(text) }
+        Robolectric.setupContentProvider(PickedDocuments::class.java, "picked.documents")
+        val picked = Uri.parse("content://picked.documents/document/msf%3A1234")
+        shadowOf(activity.contentResolver).registerInputStream(picked, text.byteInputStream())
         button.performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
         answers.forEach { ShadowLooper.idleMainLooper(); (ShadowDialog.getLatestDialog() as AlertDialog).getButton(it).performClick() }
         val deadline = System.currentTimeMillis() + 5000
-        do { ShadowLooper.idleMainLooper(); Thread.sleep(20) } while (ShadowDialog.getLatestDialog().isShowing && System.currentTimeMillis() < deadline)
+        do { ShadowLooper.idleMainLooper(); Thread.sleep(20) } while (answers.isNotEmpty() && ShadowDialog.getLatestDialog().isShowing && System.currentTimeMillis() < deadline)
     }
 
     @Test
@@ -205,5 +223,9 @@ class HomeSettingsFragmentTest {
         NativeConfig.initializePerGameConfig("0100")
         assertEquals("2", NativeConfig.getString("resolution", false))
         NativeConfig.unloadPerGameConfig()
+        val imported = config.readText()
+        importConfig(button, "path=C:\\users\\me")
+        assertEquals(activity.getString(R.string.settings_invalid_value), ShadowToast.getTextOfLatestToast())
+        assertEquals(imported, config.readText())
     }
 }
