@@ -314,8 +314,8 @@ object Fila {
             if (item == null) {
                 // Checked again under `lock` because add and garantirTrabalho also use it: an item
                 // queued after the first proximo keeps the loop alive instead of being stranded.
-                synchronized(lock) { if (proximo() == null) trabalhando = false }
-                if (trabalhando) continue     // llegó uno justo al cerrar
+                val fim = synchronized(lock) { (proximo() == null).also { if (it) trabalhando = false } }
+                if (!fim) continue     // llegó uno justo al cerrar
                 break
             }
             val id = item.optString("i")

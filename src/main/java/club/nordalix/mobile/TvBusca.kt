@@ -176,7 +176,7 @@ class TvBusca(
         try { nsdOuvindo?.let { nsd.stopServiceDiscovery(it) } } catch (_: Exception) {}
         nsdOuvindo = null
         p2p(ctx)?.let { (mgr, canal) ->
-            try { mgr.clearServiceRequests(canal, null) } catch (_: Exception) {}
+            try { mgr.clearServiceRequests(canal, null); mgr.setDnsSdResponseListeners(canal, null, null) } catch (_: Exception) {}
         }
         // Drops queued adds, resolve follow-ups and the 20 s Wi-Fi Direct retry.
         handler.removeCallbacksAndMessages(null)

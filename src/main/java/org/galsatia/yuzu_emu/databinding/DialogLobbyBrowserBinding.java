@@ -99,8 +99,9 @@ public final class DialogLobbyBrowserBinding implements ViewBinding {
 
  @Override  // androidx.viewbinding.ViewBinding
  public View getRoot() {
-  // The cast succeeds only when rootView holds a CoordinatorLayout or null.
-  return (CoordinatorLayout)this.rootView;
+  // rootView holds a corner treatment unless something put a CoordinatorLayout there; the
+  // treatment is no view, so it gives null, as the int constructor's null field does.
+  return this.rootView instanceof CoordinatorLayout ? (CoordinatorLayout)this.rootView : null;
  }
 
  /**

@@ -258,7 +258,7 @@ class OverlayColorActivity : AppCompatActivity() {
 
         onBackPressedDispatcher.addCallback(
             this,
-            object : OnBackPressedCallback(false) {
+            object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     onNavigateBack()
                 }

@@ -321,9 +321,11 @@ object OverlayColors {
         context: Context = YuzuApplication.appContext,
     ): Palette? {
         // The automatic color with the stock face always shows as the app theme.
-        if (IntSetting.OVERLAY_COLOR.getInt(false) == 0 && face == LETTERS) {
-            // Returns without comparing body or overrides, because automatic mode always takes its
-            // colors from the theme.
+        if (IntSetting.OVERLAY_COLOR.getInt(false) == 0 && face == LETTERS &&
+            body == loadBody() && overrides == loadOverrides()
+        ) {
+            // The given colors are the stored automatic ones, which automatic mode takes from the
+            // theme.
             return appThemePalette(context)
         }
         // Checked before the built-in palettes, so under the Eden style a match on eden colors is

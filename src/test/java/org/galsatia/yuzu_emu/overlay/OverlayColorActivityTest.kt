@@ -83,6 +83,7 @@ class OverlayColorActivityTest {
         d.findViewById<EditText>(club.nordalix.mobile.R.id.modal_input)!!.setText("Mine")
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper()
         assertTrue(OverlayPresetLibrary.load().any { it.name == "Mine" })
+        list(open(1)).findViewHolderForAdapterPosition(1)!!.itemView.performClick() // app theme: automatic colour
         val p = open(1)
         val rv = list(p)
         (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
@@ -134,12 +135,16 @@ class OverlayColorActivityTest {
     }
 
     @Test
-    fun toolbarArrowStepsBackFromEditorThenFinishes() {
+    fun toolbarArrowAndSystemBackStepBackFromEditorThenFinish() {
         val a = open(2)
         list(a).findViewHolderForAdapterPosition(3)!!.itemView.performClick() // first control
         val toolbar = a.findViewById<android.view.ViewGroup>(club.nordalix.mobile.R.id.toolbar_overlay_color)!!
         val arrow = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is android.widget.ImageButton }
         arrow.performClick()
+        assertEquals(android.view.View.GONE, a.findViewById<android.view.View>(club.nordalix.mobile.R.id.editor_scroll)!!.visibility)
+        assertFalse(a.isFinishing)
+        list(a).findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        a.onBackPressedDispatcher.onBackPressed()
         assertEquals(android.view.View.GONE, a.findViewById<android.view.View>(club.nordalix.mobile.R.id.editor_scroll)!!.visibility)
         assertFalse(a.isFinishing)
         arrow.performClick()

@@ -228,6 +228,7 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // then every newline becomes <br>, so Html.fromHtml keeps the line structure.
                 val htmlContent = content.replace("\\r\\n", "\n").replace("\\n", "\n").replace("\n", "<br>")
                 textBody.text = android.text.Html.fromHtml(htmlContent, android.text.Html.FROM_HTML_MODE_COMPACT)
+                holder.isPreview = true
                 // A tap switches between the preview HTML and the whole body converted from
                 // Markdown to HTML. The full render is redone on each switch to full view.
                 textBody.setOnClickListener(org.galsatia.yuzu_emu.dialogs.QuickSettingsExternalSyntheticLambda10(holder, kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = content }, release, 3))

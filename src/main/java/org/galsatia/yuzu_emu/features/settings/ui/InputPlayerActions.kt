@@ -50,6 +50,7 @@ internal class InputPlayerActions(
                 // Any classId outside 0 to 4 lands here. Only the preset and its picker are
                 // touched, and the shader chain keeps its entries.
                 NativePostProcessing.clearPreset()
+                NativePostProcessing.store()
                 presenter.presetPickerOpen = false
                 presenter.settingsViewModel.setReloadListAndNotifyDataset(true)
             }

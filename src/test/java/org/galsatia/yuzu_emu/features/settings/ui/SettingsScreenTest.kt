@@ -193,6 +193,9 @@ class SettingsScreenTest {
         idle()
         assertFalse(dialog.isShowing)
         assertEquals(listOf("warm"), NativePostProcessing.listPresets())
+        clickButton("Shader chain", 1)
+        click("Clear preset")
+        assertEquals("", NativeConfig.getString("post_processing_preset", true))
     }
 
     @Test
