@@ -101,13 +101,13 @@ class HomeSettingsFragment : Fragment() {
             HomeSetting(R.string.gpu_driver_manager, R.string.gpu_driver_manager_description, R.drawable.ic_import, {
                 parentFragmentManager.beginTransaction().replace(id, DriverFetcherFragment()).addToBackStack(null).commit()
             }),
-            HomeSetting(R.string.multiplayer_public_lobby, R.string.multiplayer_public_lobby_description, R.drawable.ic_h10_option, {
+            HomeSetting(R.string.multiplayer_public_lobby, R.string.multiplayer_public_lobby_description, R.drawable.ic_home_option, {
                 LobbyBrowser.show(requireContext())
             }),
             HomeSetting(R.string.setup, R.string.setup_description, R.drawable.ic_check, { showList(SetupAdapter(requireActivity() as AppCompatActivity, arrayListOf(foldersPage()))) }),
-            HomeSetting(R.string.game_properties, R.string.game_properties_description, R.drawable.ic_h10_option, {
+            HomeSetting(R.string.game_properties, R.string.game_properties_description, R.drawable.ic_home_option, {
                 showList(HomeSettingAdapter(viewLifecycleOwner, arrayListOf(
-                    SubmenuProperty(R.string.addons, R.string.addons_description, R.drawable.ic_h10_option) {
+                    SubmenuProperty(R.string.addons, R.string.addons_description, R.drawable.ic_home_option) {
                         val viewModel = addonViewModel()
                         showList(AddonAdapter(viewModel)).setOnDismissListener { viewModel.save() }
                     },
@@ -117,13 +117,13 @@ class HomeSettingsFragment : Fragment() {
                         { configPicker.launch(arrayOf("*/*")) }, null)
                 )))
             }),
-            HomeSetting(R.string.emulator_settings, R.string.emulator_settings_description, R.drawable.ic_h10_option, {
+            HomeSetting(R.string.emulator_settings, R.string.emulator_settings_description, R.drawable.ic_home_option, {
                 SettingsActivity.launch(requireContext(), SettingsSubscreen.SETTINGS_LIST, null)
             }),
-            HomeSetting(R.string.overlay_color, R.string.overlay_color_description, R.drawable.ic_h10_option, {
+            HomeSetting(R.string.overlay_color, R.string.overlay_color_description, R.drawable.ic_home_option, {
                 startActivity(OverlayColorSettingsFunction.INSTANCE.invoke(requireContext()) as Intent)
             }),
-            HomeSetting(R.string.profile_avatar, R.string.profile_avatar_description, R.drawable.ic_h10_option, {
+            HomeSetting(R.string.profile_avatar, R.string.profile_avatar_description, R.drawable.ic_home_option, {
                 val avatars = File(requireContext().filesDir, "avatars").listFiles().orEmpty().sortedBy { it.name }
                     .mapNotNull { BitmapFactory.decodeFile(it.path) }
                 showList(FirmwareAvatarAdapter(avatars) { bitmap ->
@@ -137,7 +137,7 @@ class HomeSettingsFragment : Fragment() {
     }
 
     private fun foldersPage() = SetupPage(
-        R.drawable.ic_h10_option, R.string.setup_folders, R.string.setup_folders_description,
+        R.drawable.ic_home_option, R.string.setup_folders, R.string.setup_folders_description,
         arrayListOf(PageButton(R.drawable.ic_check, R.string.setup_create_folders, { callback ->
             folders.forEach { it.mkdirs() }
             callback.onStepCompleted(R.string.setup_create_folders, true)
