@@ -52,8 +52,8 @@ class InputOverlay(context: Context, attrs: AttributeSet?) : View(context, attrs
             val control = OverlayControl.from(data.id)?.takeIf { data.enabled } ?: continue
             val tint = preview?.tintFor?.invoke(previewBody, control.id, raw)
                 ?: OverlayColors.resolved(previewBody, control.id, previewOverrides)
-            val res = coil.util._Collections.drawableFor(control.id) ?: club.nordalix.mobile.R.drawable.joystick_range
-            val icon = coil.decode.DecodeUtils.render(context, res, 1f, size.coerceAtLeast(1), tint)
+            val res = OverlayControlDrawables.drawableFor(control.id) ?: club.nordalix.mobile.R.drawable.joystick_range
+            val icon = TintedBitmapRenderer.render(context, res, 1f, size.coerceAtLeast(1), tint)
             val (x, y) = control.getDefaultPositionForLayout(layout)
             canvas.drawBitmap(icon, (x * width).toFloat() - icon.width / 2f, (y * height).toFloat() - icon.height / 2f, paint)
         }

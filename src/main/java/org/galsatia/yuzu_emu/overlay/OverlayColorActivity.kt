@@ -897,5 +897,9 @@ class OverlayColorActivity : AppCompatActivity() {
         private const val STATE_OVERLAY_COLOR_EDITING: String = "overlay_color_editing"
         private const val STATE_OVERLAY_COLOR_DESTINATION: String = "overlay_color_destination"
         private const val STATE_OVERLAY_COLOR_ENTRY_SKIPS_HUB: String = "overlay_color_entry_skips_hub"
+
+        /** The intent that opens the overlay colour screen. */
+        @JvmStatic
+        fun createIntent(context: Context): Intent = Intent(context, OverlayColorActivity::class.java)
     }
 }

@@ -3,8 +3,8 @@
  * BitmapDrawable. Rendered bitmaps are kept in one shared LRU cache, keyed by control, face, tint
  * RGB, scale and drawable. tintedIcon is the entry point: the "base" control draws
  * facebutton_empty with an opaque body color, stick_l and stick_r are composited from two renders,
- * and all other controls are looked up through _Collections.drawableFor. renderIcon turns the
- * scale into a pixel size and picks a shrink ratio for each drawable.
+ * and all other controls are looked up through OverlayControlDrawables.drawableFor. renderIcon
+ * turns the scale into a pixel size and picks a shrink ratio for each drawable.
  */
 package org.galsatia.yuzu_emu.overlay
 
@@ -15,9 +15,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.util.LruCache
 
 import club.nordalix.mobile.R
-
-import coil.decode.DecodeUtils
-import coil.util._Collections
 
 object OverlayControlIcons {
     /**
@@ -35,10 +32,10 @@ object OverlayControlIcons {
         }
 
     fun render(context: Context, drawableRes: Int, shrinkRatio: Float, targetSize: Int, tint: Int): Bitmap =
-        DecodeUtils.render(context, drawableRes, shrinkRatio, targetSize, tint)
+        TintedBitmapRenderer.render(context, drawableRes, shrinkRatio, targetSize, tint)
 
     fun renderIcon(context: Context, drawableRes: Int, tint: Int, scale: Float): Bitmap {
-        // Ratio passed to DecodeUtils.render; drawables not listed here, including
+        // Ratio passed to TintedBitmapRenderer.render; drawables not listed here, including
         // facebutton_empty, get .11f.
         val shrinkRatio = when (drawableRes) {
             R.drawable.facebutton_home,
@@ -59,7 +56,7 @@ object OverlayControlIcons {
         // Example: scale 50 at density 2.75 gives 50 * 2.75 * 2 = 275 px, while scale 5 at density
         // 2 gives 20, which is raised to the 48 px floor.
         val targetSize = (scale * context.resources.displayMetrics.density * 2f).toInt().coerceAtLeast(48)
-        return DecodeUtils.render(context, drawableRes, shrinkRatio, targetSize, tint)
+        return TintedBitmapRenderer.render(context, drawableRes, shrinkRatio, targetSize, tint)
     }
 
     fun tintedIcon(
@@ -90,7 +87,7 @@ object OverlayControlIcons {
         val key = if (isJoystick) {
             "stick|$controlId|$face|${tint and 0xFFFFFF}|$scale"
         } else {
-            val drawableRes = _Collections.drawableFor(controlId) ?: return null
+            val drawableRes = OverlayControlDrawables.drawableFor(controlId) ?: return null
             "$controlId|$face|${tint and 0xFFFFFF}|$drawableRes|$scale"
         }
         var bitmap = cache.get(key)
@@ -101,7 +98,7 @@ object OverlayControlIcons {
                 // Example: a 275 px ring gives 275 / 1.66 = 165.66, so the knob is 165 px,
                 // centered by the offsets below.
                 val dotSize = (maxOf(base.width, base.height) / 1.66f).toInt().coerceAtLeast(1)
-                val dot = DecodeUtils.render(context, R.drawable.joystick, 1f, dotSize, tint)
+                val dot = TintedBitmapRenderer.render(context, R.drawable.joystick, 1f, dotSize, tint)
                 bitmap = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
                 Canvas(bitmap!!).apply {
                     drawBitmap(base, 0f, 0f, null)
@@ -112,7 +109,7 @@ object OverlayControlIcons {
                 base.recycle()
                 dot.recycle()
             } else {
-                val drawableRes = _Collections.drawableFor(controlId) ?: return null
+                val drawableRes = OverlayControlDrawables.drawableFor(controlId) ?: return null
                 bitmap = renderIcon(context, drawableRes, tint, scale)
             }
             cache.put(key, bitmap!!)

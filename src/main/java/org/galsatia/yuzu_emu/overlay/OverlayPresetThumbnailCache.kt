@@ -16,7 +16,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.LruCache
 import android.view.View
-import coil.size.Dimension
 import org.galsatia.yuzu_emu.features.settings.model.IntSetting
 import org.galsatia.yuzu_emu.overlay.model.OverlayControl
 import org.galsatia.yuzu_emu.overlay.model.OverlayControlData

@@ -21,9 +21,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewbinding.ViewBindings
 import club.nordalix.mobile.R
-import coil.util.DrawableUtils
-import coil.util._Collections
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.color.MaterialColors
@@ -44,6 +43,7 @@ import org.galsatia.yuzu_emu.model.DriverViewModel
 import org.galsatia.yuzu_emu.network.NetPlayManager
 import org.galsatia.yuzu_emu.overlay.OverlayColorConfigTransfer
 import org.galsatia.yuzu_emu.overlay.OverlayPresetLibrary
+import org.galsatia.yuzu_emu.overlay.bindOverlayPresetRow
 import org.galsatia.yuzu_emu.utils.GpuDriverHelper
 import org.galsatia.yuzu_emu.utils.NfcReader
 
@@ -346,8 +346,7 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // The row receives the preset's body, face and overrides, plus a click lambda that
                 // calls the pick callback stored in activity with this preset.
-                DrawableUtils.bindOverlayPresetRow(
-                    holder.binding,
+                holder.binding.bindOverlayPresetRow(
                     getDisplayName(),
                     preset.body,
                     preset.face,
@@ -370,22 +369,22 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // before its lookup. When a lookup returns null, the thrown exception therefore
                 // names the first missing view.
                 var missingId = R.id.badge_latest
-                val badgeLatest = _Collections.findChildViewById(view, R.id.badge_latest) as TextView?
+                val badgeLatest = ViewBindings.findChildViewById(view, R.id.badge_latest) as TextView?
                 if (badgeLatest != null) {
                     missingId = R.id.button_toggle_downloads
-                    val buttonToggleDownloads = _Collections.findChildViewById(view, R.id.button_toggle_downloads) as TextView?
+                    val buttonToggleDownloads = ViewBindings.findChildViewById(view, R.id.button_toggle_downloads) as TextView?
                     if (buttonToggleDownloads != null) {
                         missingId = R.id.container_downloads
-                        val containerDownloads = _Collections.findChildViewById(view, R.id.container_downloads) as LinearLayout?
+                        val containerDownloads = ViewBindings.findChildViewById(view, R.id.container_downloads) as LinearLayout?
                         if (containerDownloads != null) {
                             missingId = R.id.image_downloads_arrow
-                            val imageDownloadsArrow = _Collections.findChildViewById(view, R.id.image_downloads_arrow) as ImageView?
+                            val imageDownloadsArrow = ViewBindings.findChildViewById(view, R.id.image_downloads_arrow) as ImageView?
                             if (imageDownloadsArrow != null) {
                                 missingId = R.id.text_body
-                                val textBody = _Collections.findChildViewById(view, R.id.text_body) as TextView?
+                                val textBody = ViewBindings.findChildViewById(view, R.id.text_body) as TextView?
                                 if (textBody != null) {
                                     missingId = R.id.text_release_name
-                                    val textReleaseName = _Collections.findChildViewById(view, R.id.text_release_name) as TextView?
+                                    val textReleaseName = ViewBindings.findChildViewById(view, R.id.text_release_name) as TextView?
                                     if (textReleaseName != null) {
                                         val binding = ItemReleaseBinding(
                                             view as ConstraintLayout,
@@ -411,21 +410,21 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_lobby_room, parent, false)
                 var missingId = R.id.game_info
                 // game_info must exist but is not passed to the binding; the other five views are.
-                if ((_Collections.findChildViewById(view, R.id.game_info) as LinearLayout?) != null) {
+                if ((ViewBindings.findChildViewById(view, R.id.game_info) as LinearLayout?) != null) {
                     missingId = R.id.game_name
-                    val gameName = _Collections.findChildViewById(view, R.id.game_name) as MaterialTextView?
+                    val gameName = ViewBindings.findChildViewById(view, R.id.game_name) as MaterialTextView?
                     if (gameName != null) {
                         missingId = R.id.lock_icon
-                        val lockIcon = _Collections.findChildViewById(view, R.id.lock_icon) as ImageView?
+                        val lockIcon = ViewBindings.findChildViewById(view, R.id.lock_icon) as ImageView?
                         if (lockIcon != null) {
                             missingId = R.id.player_count
-                            val playerCount = _Collections.findChildViewById(view, R.id.player_count) as MaterialTextView?
+                            val playerCount = ViewBindings.findChildViewById(view, R.id.player_count) as MaterialTextView?
                             if (playerCount != null) {
                                 missingId = R.id.room_name
-                                val roomName = _Collections.findChildViewById(view, R.id.room_name) as MaterialTextView?
+                                val roomName = ViewBindings.findChildViewById(view, R.id.room_name) as MaterialTextView?
                                 if (roomName != null) {
                                     missingId = R.id.room_owner
-                                    val roomOwner = _Collections.findChildViewById(view, R.id.room_owner) as MaterialTextView?
+                                    val roomOwner = ViewBindings.findChildViewById(view, R.id.room_owner) as MaterialTextView?
                                     if (roomOwner != null) {
                                         val binding = ItemLobbyRoomBinding(
                                             view as MaterialCardView,

@@ -11,13 +11,12 @@ import android.content.Intent
 
 import club.nordalix.mobile.R
 
-import coil.util._Lifecycles
-
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 import org.galsatia.yuzu_emu.activities.EmulationActivity
 import org.galsatia.yuzu_emu.features.input.NativeInput
+import org.galsatia.yuzu_emu.overlay.OverlayColorActivity
 import org.galsatia.yuzu_emu.utils.NativeConfig
 
 internal class OverlayColorSettingsFunction(
@@ -27,10 +26,10 @@ internal class OverlayColorSettingsFunction(
     override fun invoke(it: Any?): Any? {
         when (classId) {
             0 -> {
-                // Ids 0 and 4 both hand the Context to _Lifecycles.createIntent and return its
+                // Ids 0 and 4 both hand the Context to OverlayColorActivity.createIntent and return its
                 // result.
                 val context = it as Context
-                return _Lifecycles.createIntent(context)
+                return OverlayColorActivity.createIntent(context)
             }
             1 -> {
                 NativeConfig.setSaveDir(it as String)
@@ -46,7 +45,7 @@ internal class OverlayColorSettingsFunction(
             }
             4 -> {
                 val context = it as Context
-                return _Lifecycles.createIntent(context)
+                return OverlayColorActivity.createIntent(context)
             }
             5 -> {
                 val context = it as Context

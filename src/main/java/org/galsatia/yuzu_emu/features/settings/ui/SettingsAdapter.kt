@@ -9,7 +9,6 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import coil.size.Dimension
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.timepicker.MaterialTimePicker
 import com.google.android.material.timepicker.TimeFormat
@@ -55,7 +54,7 @@ class SettingsAdapter(
             is GpuUnswizzleSetting ->
                 GpuUnswizzleDialogFragment.newInstance(settingsViewModel, item, position)
                     .show(manager, GpuUnswizzleDialogFragment.TAG)
-            else -> Dimension.newInstance(settingsViewModel, item, item.type, position)
+            else -> SettingsDialogFragment.newInstance(settingsViewModel, item, item.type, position)
                 .show(manager, "SettingsDialogFragment")
         }
     }

@@ -5,7 +5,7 @@
 package org.galsatia.yuzu_emu.features.settings.ui.viewholder
 
 import android.view.View
-import coil.size.Dimension
+import org.galsatia.yuzu_emu.features.settings.ui.SettingsDialogFragment
 import org.galsatia.yuzu_emu.features.settings.model.view.FxToolbarSetting
 import org.galsatia.yuzu_emu.features.settings.model.view.StringInputSetting
 import org.galsatia.yuzu_emu.features.settings.ui.SettingsAdapter
@@ -34,9 +34,9 @@ class FxToolbarClickListener(
                 val item2: StringInputSetting = item.createPreset
                 val bindingAdapterPosition: Int = holder.bindingAdapterPosition
                 // The createPreset input setting, the value 11 and the position are passed to
-                // Dimension.newInstance, and the result is shown under the tag
+                // SettingsDialogFragment.newInstance, and the result is shown under the tag
                 // SettingsDialogFragment.
-                Dimension.newInstance(
+                SettingsDialogFragment.newInstance(
                     adapter.settingsViewModel,
                     item2,
                     11,

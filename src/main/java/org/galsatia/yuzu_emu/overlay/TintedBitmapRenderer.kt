@@ -1,4 +1,4 @@
-package coil.decode
+package org.galsatia.yuzu_emu.overlay
 
 import android.content.Context
 import android.graphics.Bitmap
@@ -7,9 +7,9 @@ import android.graphics.PorterDuff
 import androidx.core.content.ContextCompat
 
 /**
- * Project helpers the shrunk build left under the name coil.decode.DecodeUtils.
+ * Draws a drawable resource, tinted, into a new bitmap.
  */
-object DecodeUtils {
+object TintedBitmapRenderer {
     /**
      * Draws the drawable tinted with [tint] into a bitmap [targetSize] px wide, its height kept to
      * the drawable's aspect. [shrinkRatio] is the control's share of the screen on the overlay; an

@@ -1,13 +1,9 @@
-package coil.util
+package org.galsatia.yuzu_emu.overlay
 
 /**
- * Project helpers the shrunk build left under the name coil.util._Collections.
+ * The overlay drawable for each on-screen control.
  */
-object _Collections {
-    /** Finds the view with the given id in a row layout, or null when the layout lacks it. */
-    @JvmStatic
-    fun findChildViewById(root: android.view.View, id: Int): android.view.View? = root.findViewById(id)
-
+object OverlayControlDrawables {
     /** The overlay drawable for a control id, or null for an id without one. */
     @JvmStatic
     fun drawableFor(controlId: String): Int? = when (controlId) {
