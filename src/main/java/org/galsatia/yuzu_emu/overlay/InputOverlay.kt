@@ -28,7 +28,7 @@ class InputOverlay(context: Context, attrs: AttributeSet?) : View(context, attrs
 
     fun refreshControls(forceParse: Boolean) {
         if (staticPreviewMode) {
-            previewControlData = BitmapTintState.controlData
+            previewControlData = StaticPreviewState.controlData
         } else {
             previewControlData = OverlayPresetThumbnailCache.snapshotControlData()
             previewBody = OverlayColors.loadBody()
@@ -45,7 +45,7 @@ class InputOverlay(context: Context, attrs: AttributeSet?) : View(context, attrs
             refreshControls(true)
         }
         val raw = OverlayColors.serialize(previewOverrides)
-        val preview = BitmapTintState.takeIf { staticPreviewMode }
+        val preview = StaticPreviewState.takeIf { staticPreviewMode }
         val size = ((preview?.minScreenDimension?.invoke() ?: minOf(width, height)) * 0.12f).toInt()
         val paint = Paint().apply { alpha = IntSetting.OVERLAY_OPACITY.getInt(false).coerceIn(0, 100) * 255 / 100 }
         for (data in previewControlData.orEmpty()) {
@@ -67,7 +67,7 @@ class InputOverlay(context: Context, attrs: AttributeSet?) : View(context, attrs
 
     companion object {
         /** The static preview state: tint, size reference and control data for off-screen renders. */
-        object BitmapTintState {
+        object StaticPreviewState {
             var tintFor: ((Int, String, String) -> Int?)? = null
             var minScreenDimension: (() -> Int)? = null
             var controlData: List<OverlayControlData> = emptyList()

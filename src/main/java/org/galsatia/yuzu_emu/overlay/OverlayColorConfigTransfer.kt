@@ -17,17 +17,13 @@ internal class OverlayColorConfigTransfer(
 
     fun finishImport(preset: OverlayPresetLibrary.Preset) {
         // Saves the imported preset (name trimmed to 40 chars, body forced opaque) and notifies the owner.
-        val persistToLibrary = {
-            OverlayPresetLibrary.save(
-                preset.name.trim().take(40),
-                preset.body or 0xFF000000.toInt(),
-                preset.face,
-                preset.overrides
-            )
-            onLibraryChanged()
-        }
-        // Runs the save and then the callback synchronously; for example a body of 0x00336699 is
-        // stored as 0xFF336699.
-        persistToLibrary()
+        // For example a body of 0x00336699 is stored as 0xFF336699.
+        OverlayPresetLibrary.save(
+            preset.name.trim().take(40),
+            preset.body or 0xFF000000.toInt(),
+            preset.face,
+            preset.overrides
+        )
+        onLibraryChanged()
     }
 }

@@ -52,14 +52,14 @@ internal class OverlayColorListAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val b = rows[position]
+        val row = rows[position]
         // Each branch casts the holder to the class created for that row's view type.
-        when (b) {
-            is OverlayColorRow.Header -> (holder as HeaderHolder).binding.headerTitle.setText(b.titleRes)
+        when (row) {
+            is OverlayColorRow.Header -> (holder as HeaderHolder).binding.headerTitle.setText(row.titleRes)
             is OverlayColorRow.PresetDesign -> (holder as PresetHolder).binding
-                .bindOverlayPresetRow(b.name, b.body, b.face, b.overrides, b.onApply, b.onDelete)
-            is OverlayColorRow.Setting -> (holder as SettingHolder).bind(b)
-            is OverlayColorRow.Control -> (holder as ControlHolder).bind(b)
+                .bindOverlayPresetRow(row.name, row.body, row.face, row.overrides, row.onApply, row.onDelete)
+            is OverlayColorRow.Setting -> (holder as SettingHolder).bind(row)
+            is OverlayColorRow.Control -> (holder as ControlHolder).bind(row)
         }
     }
 
@@ -76,7 +76,7 @@ internal class OverlayColorListAdapter(
         fun bind(row: OverlayColorRow.Control) {
             // Read on every bind rather than stored, so a rebind after the colors change redraws
             // the icon with the new colors.
-            val s = colorState()
+            val state = colorState()
             binding.title.text = row.title
             binding.subtitle.text = row.subtitle
             binding.subtitle.setVisible(true)
@@ -92,9 +92,9 @@ internal class OverlayColorListAdapter(
             val drawable = OverlayControlIcons.tintedIcon(
                 binding.root.context,
                 row.controlId,
-                s.body,
-                s.face,
-                s.overrides,
+                state.body,
+                state.face,
+                state.overrides,
                 24f,
             )
             // When no tinted icon is returned for the control, a flat oval filled with the row's
@@ -104,10 +104,9 @@ internal class OverlayColorListAdapter(
                 binding.reorderedShortcutFrom.setImageDrawable(drawable)
             } else {
                 binding.reorderedShortcutFrom.setImageDrawable(null)
-                val fill = row.color
                 binding.reorderedShortcutFrom.background = GradientDrawable().apply {
                     shape = GradientDrawable.OVAL
-                    setColor(fill)
+                    setColor(row.color)
                     // One dp in pixels, truncated; at density 0.75 this gives 0, which the next
                     // line raises to 1, while density 3 gives 3.
                     val px = (1f * binding.root.resources.displayMetrics.density).toInt()

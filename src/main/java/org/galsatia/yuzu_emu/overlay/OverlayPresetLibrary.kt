@@ -69,7 +69,7 @@ object OverlayPresetLibrary {
                 contentSignature(it.body, it.face, it.overrides) == sig
         }
         // Alpha is forced opaque; toMap stores a separate map from the caller's overrides.
-        val updated = filtered + Preset(presetName, bodyColor or -0x1000000, "letters", overrides.toMap())
+        val updated = filtered + Preset(presetName, bodyColor or -0x1000000, OverlayColors.LETTERS, overrides.toMap())
         migrateLegacyStorageIfNeeded()
         writePresetsToDisk(updated)
         return updated

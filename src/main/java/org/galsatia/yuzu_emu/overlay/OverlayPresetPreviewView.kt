@@ -81,10 +81,9 @@ class OverlayPresetPreviewView(context: Context, attrs: AttributeSet?) :
         } else {
             (requestedWidth - horizontalPadding).coerceAtLeast(0)
         }
-        val aspect = landscapeAspect
         // Example: an exact width of 400 at density 2 has padding of 8 per side, leaving a content
         // width of 384 and a height of 384 / 1.777 = 216.
-        var height = (contentWidth / aspect).toInt().coerceAtLeast(1)
+        var height = (contentWidth / landscapeAspect).toInt().coerceAtLeast(1)
         var width = contentWidth
 
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -93,7 +92,7 @@ class OverlayPresetPreviewView(context: Context, attrs: AttributeSet?) :
                 height = maxHeight
                 // Width is re-derived from the capped height to keep 16:9; a cap of 200 gives a
                 // width of 355.
-                width = (height * aspect).toInt().coerceAtLeast(1)
+                width = (height * landscapeAspect).toInt().coerceAtLeast(1)
             }
         }
 

@@ -65,8 +65,7 @@ object OverlayPresetThumbnailCache {
         }
 
         // Only the first caller for this sig enqueues a post; later callers just append.
-        val shouldPost = inflight.add(sig)
-        if (!shouldPost) return
+        if (!inflight.add(sig)) return
 
         mainHandler.post {
             try {
@@ -138,8 +137,7 @@ object OverlayPresetThumbnailCache {
         overlay.gamelessMode = true
         // Push the resolved colors into the overlay's preview body colors so the thumbnail shows
         // the preset's colors rather than the user's current ones.
-        val contextForResolve = overlay.context
-        val (body, overrides) = OverlayColors.resolveForPreview(contextForResolve, themeIndex, resolvedOverrides)
+        val (body, overrides) = OverlayColors.resolveForPreview(overlay.context, themeIndex, resolvedOverrides)
         overlay.previewBody = body
         overlay.previewOverrides = overrides
         // Clear any preview control data and mark the preview controls as needing a rebuild.
@@ -151,21 +149,21 @@ object OverlayPresetThumbnailCache {
 
         // Route tint, scale reference and control data lookups through the static preview state
         // before the overlay builds its controls.
-        InputOverlay.Companion.BitmapTintState.tintFor = { index, controlId, overrides ->
+        InputOverlay.Companion.StaticPreviewState.tintFor = { index, controlId, overrides ->
             val resolved = OverlayDisplayController.resolveColorsForViewContext(
                 context = overlay.context,
                 colorIndex = index,
                 colorOverrides = OverlayDisplayController.parseColorOverrides(overrides),
                 previewMode = true
             )
-            resolved?.let { rgb -> ControlPaintSelection.resolvedTint(controlId, rgb, overrides) }
+            resolved?.let { colors -> ControlPaintSelection.resolvedTint(controlId, colors, overrides) }
         }
         // Evaluated lazily, so it returns the size set by the measure call further down.
-        InputOverlay.Companion.BitmapTintState.minScreenDimension = {
+        InputOverlay.Companion.StaticPreviewState.minScreenDimension = {
             minOf(overlay.measuredWidth, overlay.measuredHeight)
         }
-        InputOverlay.Companion.BitmapTintState.controlData = snapshotControlData()
-        InputOverlay.Companion.BitmapTintState.staticPreview = true
+        InputOverlay.Companion.StaticPreviewState.controlData = snapshotControlData()
+        InputOverlay.Companion.StaticPreviewState.staticPreview = true
 
         // Pin the overlay to the landscape layout so every cached thumbnail renders the landscape overlay
         // layout.

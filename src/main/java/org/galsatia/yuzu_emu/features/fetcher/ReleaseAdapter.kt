@@ -1,8 +1,8 @@
 /*
- * Runs one RecyclerView adapter in three modes, chosen by the constructor and recorded in classId:
+ * Runs one RecyclerView adapter in three modes, chosen by the constructor and kept in mode:
  * driver releases with download buttons, multiplayer lobby rooms, and overlay presets. The three
  * untyped fields hold different objects in each mode. getItemCount, onCreateViewHolder and
- * onBindViewHolder each branch on classId and cast those fields back. In room mode,
+ * onBindViewHolder each branch on mode and cast those fields back. In room mode,
  * filterAndSearch reads the dialog's search box and chips, then filters and ranks the public rooms
  * and passes them to the dialog's chatAdapter through updateRooms, which refills the backing list
  * in place. Each cast assumes the matching constructor was used; otherwise it fails with
@@ -68,7 +68,7 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Fixed at construction as 0 for releases, 1 for lobby rooms or 2 for presets; every override
      * branches on it.
      */
-    private val classId: Int
+    private val mode: Int
 
     /**
      * Holds a back reference to the adapter, so binding code can reach driverViewModel through
@@ -108,14 +108,14 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             layout.layoutTransition = transition
             // Transition grouping is turned off on the body's parent and on the downloads
             // container, so transitions do not treat those ViewGroups as single units.
-            val downloadsContainer = binding.textBody
-            (downloadsContainer.getParent() as ViewGroup).isTransitionGroup = false
+            val textBody = binding.textBody
+            (textBody.getParent() as ViewGroup).isTransitionGroup = false
             binding.containerDownloads.isTransitionGroup = false
         }
     }
 
     constructor(releases: List<DriverFetcherFragment.Release>, activity: FragmentActivity, driverViewModel: DriverViewModel) {
-        this.classId = 0
+        this.mode = 0
         this.releases = releases
         this.activity = activity
         this.driverViewModel = driverViewModel
@@ -125,21 +125,21 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * The room list starts empty and is filled only by updateRooms; the lambda receives the tapped
      * room.
      */
-    constructor(dialog: ChatDialog, releases: (NetPlayManager.RoomInfo) -> Unit) {
-        this.classId = 1
+    constructor(dialog: ChatDialog, onRoomClick: (NetPlayManager.RoomInfo) -> Unit) {
+        this.mode = 1
         this.driverViewModel = dialog
-        this.releases = releases
+        this.releases = onRoomClick
         this.activity = java.util.ArrayList<NetPlayManager.RoomInfo>()
     }
 
     /**
-     * Presets are bound in the given order, and the function is called with the preset whose row
-     * is tapped.
+     * Presets are bound in the given order, and onPick is called with the preset whose row is
+     * tapped.
      */
-    constructor(releases: List<OverlayPresetLibrary.Preset>, function: (OverlayPresetLibrary.Preset) -> Unit, driverViewModel: () -> Any?) {
-        this.classId = 2
+    constructor(releases: List<OverlayPresetLibrary.Preset>, onPick: (OverlayPresetLibrary.Preset) -> Unit, driverViewModel: () -> Any?) {
+        this.mode = 2
         this.releases = releases
-        this.activity = function
+        this.activity = onPick
         this.driverViewModel = driverViewModel
     }
 
@@ -195,7 +195,7 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Mode 1 counts the room list held in activity; the other modes count the list passed to the
      * constructor.
      */
-    override fun getItemCount(): Int = when (classId) {
+    override fun getItemCount(): Int = when (mode) {
         0 -> (releases as List<*>).size
         1 -> (activity as java.util.ArrayList<*>).size
         2 -> (releases as List<*>).size
@@ -207,14 +207,14 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * the two methods must stay in step.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        when (classId) {
+        when (mode) {
             0 -> {
                 holder as ReleaseViewHolder
                 val release = (releases as List<DriverFetcherFragment.Release>)[position]
                 val adapter = holder.adapter
 
                 val binding = holder.binding
-                val textReleaseName = binding.textReleaseName as TextView
+                val textReleaseName = binding.textReleaseName
                 val downloadsContainer = binding.containerDownloads
                 val textBody = binding.textBody
                 textReleaseName.text = release.title
@@ -255,7 +255,7 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         vm.driverData.any { File(it.first).name.equals(artifact.name, ignoreCase = true) } ||
                         GpuDriverHelper.isDriverZipInstalledByName(artifact.name)
                     } catch (e: Exception) { false }
-                    val root = binding.rootView as ConstraintLayout
+                    val root = binding.rootView
                     // Each artifact gets one full-width button. An installed artifact shows the
                     // check icon and the installed label, and its button is disabled.
                     val button = MaterialButton(root.context, null).apply {
@@ -273,8 +273,7 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // The click checks installation by name again at click time. If the
                             // driver is installed, a toast is shown and the button switches to the
                             // installed state.
-                            val installed = GpuDriverHelper.isDriverZipInstalledByName(driverName)
-                            if (installed) {
+                            if (GpuDriverHelper.isDriverZipInstalledByName(driverName)) {
                                 android.widget.Toast.makeText(context, context.getString(R.string.driver_already_installed), android.widget.Toast.LENGTH_SHORT).show()
                                 isEnabled = false
                                 text = context.getString(R.string.installed_label, driverName)
@@ -321,14 +320,14 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 )
                 val lockIcon = binding.lockIcon
                 lockIcon.visibility = if (roomInfo.hasPassword) View.VISIBLE else View.GONE
-                val gameInfo = binding.gameName
-                val driverVm = adapter.driverViewModel as ChatDialog
+                val gameNameView = binding.gameName
+                val dialog = adapter.driverViewModel as ChatDialog
                 // The game name is shown only when it is non-empty and preferredGameId is
                 // non-zero; otherwise the no-game-info string is shown.
                 if (gameName.isEmpty() || roomInfo.preferredGameId == 0L) {
-                    gameInfo.text = driverVm.context.getString(R.string.multiplayer_no_game_info)
+                    gameNameView.text = dialog.context.getString(R.string.multiplayer_no_game_info)
                 } else {
-                    gameInfo.text = gameName
+                    gameNameView.text = gameName
                 }
                 // Tapping the card passes this row's room to the callback stored in releases.
                 holder.itemView.setOnClickListener {
@@ -338,7 +337,7 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             2 -> {
                 holder as OverlayColorConfigTransfer.PresetPickAdapter.Holder
                 val preset = (releases as List<OverlayPresetLibrary.Preset>)[position]
-                val context = (holder.binding.activity as LinearLayout).context
+                val context = holder.binding.activity.context
 
                 // The preset named myoverlay shows the localized export-current label; every other
                 // preset shows its own name.
@@ -362,7 +361,7 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * viewType is never read, so each mode has exactly one row layout.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        when (classId) {
+        when (mode) {
             0 -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_release, parent, false)
                 // Children are looked up one at a time, and missingId is set to each ID just
@@ -443,7 +442,7 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
             }
-            // Mode 2 and any other classId inflate the preset row with NfcReader.inflate and wrap
+            // Mode 2 and any other mode inflate the preset row with NfcReader.inflate and wrap
             // the result in the preset holder.
             2 -> {
                 val inflater = android.view.LayoutInflater.from(parent.context)
