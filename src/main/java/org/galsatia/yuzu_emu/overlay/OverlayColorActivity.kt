@@ -766,7 +766,7 @@ class OverlayColorActivity : AppCompatActivity() {
             val width = (resources.displayMetrics.density * 200f * 2f).toInt().coerceAtLeast(48)
             val cache = OverlayControlIcons.cache
             val bitmap = cache.get(key)
-                ?: OverlayControlIcons.render(
+                ?: TintedBitmapRenderer.render(
                     this,
                     R.drawable.overlay_base_color_bar,
                     0.11f,

@@ -31,9 +31,6 @@ object OverlayControlIcons {
             isFilterBitmap = false
         }
 
-    fun render(context: Context, drawableRes: Int, shrinkRatio: Float, targetSize: Int, tint: Int): Bitmap =
-        TintedBitmapRenderer.render(context, drawableRes, shrinkRatio, targetSize, tint)
-
     fun renderIcon(context: Context, drawableRes: Int, tint: Int, scale: Float): Bitmap {
         // Ratio passed to TintedBitmapRenderer.render; drawables not listed here, including
         // facebutton_empty, get .11f.

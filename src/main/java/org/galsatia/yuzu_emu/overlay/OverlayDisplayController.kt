@@ -6,11 +6,11 @@ import android.content.Context
 object OverlayDisplayController {
     fun parseColorOverrides(raw: String): Map<String, Int> = OverlayColors.parse(raw)
 
-    /** Body and overrides for a colour index (0 follows the app theme); never null here. */
+    /** Body and overrides for a body colour (0 follows the app theme); never null here. */
     fun resolveColorsForViewContext(
         context: Context,
-        colorIndex: Int,
+        bodyColor: Int,
         colorOverrides: Map<String, Int>,
         previewMode: Boolean
-    ): Pair<Int, Map<String, Int>>? = OverlayColors.resolveForPreview(context, colorIndex, colorOverrides)
+    ): Pair<Int, Map<String, Int>>? = OverlayColors.resolveForPreview(context, bodyColor, colorOverrides)
 }

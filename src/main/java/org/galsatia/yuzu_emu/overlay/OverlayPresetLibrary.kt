@@ -341,8 +341,8 @@ object OverlayPresetLibrary {
             )
         }
 
-    /** The thumbnail content key: colour index, preset key and overrides in key order. */
+    /** The thumbnail content key: body colour, preset key and overrides in key order. */
     @JvmName("previewContentSignature")
-    fun contentSignature(index: Int, presetKey: String?, overrides: Map<String, Any?>): String =
-        "$index|$presetKey|" + overrides.entries.sortedBy { it.key }.joinToString(",") { "${it.key}=${it.value}" }
+    fun contentSignature(bodyColor: Int, presetKey: String?, overrides: Map<String, Any?>): String =
+        "$bodyColor|$presetKey|" + overrides.entries.sortedBy { it.key }.joinToString(",") { "${it.key}=${it.value}" }
 }

@@ -23,7 +23,7 @@ import org.galsatia.yuzu_emu.overlay.model.OverlayLayout
 import org.galsatia.yuzu_emu.utils.NativeConfig
 
 /**
- * Caches rendered overlay preset previews keyed by a signature of the preset content (index, preset key and
+ * Caches rendered overlay preset previews keyed by a signature of the preset content (body colour, preset key and
  * color overrides) and the current overlay layout, so changes to either invalidate the cached bitmap.
  */
 object OverlayPresetThumbnailCache {
@@ -54,7 +54,7 @@ object OverlayPresetThumbnailCache {
     fun enqueueRender(
         context: Context,
         sig: String,
-        index: Int,
+        bodyColor: Int,
         presetKey: String,
         colorOverrides: Map<String, Int>,
         callback: ((Bitmap) -> Unit)?
@@ -71,7 +71,7 @@ object OverlayPresetThumbnailCache {
             try {
                 // Skips rendering when the bitmap is already cached and delivers the cached one.
                 if (cache.get(sig) == null) {
-                    cache.put(sig, renderBitmap(context, index, presetKey, colorOverrides))
+                    cache.put(sig, renderBitmap(context, bodyColor, presetKey, colorOverrides))
                 }
                 val result = cache.get(sig) ?: return@post
                 pendingCallbacks.remove(sig)?.forEach { it.invoke(result) }
@@ -87,10 +87,10 @@ object OverlayPresetThumbnailCache {
         }
     }
 
-    fun signature(index: Int, presetKey: String?, colorOverrides: Map<String, Any?>): String {
+    fun signature(bodyColor: Int, presetKey: String?, colorOverrides: Map<String, Any?>): String {
         // Combine the preset content signature with the layout signature so a cached bitmap that no longer
         // matches the current overlay settings or control layout is rendered again.
-        val contentSig = OverlayPresetLibrary.contentSignature(index, presetKey, colorOverrides)
+        val contentSig = OverlayPresetLibrary.contentSignature(bodyColor, presetKey, colorOverrides)
         // The result has the form "<content>|L|<scale>|<opacity>|<controls>"; changing any part
         // gives a new key and a fresh render.
         return "$contentSig|${layoutSignature()}"
@@ -119,7 +119,7 @@ object OverlayPresetThumbnailCache {
         }.values.toList()
     }
 
-    fun renderBitmap(context: Context, index: Int, presetKey: String, colorOverrides: Map<String, Int>): Bitmap {
+    fun renderBitmap(context: Context, bodyColor: Int, presetKey: String, colorOverrides: Map<String, Int>): Bitmap {
         // Width scales with display density between 480 and 1280 px; height keeps a 16:9 aspect.
         val density = context.resources.displayMetrics.density
         // Example: density 1 gives 480 × 270; density 2.75 gives 1320, capped to 1280, so 1280 ×
@@ -129,15 +129,15 @@ object OverlayPresetThumbnailCache {
         // Width is at least 480, so height is at least 270 and this guard does not change it.
         val safeHeight = if (height < 1) 1 else height
 
-        // Resolve the preset's theme index and color overrides for the preview.
-        val (themeIndex, resolvedOverrides) = OverlayColors.resolveForPreview(context, index, colorOverrides)
+        // Resolve the preset's body colour and color overrides for the preview.
+        val (resolvedBody, resolvedOverrides) = OverlayColors.resolveForPreview(context, bodyColor, colorOverrides)
 
         val overlay = InputOverlay(context, null)
         overlay.staticPreviewMode = true
         overlay.gamelessMode = true
         // Push the resolved colors into the overlay's preview body colors so the thumbnail shows
         // the preset's colors rather than the user's current ones.
-        val (body, overrides) = OverlayColors.resolveForPreview(overlay.context, themeIndex, resolvedOverrides)
+        val (body, overrides) = OverlayColors.resolveForPreview(overlay.context, resolvedBody, resolvedOverrides)
         overlay.previewBody = body
         overlay.previewOverrides = overrides
         // Clear any preview control data and mark the preview controls as needing a rebuild.
@@ -149,10 +149,10 @@ object OverlayPresetThumbnailCache {
 
         // Route tint, scale reference and control data lookups through the static preview state
         // before the overlay builds its controls.
-        InputOverlay.Companion.StaticPreviewState.tintFor = { index, controlId, overrides ->
+        InputOverlay.Companion.StaticPreviewState.tintFor = { bodyColor, controlId, overrides ->
             val resolved = OverlayDisplayController.resolveColorsForViewContext(
                 context = overlay.context,
-                colorIndex = index,
+                bodyColor = bodyColor,
                 colorOverrides = OverlayDisplayController.parseColorOverrides(overrides),
                 previewMode = true
             )
