@@ -28,7 +28,7 @@ class InputOverlay(context: Context, attrs: AttributeSet?) : View(context, attrs
 
     fun refreshControls(forceParse: Boolean) {
         if (staticPreviewMode) {
-            previewControlData = BitmapTintState.controlData
+            previewControlData = StaticPreviewState.controlData
         } else {
             previewControlData = OverlayPresetThumbnailCache.snapshotControlData()
             previewBody = OverlayColors.loadBody()
@@ -45,15 +45,15 @@ class InputOverlay(context: Context, attrs: AttributeSet?) : View(context, attrs
             refreshControls(true)
         }
         val raw = OverlayColors.serialize(previewOverrides)
-        val preview = BitmapTintState.takeIf { staticPreviewMode }
+        val preview = StaticPreviewState.takeIf { staticPreviewMode }
         val size = ((preview?.minScreenDimension?.invoke() ?: minOf(width, height)) * 0.12f).toInt()
         val paint = Paint().apply { alpha = IntSetting.OVERLAY_OPACITY.getInt(false).coerceIn(0, 100) * 255 / 100 }
         for (data in previewControlData.orEmpty()) {
             val control = OverlayControl.from(data.id)?.takeIf { data.enabled } ?: continue
             val tint = preview?.tintFor?.invoke(previewBody, control.id, raw)
                 ?: OverlayColors.resolved(previewBody, control.id, previewOverrides)
-            val res = coil.util._Collections.drawableFor(control.id) ?: club.nordalix.mobile.R.drawable.joystick_range
-            val icon = coil.decode.DecodeUtils.render(context, res, 1f, size.coerceAtLeast(1), tint)
+            val res = OverlayControlDrawables.drawableFor(control.id) ?: club.nordalix.mobile.R.drawable.joystick_range
+            val icon = TintedBitmapRenderer.render(context, res, 1f, size.coerceAtLeast(1), tint)
             val (x, y) = control.getDefaultPositionForLayout(layout)
             canvas.drawBitmap(icon, (x * width).toFloat() - icon.width / 2f, (y * height).toFloat() - icon.height / 2f, paint)
         }
@@ -67,7 +67,7 @@ class InputOverlay(context: Context, attrs: AttributeSet?) : View(context, attrs
 
     companion object {
         /** The static preview state: tint, size reference and control data for off-screen renders. */
-        object BitmapTintState {
+        object StaticPreviewState {
             var tintFor: ((Int, String, String) -> Int?)? = null
             var minScreenDimension: (() -> Int)? = null
             var controlData: List<OverlayControlData> = emptyList()

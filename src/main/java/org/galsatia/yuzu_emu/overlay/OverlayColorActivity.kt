@@ -766,7 +766,7 @@ class OverlayColorActivity : AppCompatActivity() {
             val width = (resources.displayMetrics.density * 200f * 2f).toInt().coerceAtLeast(48)
             val cache = OverlayControlIcons.cache
             val bitmap = cache.get(key)
-                ?: OverlayControlIcons.render(
+                ?: TintedBitmapRenderer.render(
                     this,
                     R.drawable.overlay_base_color_bar,
                     0.11f,
@@ -897,5 +897,9 @@ class OverlayColorActivity : AppCompatActivity() {
         private const val STATE_OVERLAY_COLOR_EDITING: String = "overlay_color_editing"
         private const val STATE_OVERLAY_COLOR_DESTINATION: String = "overlay_color_destination"
         private const val STATE_OVERLAY_COLOR_ENTRY_SKIPS_HUB: String = "overlay_color_entry_skips_hub"
+
+        /** The intent that opens the overlay colour screen. */
+        @JvmStatic
+        fun createIntent(context: Context): Intent = Intent(context, OverlayColorActivity::class.java)
     }
 }

@@ -69,7 +69,7 @@ object OverlayPresetLibrary {
                 contentSignature(it.body, it.face, it.overrides) == sig
         }
         // Alpha is forced opaque; toMap stores a separate map from the caller's overrides.
-        val updated = filtered + Preset(presetName, bodyColor or -0x1000000, "letters", overrides.toMap())
+        val updated = filtered + Preset(presetName, bodyColor or -0x1000000, OverlayColors.LETTERS, overrides.toMap())
         migrateLegacyStorageIfNeeded()
         writePresetsToDisk(updated)
         return updated
@@ -341,8 +341,8 @@ object OverlayPresetLibrary {
             )
         }
 
-    /** The thumbnail content key: colour index, preset key and overrides in key order. */
+    /** The thumbnail content key: body colour, preset key and overrides in key order. */
     @JvmName("previewContentSignature")
-    fun contentSignature(index: Int, presetKey: String?, overrides: Map<String, Any?>): String =
-        "$index|$presetKey|" + overrides.entries.sortedBy { it.key }.joinToString(",") { "${it.key}=${it.value}" }
+    fun contentSignature(bodyColor: Int, presetKey: String?, overrides: Map<String, Any?>): String =
+        "$bodyColor|$presetKey|" + overrides.entries.sortedBy { it.key }.joinToString(",") { "${it.key}=${it.value}" }
 }
