@@ -11,6 +11,6 @@ class FecharServiceLambda5(
 ) : Runnable {
 
     override fun run() {
-        GameActivityTvComecarSt2.`$r8$lambda$awP4m_k47ARYVDed2utMhoYZk0s`(activity, valor)
+        GameActivityTvComecarSt2.reportDelay(activity, valor)
     }
 }

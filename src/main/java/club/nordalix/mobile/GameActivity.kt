@@ -5,7 +5,7 @@
  * GameActivityAutoSram1, on pause and on exit. Emulator error codes go to GameActivityOnCreate51.
  * The menu can find TVs (TvBusca), connect to one (GameActivityTvLigar3) and stream the game to it
  * (TvStream). Work from other threads reaches the UI thread through the GameActivityLambda*
- * runnables and the `$r8$lambda$` statics below, each calling the member that does the task.
+ * runnables and the companion statics below, each calling the member that does the task.
  */
 package club.nordalix.mobile
 
@@ -291,11 +291,11 @@ class GameActivity : AppCompatActivity() {
 
         companion object {
             // Saving runs on its own thread, since it waits for the emulator.
-            @JvmStatic fun `$r8$lambda$XqDkmUaxHA1AOgKAIJaTzI7NmCA`(a: GameActivity) = Thread(GameActivityLambda12(a, 10)).start()
-            @JvmStatic fun `$r8$lambda$Jz_0JJTay3hS8HGdBbRIYsB93Kc`(a: GameActivity, id: String) = a.tvLigar(id)
-            @JvmStatic fun `$r8$lambda$ssNtIVsLNldAu8RrXivx1YOIvcA`(a: GameActivity, modo: String) = a.botoes(modo)
-            @JvmStatic fun `$r8$lambda$kEiy9rfcsFiEtfb3JVCSmj89Kac`(a: GameActivity, chave: String, valor: String) = a.opcao(chave, valor)
-            @JvmStatic fun `$r8$lambda$auNwzHC8BrQMYvg6OUNsTQd38cY`(a: GameActivity, nivel: String, texto: String) {
+            @JvmStatic fun saveInBackground(a: GameActivity) = Thread(GameActivityLambda12(a, 10)).start()
+            @JvmStatic fun connectTv(a: GameActivity, id: String) = a.tvLigar(id)
+            @JvmStatic fun setButtonMode(a: GameActivity, modo: String) = a.botoes(modo)
+            @JvmStatic fun setOption(a: GameActivity, chave: String, valor: String) = a.opcao(chave, valor)
+            @JvmStatic fun logFromPad(a: GameActivity, nivel: String, texto: String) {
                 Log.println(if (nivel == "erro") Log.ERROR else Log.INFO, "NORDALIX", "pad: $texto")
             }
         }
@@ -314,32 +314,32 @@ class GameActivity : AppCompatActivity() {
             "ngp" to "mednafen_ngp", "ngpc" to "mednafen_ngp", "atari2600" to "stella", "atari7800" to "prosystem"
         )
 
-        @JvmStatic fun `$r8$lambda$MdbJDU3Xs13Lb2GG8YO3s6kwij0`(a: GameActivity) = a.abrirMenu()
-        @JvmStatic fun `$r8$lambda$5bAQwPfo_pbItPPwl__DpLFu5FE`(a: GameActivity) = a.fecharMenu()
-        @JvmStatic fun `$r8$lambda$OlUGAlAe1eNCdkvQ_mM_cCaFWqA`(a: GameActivity) = a.sair()
-        @JvmStatic fun `$r8$lambda$MSQo2Ax9UoXNLCXUkj4hyjfxmTo`(a: GameActivity) = a.updatePad()
-        @JvmStatic fun `$r8$lambda$tPWM0N4pnhKM5TFtDyiZQ31rdnI`(a: GameActivity) = a.tvBuscar()
-        @JvmStatic fun `$r8$lambda$q2FR0cNHhhVg4Yn22PO0CUGunKo`(a: GameActivity) = a.tvPararBusca()
-        @JvmStatic fun `$r8$lambda$PCzbMl5huC6vr4ojhNXwCRGyHks`(a: GameActivity) = a.tvDesligar("Transmissão encerrada.")
-        @JvmStatic fun `$r8$lambda$Oq0WrXImJZq2qJepfCmSUggDHqk`(a: GameActivity) = a.reiniciar()
-        @JvmStatic fun `$r8$lambda$Yo7HuE_6QZrjggJfwDMlcbWTJtg`(a: GameActivity) = a.alternarMenu()
-        @JvmStatic fun `$r8$lambda$_1_vbWNI4X5q1WAEzC_75wCf7CM`(a: GameActivity) = a.relatorio()
-        @JvmStatic fun `$r8$lambda$efVtv0jGITiAaJx3472_WYFmack`(a: GameActivity) = a.salvarAgora()
+        @JvmStatic fun openMenu(a: GameActivity) = a.abrirMenu()
+        @JvmStatic fun closeMenu(a: GameActivity) = a.fecharMenu()
+        @JvmStatic fun exit(a: GameActivity) = a.sair()
+        @JvmStatic fun refreshPad(a: GameActivity) = a.updatePad()
+        @JvmStatic fun searchTvs(a: GameActivity) = a.tvBuscar()
+        @JvmStatic fun stopTvSearch(a: GameActivity) = a.tvPararBusca()
+        @JvmStatic fun endTvStream(a: GameActivity) = a.tvDesligar("Transmissão encerrada.")
+        @JvmStatic fun restart(a: GameActivity) = a.reiniciar()
+        @JvmStatic fun toggleMenu(a: GameActivity) = a.alternarMenu()
+        @JvmStatic fun sendReport(a: GameActivity) = a.relatorio()
+        @JvmStatic fun saveNow(a: GameActivity) = a.salvarAgora()
 
-        @JvmStatic fun `$r8$lambda$bAgRH_lALAsDSSd44MYiLUuxmOA`() { Log.i("NORDALIX", "TV: grupo Wi-Fi Direct desfeito") }
+        @JvmStatic fun logDirectGroupUndone() { Log.i("NORDALIX", "TV: grupo Wi-Fi Direct desfeito") }
         // Undoes the Wi-Fi Direct group of a TV that was reached directly.
-        @JvmStatic fun `$r8$lambda$hxPcbWvJQpiVHYKLZf6pUxXRBfQ`() {
+        @JvmStatic fun undoDirectGroup() {
             TvDireto.desligar(YuzuApplication.appContext)
             GameActivityLambda15(0).run()
         }
 
-        @JvmStatic fun `$r8$lambda$n_AQq1C5t4uxUrNuo3qyLyk80gQ`(a: GameActivity, m: String) = a.tvErro(m)
-        @JvmStatic fun `$r8$lambda$EnAdNi3rJcxfTHzkOL4iPwa2CoI`(a: GameActivity, codigo: String) {
+        @JvmStatic fun showTvError(a: GameActivity, m: String) = a.tvErro(m)
+        @JvmStatic fun runPadScript(a: GameActivity, codigo: String) {
             if (!a.isDestroyed) a.pad.evaluateJavascript(codigo, null)
         }
-        @JvmStatic fun `$r8$lambda$m4hyDG79sSmoSxOziZq5OLi1V1g`(a: GameActivity, m: String, duracao: Int) =
+        @JvmStatic fun showToast(a: GameActivity, m: String, duracao: Int) =
             Toast.makeText(a, m, duracao).show()
-        @JvmStatic fun `$r8$lambda$XufPZHeJLoq20yeddmHvnACWsU0`(a: GameActivity, st: TvStream, surface: Surface, t: TvBusca.Tv) =
+        @JvmStatic fun onTvConnected(a: GameActivity, st: TvStream, surface: Surface, t: TvBusca.Tv) =
             a.tvLigou(st, surface, t)
     }
 }

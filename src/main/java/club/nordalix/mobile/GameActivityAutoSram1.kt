@@ -22,7 +22,7 @@ class GameActivityAutoSram1(val activity: GameActivity) : Runnable {
 
     companion object {
         @JvmStatic
-        fun `$r8$lambda$xzWLbjw6UPeG6j9NiXZaS0HrTpc`(activity: GameActivity) {
+        fun save(activity: GameActivity) {
             saveSramNow(activity)
         }
 

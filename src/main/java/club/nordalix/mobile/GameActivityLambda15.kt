@@ -9,8 +9,8 @@ class GameActivityLambda15(val classId: Int) : Runnable {
 
     override fun run() {
         when (classId) {
-            0 -> GameActivity.`$r8$lambda$bAgRH_lALAsDSSd44MYiLUuxmOA`()
-            else -> GameActivity.`$r8$lambda$hxPcbWvJQpiVHYKLZf6pUxXRBfQ`()
+            0 -> GameActivity.logDirectGroupUndone()
+            else -> GameActivity.undoDirectGroup()
         }
     }
 }

@@ -12,13 +12,13 @@ class GameActivityLambda18(
 
     override fun run() {
         when (classId) {
-            0 -> GameActivity.`$r8$lambda$n_AQq1C5t4uxUrNuo3qyLyk80gQ`(activity, text)
+            0 -> GameActivity.showTvError(activity, text)
             // GameActivityTvComecarSt1 posts this case on the UI thread, and it turns off the TV
             // stream only if one is active.
-            1 -> GameActivityTvComecarSt1.`$r8$lambda$WHAeJo5VpisgX5NEGhCQXciSzkA`(activity, text)
-            2 -> GameActivity.`$r8$lambda$EnAdNi3rJcxfTHzkOL4iPwa2CoI`(activity, text)
-            3 -> GameActivity.PadBridge.`$r8$lambda$Jz_0JJTay3hS8HGdBbRIYsB93Kc`(activity, text)
-            else -> GameActivity.PadBridge.`$r8$lambda$ssNtIVsLNldAu8RrXivx1YOIvcA`(activity, text)
+            1 -> GameActivityTvComecarSt1.stopTv(activity, text)
+            2 -> GameActivity.runPadScript(activity, text)
+            3 -> GameActivity.PadBridge.connectTv(activity, text)
+            else -> GameActivity.PadBridge.setButtonMode(activity, text)
         }
     }
 }

@@ -37,7 +37,7 @@ class GameActivityLambda19 : Runnable {
 
     override fun run() {
         when (classId) {
-            0 -> GameActivity.`$r8$lambda$m4hyDG79sSmoSxOziZq5OLi1V1g`(owner as GameActivity, payload as String, code)
+            0 -> GameActivity.showToast(owner as GameActivity, payload as String, code)
             // Id 1 passes code and payload straight to the writer's diagnostics.
             1 -> (DeviceProfileWriter::class.java.getDeclaredField("mDiagnostics").apply { isAccessible = true }
                 .get(owner as DeviceProfileWriter) as ProfileInstaller.DiagnosticsCallback).onResultReceived(code, payload)

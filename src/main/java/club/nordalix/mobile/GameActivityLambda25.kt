@@ -31,7 +31,7 @@ class GameActivityLambda25(
 
     override fun run() {
         when (classId) {
-            0 -> GameActivity.`$r8$lambda$XufPZHeJLoq20yeddmHvnACWsU0`(
+            0 -> GameActivity.onTvConnected(
                 first as GameActivity, second as TvStream, third as Surface, fourth as TvBusca.Tv
             )
             1 -> MainActivity.Bridge.`$r8$lambda$fqyFvTGn72CctfHvlezNkJT5qZk`(

@@ -14,8 +14,8 @@ class GameActivityPadBridgeLambda8(
 
     override fun run() {
         when (classId) {
-            0 -> GameActivity.PadBridge.`$r8$lambda$kEiy9rfcsFiEtfb3JVCSmj89Kac`(activity, first, second)
-            else -> GameActivity.PadBridge.`$r8$lambda$auNwzHC8BrQMYvg6OUNsTQd38cY`(activity, first, second)
+            0 -> GameActivity.PadBridge.setOption(activity, first, second)
+            else -> GameActivity.PadBridge.logFromPad(activity, first, second)
         }
     }
 }

@@ -14,7 +14,7 @@ internal class GameActivityTvComecarSt1(private val activity: GameActivity) : La
 
     companion object {
         @JvmStatic
-        fun `$r8$lambda$WHAeJo5VpisgX5NEGhCQXciSzkA`(activity: GameActivity, m: String) {
+        fun stopTv(activity: GameActivity, m: String) {
             stopTvIfStreaming(activity, m)
         }
 

@@ -15,7 +15,7 @@ internal class GameActivityTvComecarSt2(private val activity: GameActivity) : La
 
     companion object {
         @JvmStatic
-        fun `$r8$lambda$awP4m_k47ARYVDed2utMhoYZk0s`(activity: GameActivity, i: Int) {
+        fun reportDelay(activity: GameActivity, i: Int) {
             showTvDelay(activity, i)
         }
 

@@ -24,7 +24,7 @@ internal class GameActivityTvLigar3(
 
     companion object {
         @JvmStatic
-        fun `$r8$lambda$EiWped0o00iuo_H_MMwmyBY0r7k`(activity: GameActivity, t: TvBusca.Tv, ip: String) {
+        fun connect(activity: GameActivity, t: TvBusca.Tv, ip: String) {
             connectToTv(activity, t, ip)
         }
 

@@ -12,6 +12,6 @@ class TvBuscaLambda2(
 ) : Runnable {
 
     override fun run() {
-        GameActivityTvLigar3.`$r8$lambda$EiWped0o00iuo_H_MMwmyBY0r7k`(activity, tv, ip)
+        GameActivityTvLigar3.connect(activity, tv, ip)
     }
 }
