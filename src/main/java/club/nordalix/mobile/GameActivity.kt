@@ -2,9 +2,9 @@
  * Plays an installed game ("id", "console", "rom" extras from MainActivity) in the libretro view,
  * with TouchPad on top and the pad page (assets/pad.html, the menu) above both, shown while the
  * menu is open. SRAM lives in files/saves/<id>.srm: it is loaded at start, saved every 20 s by
- * GameActivityAutoSram1, on pause and on exit. Emulator error codes go to GameActivityOnCreate51.
- * The menu can find TVs (TvBusca), connect to one (GameActivityTvLigar3) and stream the game to it
- * (TvStream). Work from other threads reaches the UI thread through the GameActivityLambda*
+ * AutoSramSaver, on pause and on exit. Emulator error codes go to EmulatorErrorCollector.
+ * The menu can find TVs (TvBusca), connect to one (TvSocketOpener) and stream the game to it
+ * (TvStream). Work from other threads reaches the UI thread through the *Task
  * runnables and the companion statics below, each calling the member that does the task.
  */
 package club.nordalix.mobile
@@ -70,27 +70,27 @@ class GameActivity : AppCompatActivity() {
                 .map { Variable(it.key.removePrefix("opcao_${console}_"), it.value.toString()) }.toTypedArray()
             saveRAMState = sramFile().takeIf { it.isFile }?.readBytes()
         }
-        Log.i("NORDALIX", "core ${data.coreFilePath}: " + data.variables.joinToString(",", transform = GameActivityOnCreateData12.INSTANCE))
+        Log.i("NORDALIX", "core ${data.coreFilePath}: " + data.variables.joinToString(",", transform = VariableFormatter.INSTANCE))
         retroView = GLRetroView(this, data)
-        lifecycleScope.launch { retroView.getGLRetroErrors().collect(GameActivityOnCreate51(this@GameActivity)) }
+        lifecycleScope.launch { retroView.getGLRetroErrors().collect(EmulatorErrorCollector(this@GameActivity)) }
         touchPad = TouchPad(this, console,
             { acao, tecla -> retroView.sendKeyEvent(acao, tecla) },
             { x, y -> retroView.sendMotionEvent(GLRetroView.MOTION_SOURCE_DPAD, x, y) },
             { x, y -> retroView.sendMotionEvent(GLRetroView.MOTION_SOURCE_ANALOG_LEFT, x, y) },
-            { runOnUiThread(GameActivityLambda12(this, 8)) })
+            { runOnUiThread(GameActivityTask(this, 8)) })
         pad = WebView(this)
         pad.settings.javaScriptEnabled = true
         pad.setBackgroundColor(Color.TRANSPARENT)
         pad.addJavascriptInterface(PadBridge(this), "Pad")
         val loader = WebViewAssetLoader.Builder()
             .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this)).build()
-        pad.webViewClient = GameActivityOnCreate61(loader, this)
+        pad.webViewClient = PadWebViewClient(loader, this)
         pad.loadUrl("https://appassets.androidplatform.net/assets/pad.html")
         val raiz = FrameLayout(this)
         for (v in listOf(retroView, touchPad, pad)) raiz.addView(v, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(raiz)
         updatePad()
-        handler.postDelayed(GameActivityAutoSram1(this), 20000L)
+        handler.postDelayed(AutoSramSaver(this), 20000L)
     }
 
     override fun onResume() {
@@ -100,7 +100,7 @@ class GameActivity : AppCompatActivity() {
 
     override fun onPause() {
         retroView.onPause()
-        Thread(GameActivityLambda12(this, 12)).start()
+        Thread(GameActivityTask(this, 12)).start()
         super.onPause()
     }
 
@@ -153,10 +153,10 @@ class GameActivity : AppCompatActivity() {
     }
 
     /** Runs a script on the pad page, from any thread. */
-    fun js(codigo: String) = runOnUiThread(GameActivityLambda18(this, codigo, 2))
+    fun js(codigo: String) = runOnUiThread(GameActivityTextTask(this, codigo, 2))
 
     /** Shows a toast, from any thread. */
-    fun aviso(m: String, duracao: Int = Toast.LENGTH_SHORT) = runOnUiThread(GameActivityLambda19(this, m, duracao, 0))
+    fun aviso(m: String, duracao: Int = Toast.LENGTH_SHORT) = runOnUiThread(OwnerPayloadCodeTask(this, m, duracao, 0))
 
     fun abrirMenu() {
         menuAberto = true
@@ -185,7 +185,7 @@ class GameActivity : AppCompatActivity() {
 
     fun relatorio() {
         val texto = "NORDALIX ${BuildConfigVersion.NAME}\njogo: $id\nconsole: $console\nopções: " +
-            retroView.getVariables().joinToString(",", transform = GameActivityOnCreateData12.INSTANCE)
+            retroView.getVariables().joinToString(",", transform = VariableFormatter.INSTANCE)
         startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, texto), "Enviar relatório"))
     }
@@ -204,12 +204,12 @@ class GameActivity : AppCompatActivity() {
 
     fun tvBuscar() {
         if (busca != null) return
-        busca = TvBusca(this) { lista -> tvLista = lista; runOnUiThread(GameActivityLambda12(this, 3)) }
+        busca = TvBusca(this) { lista -> tvLista = lista; runOnUiThread(GameActivityTask(this, 3)) }
         busca?.comecar()
         // Wi-Fi Direct needs a permission: it is asked for here and its search starts once granted.
         val faltam = TvBusca.permissoes(this)
         if (faltam.isNotEmpty()) requestPermissions(faltam, PEDIDO_TV)
-        handler.postDelayed(GameActivityLambda12(this, 5), 30000L)
+        handler.postDelayed(GameActivityTask(this, 5), 30000L)
     }
 
     // A refusal leaves the network and cable search as it is.
@@ -228,15 +228,15 @@ class GameActivity : AppCompatActivity() {
         if (tvSt != null || tvLigando) return
         tvLigando = true
         updatePad()
-        if (t.via == "direto" && t.dev != null) TvDireto.ligar(this, t.dev, GameActivityTvLigar3(this, t))
-        else GameActivityTvLigar3(this, t).invoke(t.host)
+        if (t.via == "direto" && t.dev != null) TvDireto.ligar(this, t.dev, TvSocketOpener(this, t))
+        else TvSocketOpener(this, t).invoke(t.host)
     }
 
     /** Called on the connecting thread with the open socket. */
     fun tvComecar(t: TvBusca.Tv, socket: Socket) {
         try {
-            val st = TvStream(socket, 640, 360, GameActivityTvComecarSt2(this), GameActivityTvComecarSt1(this))
-            runOnUiThread(GameActivityLambda25(this, st, st.surface, t, 0))
+            val st = TvStream(socket, 640, 360, TvStreamAtraso(this), TvStreamFim(this))
+            runOnUiThread(FourValueTask(this, st, st.surface, t, 0))
         } catch (e: Exception) {
             try { socket.close() } catch (_: Exception) {}
             tvLigarErro("Não foi possível transmitir para a TV.")
@@ -258,14 +258,14 @@ class GameActivity : AppCompatActivity() {
         tvSt = null
         retroView.tela = null
         st.parar()
-        if (tvLigada?.via == "direto") Thread(GameActivityLambda15(1)).start()
+        if (tvLigada?.via == "direto") Thread(DirectGroupUndoTask(1)).start()
         tvLigada = null
         updatePad()
         aviso(m)
     }
 
     /** Reports a failed connection, from any thread. */
-    fun tvLigarErro(m: String) = runOnUiThread(GameActivityLambda18(this, m, 0))
+    fun tvLigarErro(m: String) = runOnUiThread(GameActivityTextTask(this, m, 0))
 
     private fun tvErro(m: String) {
         tvLigando = false
@@ -275,23 +275,23 @@ class GameActivity : AppCompatActivity() {
 
     /** The pad page's JavaScript interface "Pad"; its methods run off the UI thread. */
     class PadBridge(private val activity: GameActivity) {
-        @JavascriptInterface fun continuar() = activity.runOnUiThread(GameActivityLambda12(activity, 1))
-        @JavascriptInterface fun sair() = activity.runOnUiThread(GameActivityLambda12(activity, 2))
-        @JavascriptInterface fun salvar() = activity.runOnUiThread(GameActivityLambda12(activity, 11))
-        @JavascriptInterface fun reiniciar() = activity.runOnUiThread(GameActivityLambda12(activity, 7))
-        @JavascriptInterface fun relatorio() = activity.runOnUiThread(GameActivityLambda12(activity, 9))
-        @JavascriptInterface fun tvBuscar() = activity.runOnUiThread(GameActivityLambda12(activity, 4))
-        @JavascriptInterface fun tvParar() = activity.runOnUiThread(GameActivityLambda12(activity, 6))
-        @JavascriptInterface fun tvLigar(id: String) = activity.runOnUiThread(GameActivityLambda18(activity, id, 3))
-        @JavascriptInterface fun botoes(modo: String) = activity.runOnUiThread(GameActivityLambda18(activity, modo, 4))
+        @JavascriptInterface fun continuar() = activity.runOnUiThread(GameActivityTask(activity, 1))
+        @JavascriptInterface fun sair() = activity.runOnUiThread(GameActivityTask(activity, 2))
+        @JavascriptInterface fun salvar() = activity.runOnUiThread(GameActivityTask(activity, 11))
+        @JavascriptInterface fun reiniciar() = activity.runOnUiThread(GameActivityTask(activity, 7))
+        @JavascriptInterface fun relatorio() = activity.runOnUiThread(GameActivityTask(activity, 9))
+        @JavascriptInterface fun tvBuscar() = activity.runOnUiThread(GameActivityTask(activity, 4))
+        @JavascriptInterface fun tvParar() = activity.runOnUiThread(GameActivityTask(activity, 6))
+        @JavascriptInterface fun tvLigar(id: String) = activity.runOnUiThread(GameActivityTextTask(activity, id, 3))
+        @JavascriptInterface fun botoes(modo: String) = activity.runOnUiThread(GameActivityTextTask(activity, modo, 4))
         @JavascriptInterface fun opcao(chave: String, valor: String) =
-            activity.runOnUiThread(GameActivityPadBridgeLambda8(activity, chave, valor, 0))
+            activity.runOnUiThread(PadBridgeTextPairTask(activity, chave, valor, 0))
         @JavascriptInterface fun log(nivel: String, texto: String) =
-            activity.runOnUiThread(GameActivityPadBridgeLambda8(activity, nivel, texto, 1))
+            activity.runOnUiThread(PadBridgeTextPairTask(activity, nivel, texto, 1))
 
         companion object {
             // Saving runs on its own thread, since it waits for the emulator.
-            @JvmStatic fun saveInBackground(a: GameActivity) = Thread(GameActivityLambda12(a, 10)).start()
+            @JvmStatic fun saveInBackground(a: GameActivity) = Thread(GameActivityTask(a, 10)).start()
             @JvmStatic fun connectTv(a: GameActivity, id: String) = a.tvLigar(id)
             @JvmStatic fun setButtonMode(a: GameActivity, modo: String) = a.botoes(modo)
             @JvmStatic fun setOption(a: GameActivity, chave: String, valor: String) = a.opcao(chave, valor)
@@ -330,7 +330,7 @@ class GameActivity : AppCompatActivity() {
         // Undoes the Wi-Fi Direct group of a TV that was reached directly.
         @JvmStatic fun undoDirectGroup() {
             TvDireto.desligar(YuzuApplication.appContext)
-            GameActivityLambda15(0).run()
+            DirectGroupUndoTask(0).run()
         }
 
         @JvmStatic fun showTvError(a: GameActivity, m: String) = a.tvErro(m)

@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Chama window.funcao(a, b) na página, na thread da tela; a e b já são JSON. */
     fun postar(funcao: String, a: String, b: String) =
-        runOnUiThread(GameActivityLambda25(funcao, this, a, b, 1))
+        runOnUiThread(FourValueTask(funcao, this, a, b, 1))
 
     /** Abre o jogo instalado: o console Switch no emulador, os outros no GameActivity. */
     fun abrirJogo(g: JSONObject): Boolean {

@@ -1,5 +1,5 @@
 /*
- * Sends the game's frames to a connected TV over the socket that GameActivityTvLigar3 opened.
+ * Sends the game's frames to a connected TV over the socket that TvSocketOpener opened.
  * Whatever is drawn into `surface` (lockCanvas / unlockCanvasAndPost) goes out as one frame:
  * int "NORD", long send time in ms, int width, int height, int n, then n bytes of the frame's
  * ARGB pixels, deflated. The TV answers each frame it showed with the send time it got, which

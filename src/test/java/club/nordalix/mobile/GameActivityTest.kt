@@ -222,6 +222,6 @@ class GameActivityTest {
     fun coreOptionIsSavedAndGivenToTheCoreAtTheNextStart() {
         GameActivity.PadBridge(abrir("opcao").get()).opcao("fceumm_palette", "raw")
         val b = abrir("opcao").get()
-        assertEquals(listOf("fceumm_palette=raw"), b.retroView.getVariables().map(GameActivityOnCreateData12.INSTANCE))
+        assertEquals(listOf("fceumm_palette=raw"), b.retroView.getVariables().map(VariableFormatter.INSTANCE))
     }
 }

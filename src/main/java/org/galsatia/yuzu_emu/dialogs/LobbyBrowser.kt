@@ -3,7 +3,7 @@ package org.galsatia.yuzu_emu.dialogs
 import android.content.Context
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import club.nordalix.mobile.GameActivityLambda25
+import club.nordalix.mobile.FourValueTask
 import club.nordalix.mobile.Nordalix
 import club.nordalix.mobile.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -35,7 +35,7 @@ object LobbyBrowser {
         val username = Nordalix.prefs(context).getString("netplay_nickname", null)
             ?: context.getString(R.string.multiplayer_default_nickname)
         if (!room.hasPassword) {
-            thread { GameActivityLambda25(room, username, null, dialog, 3).run() }
+            thread { FourValueTask(room, username, null, dialog, 3).run() }
             return
         }
         val input = EditText(context)
@@ -44,7 +44,7 @@ object LobbyBrowser {
             .setView(input)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 val password = input.text.toString()
-                thread { GameActivityLambda25(room, username, password, dialog, 3).run() }
+                thread { FourValueTask(room, username, password, dialog, 3).run() }
             }
             .setNegativeButton(R.string.cancel, null)
             .show()

@@ -1,6 +1,6 @@
 /*
  * Loads a game's icon into an ImageView and remembers, per view, which game (and icon hash) it
- * shows, so that GameActivityLambda19 can reload only views whose icon changed. The icon is the
+ * shows, so that OwnerPayloadCodeTask can reload only views whose icon changed. The icon is the
  * game's own image file next to it (same name, .png), else the app's placeholder.
  */
 package org.galsatia.yuzu_emu.utils

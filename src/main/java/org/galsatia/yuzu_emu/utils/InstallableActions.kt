@@ -1,7 +1,7 @@
 package org.galsatia.yuzu_emu.utils
 
 import androidx.fragment.app.FragmentActivity
-import club.nordalix.mobile.GameActivityLambda25
+import club.nordalix.mobile.FourValueTask
 import java.io.File
 import kotlin.jvm.internal.Ref
 import org.galsatia.yuzu_emu.model.AddonViewModel
@@ -18,7 +18,7 @@ object InstallableActions {
             if (content) file.copyTo(File(AddonViewModel.addonsDir, file.name), true)
             content
         }.all { it }
-        GameActivityLambda25(
+        FourValueTask(
             installSuccess, `InstallableActions$verifyAndInstallContent$1`(addonViewModel), activity,
             activity.supportFragmentManager, 4
         ).run()

@@ -13,7 +13,7 @@ import android.graphics.Color
 import android.view.KeyEvent
 import android.view.Surface
 import android.view.View
-import club.nordalix.mobile.GameActivityLambda25
+import club.nordalix.mobile.FourValueTask
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
@@ -106,7 +106,7 @@ class GLRetroView(context: Context, private val data: GLRetroViewData) : View(co
         val erro = Ref.ObjectRef<Any?>()
         val latch = CountDownLatch(1)
         try {
-            gl.execute(GameActivityLambda25(resultado, block, erro, latch, 2))
+            gl.execute(FourValueTask(resultado, block, erro, latch, 2))
         } catch (_: Exception) {
             return null
         }

@@ -5,7 +5,7 @@
 package club.nordalix.mobile
 
 // Runs the GameActivity task selected by classId.
-class GameActivityLambda12(
+class GameActivityTask(
     val activity: GameActivity,
     val classId: Int
 ) : Runnable {
@@ -24,10 +24,10 @@ class GameActivityLambda12(
             9 -> GameActivity.sendReport(activity)
             10 -> GameActivity.saveNow(activity)
             // Id 11 calls into PadBridge. Any id not matched above falls to the else branch and
-            // saves SRAM through GameActivityAutoSram1's companion; GameActivityAutoSram1 posts id
+            // saves SRAM through AutoSramSaver's companion; AutoSramSaver posts id
             // 12 for exactly this.
             11 -> GameActivity.PadBridge.saveInBackground(activity)
-            else -> GameActivityAutoSram1.save(activity)
+            else -> AutoSramSaver.save(activity)
         }
     }
 }

@@ -20,7 +20,7 @@ import org.galsatia.yuzu_emu.model.Game
 import org.galsatia.yuzu_emu.model.GameDir
 import org.galsatia.yuzu_emu.model.License
 
-object GameActivityApiModelOutline2 {
+object Api33Calls {
     @DoNotInline
     fun newGameState(z: Boolean): android.app.GameState = GameState(z, 3)
 

@@ -7,7 +7,7 @@ package club.nordalix.mobile
 import android.os.Handler
 
 // Saves SRAM in the background every 20 seconds while the menu is closed.
-class GameActivityAutoSram1(val activity: GameActivity) : Runnable {
+class AutoSramSaver(val activity: GameActivity) : Runnable {
 
     override fun run() {
         // The destroyed check comes before the re-post, and that is what ends the chain.
@@ -15,7 +15,7 @@ class GameActivityAutoSram1(val activity: GameActivity) : Runnable {
             return
         }
         if (!activity.menuAberto) {
-            Thread(GameActivityLambda12(activity, 12)).start()
+            Thread(GameActivityTask(activity, 12)).start()
         }
         Handler(activity.mainLooper).postDelayed(this, 20000L)
     }

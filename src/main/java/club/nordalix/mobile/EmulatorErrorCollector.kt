@@ -8,7 +8,7 @@ import android.util.Log
 import android.widget.Toast
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class GameActivityOnCreate51(private val activity: GameActivity) : FlowCollector<Int> {
+internal class EmulatorErrorCollector(private val activity: GameActivity) : FlowCollector<Int> {
 
     override suspend fun emit(i: Int) {
         Log.w("NORDALIX", "erro do emulador: $i")

@@ -5,7 +5,7 @@
 package club.nordalix.mobile
 
 // Runs the PadBridge task selected by classId with two text arguments.
-class GameActivityPadBridgeLambda8(
+class PadBridgeTextPairTask(
     val activity: GameActivity,
     val first: String,
     val second: String,

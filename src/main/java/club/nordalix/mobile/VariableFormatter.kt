@@ -8,7 +8,7 @@ import com.swordfish.libretrodroid.Variable
 import kotlin.jvm.internal.Lambda
 
 // Formats a core variable as "key=value".
-internal class GameActivityOnCreateData12 : Lambda<CharSequence>(1), Function1<Variable, CharSequence> {
+internal class VariableFormatter : Lambda<CharSequence>(1), Function1<Variable, CharSequence> {
 
     override fun invoke(it: Variable): CharSequence {
         return it.key + "=" + it.value
@@ -16,6 +16,6 @@ internal class GameActivityOnCreateData12 : Lambda<CharSequence>(1), Function1<V
 
     companion object {
         @JvmField
-        val INSTANCE = GameActivityOnCreateData12()
+        val INSTANCE = VariableFormatter()
     }
 }

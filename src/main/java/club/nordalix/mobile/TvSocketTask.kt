@@ -1,10 +1,10 @@
 /*
- * Thread body that opens the stream socket to a TV. Id 1 runs GameActivityTvLigar3's connectToTv
+ * Thread body that opens the stream socket to a TV. Id 1 runs TvSocketOpener's connectToTv
  * with the activity, the TV and its address.
  */
 package club.nordalix.mobile
 
-class TvBuscaLambda2(
+class TvSocketTask(
     val activity: GameActivity,
     val tv: TvBusca.Tv,
     val ip: String,
@@ -12,6 +12,6 @@ class TvBuscaLambda2(
 ) : Runnable {
 
     override fun run() {
-        GameActivityTvLigar3.connect(activity, tv, ip)
+        TvSocketOpener.connect(activity, tv, ip)
     }
 }

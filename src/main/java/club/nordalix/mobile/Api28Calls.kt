@@ -9,7 +9,7 @@ import android.graphics.drawable.AnimatedImageDrawable
 import android.view.WindowManager
 import androidx.annotation.DoNotInline
 
-object GameActivityApiModelOutline4 {
+object Api28Calls {
     @DoNotInline
     fun setRepeatForever(animatedImageDrawable: AnimatedImageDrawable) = animatedImageDrawable.setRepeatCount(-1)
 

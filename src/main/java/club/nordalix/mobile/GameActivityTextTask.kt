@@ -4,7 +4,7 @@
 package club.nordalix.mobile
 
 // Runs the GameActivity task selected by classId with a text argument.
-class GameActivityLambda18(
+class GameActivityTextTask(
     val activity: GameActivity,
     val text: String,
     val classId: Int
@@ -13,9 +13,9 @@ class GameActivityLambda18(
     override fun run() {
         when (classId) {
             0 -> GameActivity.showTvError(activity, text)
-            // GameActivityTvComecarSt1 posts this case on the UI thread, and it turns off the TV
+            // TvStreamFim posts this case on the UI thread, and it turns off the TV
             // stream only if one is active.
-            1 -> GameActivityTvComecarSt1.stopTv(activity, text)
+            1 -> TvStreamFim.stopTv(activity, text)
             2 -> GameActivity.runPadScript(activity, text)
             3 -> GameActivity.PadBridge.connectTv(activity, text)
             else -> GameActivity.PadBridge.setButtonMode(activity, text)

@@ -1,6 +1,6 @@
 /*
  * Turns an accepted TV pairing into an open stream socket. A null address reports a refusal;
- * otherwise a new thread is started with TvBuscaLambda2. The companion's connectToTv either hands
+ * otherwise a new thread is started with TvSocketTask. The companion's connectToTv either hands
  * a connected socket to tvComecar or reports an error.
  */
 package club.nordalix.mobile
@@ -9,7 +9,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import kotlin.jvm.internal.Lambda
 
-internal class GameActivityTvLigar3(
+internal class TvSocketOpener(
     private val activity: GameActivity,
     private val t: TvBusca.Tv
 ) : Lambda<Unit>(1), Function1<String?, Unit> {
@@ -19,7 +19,7 @@ internal class GameActivityTvLigar3(
             activity.tvLigarErro("A TV não aceitou a conexão. Confira se o NORDALIX TV está aberto e aceite o pedido na TV.")
             return
         }
-        Thread(TvBuscaLambda2(activity, t, ip, 1)).start()
+        Thread(TvSocketTask(activity, t, ip, 1)).start()
     }
 
     companion object {

@@ -21,7 +21,7 @@ import org.galsatia.yuzu_emu.ui.`GamesFragment$$ExternalSyntheticLambda10`
 import org.galsatia.yuzu_emu.utils.`GameIconUtils$imageLoader$2`
 import org.galsatia.yuzu_emu.utils.`InstallableActions$verifyAndInstallContent$1`
 
-class GameActivityLambda25(
+class FourValueTask(
     val first: Any?,
     val second: Any?,
     val third: Any?,

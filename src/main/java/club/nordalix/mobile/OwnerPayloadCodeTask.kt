@@ -15,7 +15,7 @@ import org.galsatia.yuzu_emu.model.Game
 import org.galsatia.yuzu_emu.utils.GameIconUtils
 import org.galsatia.yuzu_emu.utils.gameIconTargets
 
-class GameActivityLambda19 : Runnable {
+class OwnerPayloadCodeTask : Runnable {
     val classId: Int
     val owner: Any
     val payload: Any?

@@ -1,15 +1,15 @@
 /*
- * Receives a string on any thread and posts GameActivityLambda18 with id 1 to the UI thread. That
+ * Receives a string on any thread and posts GameActivityTextTask with id 1 to the UI thread. That
  * Runnable calls back into this companion to turn the TV stream off.
  */
 package club.nordalix.mobile
 
 import kotlin.jvm.internal.Lambda
 
-internal class GameActivityTvComecarSt1(private val activity: GameActivity) : Lambda<Unit>(1), Function1<String, Unit> {
+internal class TvStreamFim(private val activity: GameActivity) : Lambda<Unit>(1), Function1<String, Unit> {
 
     override fun invoke(m: String) {
-        activity.runOnUiThread(GameActivityLambda18(activity, m, 1))
+        activity.runOnUiThread(GameActivityTextTask(activity, m, 1))
     }
 
     companion object {

@@ -10,7 +10,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.webkit.WebViewAssetLoader
 
-class GameActivityOnCreate61(
+class PadWebViewClient(
     private val loader: WebViewAssetLoader,
     private val activity: GameActivity
 ) : WebViewClient() {

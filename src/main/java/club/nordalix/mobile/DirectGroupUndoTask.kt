@@ -5,7 +5,7 @@
 package club.nordalix.mobile
 
 // Runs the GameActivity task selected by classId.
-class GameActivityLambda15(val classId: Int) : Runnable {
+class DirectGroupUndoTask(val classId: Int) : Runnable {
 
     override fun run() {
         when (classId) {

@@ -1,5 +1,5 @@
 /*
- * Takes a delay value on any thread and moves it to the UI thread through FecharServiceLambda5.
+ * Takes a delay value on any thread and moves it to the UI thread through TvAtrasoTask.
  * The companion method then sends the delay to the pad page.
  */
 package club.nordalix.mobile
@@ -7,10 +7,10 @@ package club.nordalix.mobile
 import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
-internal class GameActivityTvComecarSt2(private val activity: GameActivity) : Lambda<Unit>(1), Function1<Int, Unit> {
+internal class TvStreamAtraso(private val activity: GameActivity) : Lambda<Unit>(1), Function1<Int, Unit> {
 
     override fun invoke(i: Int) {
-        activity.runOnUiThread(FecharServiceLambda5(activity, i, 1))
+        activity.runOnUiThread(TvAtrasoTask(activity, i, 1))
     }
 
     companion object {
