@@ -11,7 +11,7 @@ import androidx.annotation.DoNotInline
 
 object Api28Calls {
     @DoNotInline
-    fun setRepeatForever(animatedImageDrawable: AnimatedImageDrawable) = animatedImageDrawable.setRepeatCount(-1)
+    fun setRepeatForever(animatedImageDrawable: AnimatedImageDrawable) = animatedImageDrawable.setRepeatCount(AnimatedImageDrawable.REPEAT_INFINITE)
 
     @DoNotInline
     fun useFullSampleSize(imageDecoder: ImageDecoder) = imageDecoder.setTargetSampleSize(1)

@@ -22,7 +22,7 @@ import org.galsatia.yuzu_emu.model.License
 
 object Api33Calls {
     @DoNotInline
-    fun newGameState(z: Boolean): android.app.GameState = GameState(z, 3)
+    fun newGameState(isLoading: Boolean): GameState = GameState(isLoading, GameState.MODE_GAMEPLAY_UNINTERRUPTIBLE)
 
     @DoNotInline
     fun getGame(bundle: Bundle): Any? = bundle.getParcelable("Game", Game::class.java)

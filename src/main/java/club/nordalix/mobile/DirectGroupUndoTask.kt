@@ -1,6 +1,6 @@
 /*
- * Keeps no captured state, so id 0 runs the first argument-less static and every other id runs the
- * second.
+ * Keeps no captured state. Id 0 logs that the Wi-Fi Direct group was undone, and every other id
+ * undoes the group (and then logs it).
  */
 package club.nordalix.mobile
 

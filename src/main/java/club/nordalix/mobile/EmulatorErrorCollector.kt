@@ -10,13 +10,13 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class EmulatorErrorCollector(private val activity: GameActivity) : FlowCollector<Int> {
 
-    override suspend fun emit(i: Int) {
-        Log.w("NORDALIX", "erro do emulador: $i")
+    override suspend fun emit(code: Int) {
+        Log.w("NORDALIX", "erro do emulador: $code")
         // Code 1 gets a game-specific message, and any other code gets the general one.
         Toast.makeText(
             activity,
-            if (i == 1) "Este jogo não abriu neste emulador. Envie o relatório pelo menu para o suporte." else "O emulador encontrou um erro e precisou fechar.",
-            1
+            if (code == 1) "Este jogo não abriu neste emulador. Envie o relatório pelo menu para o suporte." else "O emulador encontrou um erro e precisou fechar.",
+            Toast.LENGTH_LONG
         ).show()
         activity.sair()
     }

@@ -6,7 +6,6 @@
  */
 package club.nordalix.mobile
 
-import android.os.Handler
 import android.view.Surface
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
@@ -50,7 +49,7 @@ class FourValueTask(
                 // The join runs on the thread executing run(). Its result is then posted to the
                 // dialog's handler, so the dialog deals with it on that handler's thread.
                 val netPlayJoinRoom = NetPlayManager.netPlayJoinRoom(roomInfo.ip, roomInfo.port, username, password)
-                (dialog.handler as Handler).post(`GamesFragment$$ExternalSyntheticLambda10`(netPlayJoinRoom, dialog))
+                dialog.handler.post(`GamesFragment$$ExternalSyntheticLambda10`(netPlayJoinRoom, dialog))
             }
             else -> {
                 val installSuccess = first as Ref.BooleanRef

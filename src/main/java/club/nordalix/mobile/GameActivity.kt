@@ -10,6 +10,7 @@
 package club.nordalix.mobile
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -53,7 +54,7 @@ class GameActivity : AppCompatActivity() {
 
     fun sramFile() = File(filesDir, "saves/$id.srm")
 
-    private fun prefs() = getSharedPreferences("nordalix", 0)
+    private fun prefs() = getSharedPreferences("nordalix", Context.MODE_PRIVATE)
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {

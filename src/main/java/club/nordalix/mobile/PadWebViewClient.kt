@@ -4,6 +4,7 @@
  */
 package club.nordalix.mobile
 
+import android.content.Context
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -22,11 +23,11 @@ class PadWebViewClient(
 
     override fun onPageFinished(v: WebView, url: String) {
         activity.updatePad()
-        var string = activity.getSharedPreferences("nordalix", 0).getString("botoes", "normal")
-        if (string == null) {
-            string = "normal"
+        var modo = activity.getSharedPreferences("nordalix", Context.MODE_PRIVATE).getString("botoes", "normal")
+        if (modo == null) {
+            modo = "normal"
         }
         // The window.setBotoes guard makes the call do nothing on pages that lack the function.
-        v.evaluateJavascript("window.setBotoes&&setBotoes('" + string + "')", null)
+        v.evaluateJavascript("window.setBotoes&&setBotoes('" + modo + "')", null)
     }
 }

@@ -31,12 +31,12 @@ internal class TvSocketOpener(
         // Tries up to 6 times to open the stream socket on the TV.
         private fun connectToTv(activity: GameActivity, t: TvBusca.Tv, ip: String) {
             var socket: Socket? = null
-            // Each attempt waits up to 3000 ms to connect to port 47920 and pauses 800 ms after a
-            // failure, so six failures take up to about 22.8 seconds.
+            // Each attempt waits up to 3000 ms to connect to port TvBusca.PORTA (47920) and pauses
+            // 800 ms after a failure, so six failures take up to about 22.8 seconds.
             for (attempt in 0 until 6) {
                 try {
                     val candidate = Socket()
-                    candidate.connect(InetSocketAddress(ip, 47920), 3000)
+                    candidate.connect(InetSocketAddress(ip, TvBusca.PORTA), 3000)
                     socket = candidate
                     break
                 } catch (e: Exception) {

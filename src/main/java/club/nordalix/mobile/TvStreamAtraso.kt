@@ -9,25 +9,24 @@ import org.json.JSONObject
 
 internal class TvStreamAtraso(private val activity: GameActivity) : Lambda<Unit>(1), Function1<Int, Unit> {
 
-    override fun invoke(i: Int) {
-        activity.runOnUiThread(TvAtrasoTask(activity, i, 1))
+    override fun invoke(atraso: Int) {
+        activity.runOnUiThread(TvAtrasoTask(activity, atraso, 1))
     }
 
     companion object {
         @JvmStatic
-        fun reportDelay(activity: GameActivity, i: Int) {
-            showTvDelay(activity, i)
+        fun reportDelay(activity: GameActivity, atraso: Int) {
+            showTvDelay(activity, atraso)
         }
 
         // Reports the connected TV's delay to the pad page.
-        private fun showTvDelay(activity: GameActivity, i: Int) {
+        private fun showTvDelay(activity: GameActivity, atraso: Int) {
             // Nothing is sent after the activity is destroyed or when no TV is connected.
             if (!activity.isDestroyed && activity.tvLigada != null) {
-                val view = activity.pad
                 val nome = activity.tvLigada?.nome ?: "TV"
                 // quote() wraps and escapes the name as a string literal, so name Sala with 120
                 // gives tvAtraso("Sala",120).
-                view.evaluateJavascript("window.tvAtraso&&tvAtraso(" + JSONObject.quote(nome) + "," + i + ")", null)
+                activity.pad.evaluateJavascript("window.tvAtraso&&tvAtraso(" + JSONObject.quote(nome) + "," + atraso + ")", null)
             }
         }
     }
