@@ -1,6 +1,7 @@
 /*
  * Bundles thirteen GameActivity-bound tasks into one Runnable class. Each instance keeps only the
- * activity and an id, and run() picks the static to call on whatever thread executes it.
+ * activity and an id, and run() picks the companion function to call on whatever thread executes
+ * it.
  */
 package club.nordalix.mobile
 
@@ -24,8 +25,8 @@ class GameActivityTask(
             9 -> GameActivity.sendReport(activity)
             10 -> GameActivity.saveNow(activity)
             // Id 11 calls into PadBridge. Any id not matched above falls to the else branch and
-            // saves SRAM through AutoSramSaver's companion; AutoSramSaver posts id
-            // 12 for exactly this.
+            // saves SRAM through AutoSramSaver's companion; AutoSramSaver posts id 12 for exactly
+            // this.
             11 -> GameActivity.PadBridge.saveInBackground(activity)
             else -> AutoSramSaver.save(activity)
         }

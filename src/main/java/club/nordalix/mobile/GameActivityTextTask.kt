@@ -1,5 +1,6 @@
 /*
- * Pairs an activity and a string with an id, and run() forwards both to one of five statics.
+ * Pairs an activity and a string with an id, and run() forwards both to one of five companion
+ * functions.
  */
 package club.nordalix.mobile
 

@@ -1,6 +1,6 @@
 /*
- * Keeps an activity and two strings for a later run. Id 0 selects the first PadBridge static and
- * every other id selects the second.
+ * Keeps an activity and two strings for a later run. Id 0 sets a core option through PadBridge's
+ * setOption and every other id logs a pad message through logFromPad.
  */
 package club.nordalix.mobile
 
