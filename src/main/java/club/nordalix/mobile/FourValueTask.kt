@@ -6,7 +6,6 @@
  */
 package club.nordalix.mobile
 
-import android.os.Handler
 import android.view.Surface
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
@@ -21,7 +20,7 @@ import org.galsatia.yuzu_emu.ui.`GamesFragment$$ExternalSyntheticLambda10`
 import org.galsatia.yuzu_emu.utils.`GameIconUtils$imageLoader$2`
 import org.galsatia.yuzu_emu.utils.`InstallableActions$verifyAndInstallContent$1`
 
-class GameActivityLambda25(
+class FourValueTask(
     val first: Any?,
     val second: Any?,
     val third: Any?,
@@ -31,7 +30,7 @@ class GameActivityLambda25(
 
     override fun run() {
         when (classId) {
-            0 -> GameActivity.`$r8$lambda$XufPZHeJLoq20yeddmHvnACWsU0`(
+            0 -> GameActivity.onTvConnected(
                 first as GameActivity, second as TvStream, third as Surface, fourth as TvBusca.Tv
             )
             1 -> MainActivity.Bridge.`$r8$lambda$fqyFvTGn72CctfHvlezNkJT5qZk`(
@@ -50,7 +49,7 @@ class GameActivityLambda25(
                 // The join runs on the thread executing run(). Its result is then posted to the
                 // dialog's handler, so the dialog deals with it on that handler's thread.
                 val netPlayJoinRoom = NetPlayManager.netPlayJoinRoom(roomInfo.ip, roomInfo.port, username, password)
-                (dialog.handler as Handler).post(`GamesFragment$$ExternalSyntheticLambda10`(netPlayJoinRoom, dialog))
+                dialog.handler.post(`GamesFragment$$ExternalSyntheticLambda10`(netPlayJoinRoom, dialog))
             }
             else -> {
                 val installSuccess = first as Ref.BooleanRef

@@ -9,9 +9,9 @@ import android.graphics.drawable.AnimatedImageDrawable
 import android.view.WindowManager
 import androidx.annotation.DoNotInline
 
-object GameActivityApiModelOutline4 {
+object Api28Calls {
     @DoNotInline
-    fun setRepeatForever(animatedImageDrawable: AnimatedImageDrawable) = animatedImageDrawable.setRepeatCount(-1)
+    fun setRepeatForever(animatedImageDrawable: AnimatedImageDrawable) = animatedImageDrawable.setRepeatCount(AnimatedImageDrawable.REPEAT_INFINITE)
 
     @DoNotInline
     fun useFullSampleSize(imageDecoder: ImageDecoder) = imageDecoder.setTargetSampleSize(1)

@@ -1,5 +1,5 @@
 /*
- * Takes a delay value on any thread and moves it to the UI thread through FecharServiceLambda5.
+ * Takes a delay value on any thread and moves it to the UI thread through TvAtrasoTask.
  * The companion method then sends the delay to the pad page.
  */
 package club.nordalix.mobile
@@ -7,27 +7,26 @@ package club.nordalix.mobile
 import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
-internal class GameActivityTvComecarSt2(private val activity: GameActivity) : Lambda<Unit>(1), Function1<Int, Unit> {
+internal class TvStreamAtraso(private val activity: GameActivity) : Lambda<Unit>(1), Function1<Int, Unit> {
 
-    override fun invoke(i: Int) {
-        activity.runOnUiThread(FecharServiceLambda5(activity, i, 1))
+    override fun invoke(atraso: Int) {
+        activity.runOnUiThread(TvAtrasoTask(activity, atraso, 1))
     }
 
     companion object {
         @JvmStatic
-        fun `$r8$lambda$awP4m_k47ARYVDed2utMhoYZk0s`(activity: GameActivity, i: Int) {
-            showTvDelay(activity, i)
+        fun reportDelay(activity: GameActivity, atraso: Int) {
+            showTvDelay(activity, atraso)
         }
 
         // Reports the connected TV's delay to the pad page.
-        private fun showTvDelay(activity: GameActivity, i: Int) {
+        private fun showTvDelay(activity: GameActivity, atraso: Int) {
             // Nothing is sent after the activity is destroyed or when no TV is connected.
             if (!activity.isDestroyed && activity.tvLigada != null) {
-                val view = activity.pad
                 val nome = activity.tvLigada?.nome ?: "TV"
                 // quote() wraps and escapes the name as a string literal, so name Sala with 120
                 // gives tvAtraso("Sala",120).
-                view.evaluateJavascript("window.tvAtraso&&tvAtraso(" + JSONObject.quote(nome) + "," + i + ")", null)
+                activity.pad.evaluateJavascript("window.tvAtraso&&tvAtraso(" + JSONObject.quote(nome) + "," + atraso + ")", null)
             }
         }
     }
