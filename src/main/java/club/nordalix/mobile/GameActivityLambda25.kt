@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref
 import org.galsatia.yuzu_emu.dialogs.ChatDialog
 import org.galsatia.yuzu_emu.model.`InstallResult$Companion`
 import org.galsatia.yuzu_emu.network.NetPlayManager
-import org.galsatia.yuzu_emu.ui.`GamesFragment$$ExternalSyntheticLambda10`
+import org.galsatia.yuzu_emu.ui.RoomJoinResultRunnable
 import org.galsatia.yuzu_emu.utils.`GameIconUtils$imageLoader$2`
 import org.galsatia.yuzu_emu.utils.`InstallableActions$verifyAndInstallContent$1`
 
@@ -50,7 +50,7 @@ class GameActivityLambda25(
                 // The join runs on the thread executing run(). Its result is then posted to the
                 // dialog's handler, so the dialog deals with it on that handler's thread.
                 val netPlayJoinRoom = NetPlayManager.netPlayJoinRoom(roomInfo.ip, roomInfo.port, username, password)
-                (dialog.handler as Handler).post(`GamesFragment$$ExternalSyntheticLambda10`(netPlayJoinRoom, dialog))
+                (dialog.handler as Handler).post(RoomJoinResultRunnable(netPlayJoinRoom, dialog))
             }
             else -> {
                 val installSuccess = first as Ref.BooleanRef

@@ -46,7 +46,7 @@ class EmulationFragment : Fragment(R.layout.fragment_emulation) {
                 else drawer.openDrawer(GravityCompat.START)
             }
         })
-        viewLifecycleOwner.lifecycleScope.launch { collectCompleteViewSetup(running, 0) }
+        viewLifecycleOwner.lifecycleScope.launch { collectWithLaunchId(running, 0) }
         val intent = requireActivity().intent
         val rom = intent.getStringExtra("rom")
         if (rom != null && !intent.getBooleanExtra("overlayGamelessEditMode", false)) {

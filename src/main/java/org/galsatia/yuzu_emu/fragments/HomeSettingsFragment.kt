@@ -39,7 +39,7 @@ import org.galsatia.yuzu_emu.model.PageButton
 import org.galsatia.yuzu_emu.model.PageState
 import org.galsatia.yuzu_emu.model.SetupPage
 import org.galsatia.yuzu_emu.model.SubmenuProperty
-import org.galsatia.yuzu_emu.utils.DriverPromptRunnable
+import org.galsatia.yuzu_emu.utils.ConfirmPromptRunnable
 import org.galsatia.yuzu_emu.utils.GpuDriverHelper
 import org.galsatia.yuzu_emu.utils.InstallableActions
 
@@ -79,7 +79,7 @@ class HomeSettingsFragment : Fragment() {
             Toast.makeText(activity, R.string.settings_invalid_value, Toast.LENGTH_SHORT).show()
             return
         }
-        if (config.exists() && !suspendCoroutine { activity.runOnUiThread(DriverPromptRunnable(activity, id, it, 1)) }) return
+        if (config.exists() && !suspendCoroutine { activity.runOnUiThread(ConfirmPromptRunnable(activity, id, it, 1)) }) return
         driver?.let { GpuDriverHelper.ensureDriver(activity, it) }
         file.copyTo(config, true)
     }

@@ -43,7 +43,7 @@ object GpuDriverHelper {
      */
     suspend fun ensureDriver(activity: FragmentActivity, driverName: String): Boolean {
         if (isDriverZipInstalledByName(driverName)) return true
-        val wanted = suspendCoroutine { activity.runOnUiThread(DriverPromptRunnable(activity, driverName, it, 0)) }
+        val wanted = suspendCoroutine { activity.runOnUiThread(ConfirmPromptRunnable(activity, driverName, it, 0)) }
         if (!wanted) return false
         val artifact = DriverFetcherFragment.readReleases(releasesFile).flatMap { it.artifacts }
             .firstOrNull { it.name.equals(driverName, true) } ?: return false
@@ -55,10 +55,10 @@ object GpuDriverHelper {
             MaterialAlertDialogBuilder(activity).setView(binding.root).setCancelable(false).create()
         }
         @Suppress("UNCHECKED_CAST")
-        withContext(Dispatchers.Main, CustomSettingsProgressLambda(dialog, null, 0) as suspend CoroutineScope.() -> Unit)
+        withContext(Dispatchers.Main, ProgressDialogLambda(dialog, null, 0) as suspend CoroutineScope.() -> Unit)
         val installed = withContext(Dispatchers.IO) { downloadDriver(artifact.url, artifact.name) }
         @Suppress("UNCHECKED_CAST")
-        withContext(Dispatchers.Main, CustomSettingsProgressLambda(dialog, null, 1) as suspend CoroutineScope.() -> Unit)
+        withContext(Dispatchers.Main, ProgressDialogLambda(dialog, null, 1) as suspend CoroutineScope.() -> Unit)
         return installed
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Runs a one-shot UI action on a progress dialog as a coroutine body: classId 0 shows the dialog,
- * and classIds 1 and 2 dismiss it. A coroutine builder calls invoke with a scope and a completion.
- * invoke uses create to build a fresh instance with the same dialog and classId, then runs its
+ * Runs a one-shot UI action on a progress dialog as a coroutine body: action 0 shows the dialog,
+ * and actions 1 and 2 dismiss it. A coroutine builder calls invoke with a scope and a completion.
+ * invoke uses create to build a fresh instance with the same dialog and action, then runs its
  * invokeSuspend once. The dialog passed in is the only state, so every copy acts on that same
  * dialog.
  */
@@ -19,35 +19,35 @@ import kotlin.jvm.functions.Function2
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Coroutine body that shows the progress dialog (classId 0) or dismisses it (any other classId).
+ * Coroutine body that shows the progress dialog (action 0) or dismisses it (any other action).
  */
-class CustomSettingsProgressLambda(progressDialog: AlertDialog, completion: Continuation<Any?>?, private val classId: Int) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
+class ProgressDialogLambda(progressDialog: AlertDialog, completion: Continuation<Any?>?, private val action: Int) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
     val progressDialog: AlertDialog
 
     /**
-     * Binds a new instance to the given completion. classIds 0 and 1 are kept, and any other value
+     * Binds a new instance to the given completion. Actions 0 and 1 are kept, and any other value
      * becomes 2; for example, 5 maps to 2, which still dismisses.
      */
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        when (classId) {
-            0 -> return CustomSettingsProgressLambda(progressDialog, completion as Continuation<Any?>, 0)
-            1 -> return CustomSettingsProgressLambda(progressDialog, completion as Continuation<Any?>, 1)
-            else -> return CustomSettingsProgressLambda(progressDialog, completion as Continuation<Any?>, 2)
+        when (action) {
+            0 -> return ProgressDialogLambda(progressDialog, completion as Continuation<Any?>, 0)
+            1 -> return ProgressDialogLambda(progressDialog, completion as Continuation<Any?>, 1)
+            else -> return ProgressDialogLambda(progressDialog, completion as Continuation<Any?>, 2)
         }
     }
 
-    override fun invoke(p1: CoroutineScope, p2: Continuation<Unit>): Any? {
-        when (classId) {
+    override fun invoke(scope: CoroutineScope, completion: Continuation<Unit>): Any? {
+        when (action) {
             // The scope is handed to create, which ignores it. The new instance is resumed at once
             // with a successful Unit, so nothing suspends and Unit comes back directly.
-            0 -> return (create(p1, p2 as Continuation<*>) as CustomSettingsProgressLambda).invokeSuspend(Result.success(Unit))
-            1 -> return (create(p1, p2 as Continuation<*>) as CustomSettingsProgressLambda).invokeSuspend(Result.success(Unit))
-            else -> return (create(p1, p2 as Continuation<*>) as CustomSettingsProgressLambda).invokeSuspend(Result.success(Unit))
+            0 -> return (create(scope, completion) as ProgressDialogLambda).invokeSuspend(Result.success(Unit))
+            1 -> return (create(scope, completion) as ProgressDialogLambda).invokeSuspend(Result.success(Unit))
+            else -> return (create(scope, completion) as ProgressDialogLambda).invokeSuspend(Result.success(Unit))
         }
     }
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {
-        when (classId) {
+        when (action) {
             0 -> {
                 // getOrThrow rethrows any failure the resumer passed in, so the dialog is left
                 // untouched in that case.

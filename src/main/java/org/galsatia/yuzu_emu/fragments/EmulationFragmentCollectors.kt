@@ -5,7 +5,7 @@ package org.galsatia.yuzu_emu.fragments
 
 import kotlinx.coroutines.flow.Flow
 
-suspend fun <T> EmulationFragment.collectCompleteViewSetup(flow: Flow<T>, id: Int) {
+suspend fun <T> EmulationFragment.collectWithLaunchId(flow: Flow<T>, id: Int) {
     // Launch ids map onto collector ids, with collector 5 left out
     val collectorId = when (id) {
         0, 1, 2, 3, 4 -> id

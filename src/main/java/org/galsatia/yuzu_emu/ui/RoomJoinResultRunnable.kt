@@ -6,7 +6,7 @@ import org.galsatia.yuzu_emu.dialogs.ChatDialog
 import org.galsatia.yuzu_emu.network.NetPlayManager
 
 /** Reports a room join on the lobby's thread: success closes the lobby, an error stays in it. */
-class `GamesFragment$$ExternalSyntheticLambda10`(private val result: Int, private val dialog: ChatDialog) : Runnable {
+class RoomJoinResultRunnable(private val result: Int, private val dialog: ChatDialog) : Runnable {
     override fun run() {
         val context = dialog.context
         if (result == NetPlayManager.JOIN_OK) {
