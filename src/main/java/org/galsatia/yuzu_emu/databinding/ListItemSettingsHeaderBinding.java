@@ -1,8 +1,6 @@
 /*
  * Inflates the list_item_settings_header layout, a single text view that is both the row and its
- * title. The shrunk build named this binding kotlin.text.MatcherMatchResult, with matcher for the
- * root and groupValues_ for the title; those member names stay so that HeaderViewHolder reads
- * them as before.
+ * title.
  */
 package org.galsatia.yuzu_emu.databinding;
 
@@ -17,13 +15,13 @@ import com.google.android.material.textview.MaterialTextView;
 import club.nordalix.mobile.R;
 
 public final class ListItemSettingsHeaderBinding implements ViewBinding {
-    public final MaterialTextView matcher;
+    public final MaterialTextView rootView;
 
-    public final MaterialTextView groupValues_;
+    public final MaterialTextView title;
 
-    public ListItemSettingsHeaderBinding(MaterialTextView matcher, MaterialTextView groupValues_) {
-        this.matcher = matcher;
-        this.groupValues_ = groupValues_;
+    public ListItemSettingsHeaderBinding(MaterialTextView rootView, MaterialTextView title) {
+        this.rootView = rootView;
+        this.title = title;
     }
 
     public static ListItemSettingsHeaderBinding inflate(LayoutInflater layoutInflater, ViewGroup parent, boolean attachToParent) {
@@ -34,6 +32,6 @@ public final class ListItemSettingsHeaderBinding implements ViewBinding {
 
     @Override
     public View getRoot() {
-        return this.matcher;
+        return this.rootView;
     }
 }

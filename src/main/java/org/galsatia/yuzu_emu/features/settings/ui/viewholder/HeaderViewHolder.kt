@@ -6,7 +6,6 @@
 package org.galsatia.yuzu_emu.features.settings.ui.viewholder
 
 import android.view.View
-import com.google.android.material.textview.MaterialTextView
 import org.galsatia.yuzu_emu.databinding.ListItemSettingsHeaderBinding
 import org.galsatia.yuzu_emu.features.settings.model.view.SettingsItem
 import org.galsatia.yuzu_emu.features.settings.ui.SettingsAdapter
@@ -14,13 +13,13 @@ import org.galsatia.yuzu_emu.features.settings.ui.SettingsAdapter
 class HeaderViewHolder(
     val binding: ListItemSettingsHeaderBinding,
     adapter: SettingsAdapter
-) : SettingViewHolder(binding.matcher as MaterialTextView, adapter) {
+) : SettingViewHolder(binding.rootView, adapter) {
     init {
         itemView.setOnClickListener(null)
     }
 
     override fun bind(item: SettingsItem) {
-        (binding.groupValues_ as MaterialTextView).text = item.title
+        binding.title.text = item.title
     }
 
     override fun onClick(clicked: View) = Unit
