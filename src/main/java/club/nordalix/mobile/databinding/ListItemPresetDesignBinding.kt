@@ -9,7 +9,7 @@ import androidx.viewbinding.ViewBinding
 import club.nordalix.mobile.R
 import org.galsatia.yuzu_emu.overlay.OverlayPresetPreviewView
 
-/** activity is the row's root layout (the shrunk build's name for it). */
+/** activity is the row's root layout. */
 class ListItemPresetDesignBinding(
     val activity: LinearLayout,
     val presetName: TextView,

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.viewbinding.ViewBinding
 
 /**
- * Views of a card row (the shrunk build named it okhttp3.Request). For a home option: url is the
+ * Views of a card row. For a home option: url is the
  * card, method the description, headers the detail, body the icon and tags the title. For an add-on
  * row: method is the switch, headers the title and body the version.
  */

@@ -7,7 +7,7 @@ import androidx.viewbinding.ViewBinding
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textview.MaterialTextView
 
-/** Views of card_installable_icon (the shrunk build named it Http2Connection.Builder). */
+/** Views of card_installable_icon. */
 class CardInstallableIconBinding(
     val rootView: MaterialCardView,
     val buttonExport: Button,

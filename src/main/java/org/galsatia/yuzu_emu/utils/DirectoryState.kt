@@ -1,5 +1,5 @@
 /*
- * The user-data directory state (the shrunk build named it okio.Okio): ready once the app's files
+ * The user-data directory state: ready once the app's files
  * directory exists, with the user path inside it.
  */
 package org.galsatia.yuzu_emu.utils

@@ -1,4 +1,4 @@
-/* Row inflation for the preset picker (the shrunk build named it NfcReader). */
+/* Row inflation for the preset picker. */
 package org.galsatia.yuzu_emu.utils
 
 import android.view.LayoutInflater

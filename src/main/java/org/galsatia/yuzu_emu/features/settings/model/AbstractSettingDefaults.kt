@@ -1,6 +1,5 @@
 /*
- * The default metadata members of AbstractSetting (the shrunk build named them okio.Okio): each
- * asks the native config about the setting's key.
+ * The default metadata members of AbstractSetting: each asks the native config about the setting's key.
  */
 package org.galsatia.yuzu_emu.features.settings.model
 
