@@ -15,11 +15,11 @@ import java.util.concurrent.CountDownLatch
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 import org.galsatia.yuzu_emu.dialogs.ChatDialog
-import org.galsatia.yuzu_emu.model.`InstallResult$Companion`
+import org.galsatia.yuzu_emu.model.MessageDialogs
 import org.galsatia.yuzu_emu.network.NetPlayManager
 import org.galsatia.yuzu_emu.ui.RoomJoinResultRunnable
-import org.galsatia.yuzu_emu.utils.`GameIconUtils$imageLoader$2`
-import org.galsatia.yuzu_emu.utils.`InstallableActions$verifyAndInstallContent$1`
+import org.galsatia.yuzu_emu.utils.NoOpAction
+import org.galsatia.yuzu_emu.utils.RefreshAddonsAction
 
 class GameActivityLambda25(
     val first: Any?,
@@ -34,7 +34,7 @@ class GameActivityLambda25(
             0 -> GameActivity.`$r8$lambda$XufPZHeJLoq20yeddmHvnACWsU0`(
                 first as GameActivity, second as TvStream, third as Surface, fourth as TvBusca.Tv
             )
-            1 -> MainActivity.Bridge.`$r8$lambda$fqyFvTGn72CctfHvlezNkJT5qZk`(
+            1 -> MainActivity.Bridge.callPageFunction(
                 first as String, second as MainActivity, third as String, fourth as String
             )
             2 -> GLRetroView.`$r8$lambda$2K_kBzYJmFIaK4QsfEU_RNnXkrI`(
@@ -54,7 +54,7 @@ class GameActivityLambda25(
             }
             else -> {
                 val installSuccess = first as Ref.BooleanRef
-                val onSuccess = second as `InstallableActions$verifyAndInstallContent$1`
+                val onSuccess = second as RefreshAddonsAction
                 val activity = third as FragmentActivity
                 val manager = fourth as FragmentManager
                 // When the install succeeded, the success callback runs at once. Otherwise a
@@ -63,7 +63,7 @@ class GameActivityLambda25(
                 if (installSuccess.element) {
                     onSuccess.invoke()
                 } else {
-                    `InstallResult$Companion`.`newInstance$default`(
+                    MessageDialogs.newInstance(
                         activity,
                         R.string.content_install_notice,
                         R.string.content_install_notice_description,
@@ -72,7 +72,7 @@ class GameActivityLambda25(
                         0,
                         onSuccess,
                         0,
-                        `GameIconUtils$imageLoader$2`.`INSTANCE$1`,
+                        NoOpAction.INSTANCE,
                         7668
                     ).show(manager, "MessageDialogFragment")
                 }

@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
 
         companion object {
             @JvmStatic
-            fun `$r8$lambda$fqyFvTGn72CctfHvlezNkJT5qZk`(funcao: String, activity: MainActivity, a: String, b: String) {
+            fun callPageFunction(funcao: String, activity: MainActivity, a: String, b: String) {
                 if (!activity.isDestroyed)
                     activity.web.evaluateJavascript("window.$funcao&&$funcao($a,$b)", null)
             }

@@ -27,11 +27,11 @@ object GameIconUtils {
 }
 
 /** No-op action handed to dialogs that need one. */
-class `GameIconUtils$imageLoader$2` : Function0<Unit> {
+class NoOpAction : Function0<Unit> {
     override fun invoke() {}
 
     companion object {
         @JvmField
-        val `INSTANCE$1` = `GameIconUtils$imageLoader$2`()
+        val INSTANCE = NoOpAction()
     }
 }

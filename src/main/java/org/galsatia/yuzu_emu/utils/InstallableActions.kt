@@ -19,12 +19,12 @@ object InstallableActions {
             content
         }.all { it }
         GameActivityLambda25(
-            installSuccess, `InstallableActions$verifyAndInstallContent$1`(addonViewModel), activity,
+            installSuccess, RefreshAddonsAction(addonViewModel), activity,
             activity.supportFragmentManager, 4
         ).run()
     }
 }
 
-class `InstallableActions$verifyAndInstallContent$1`(private val addonViewModel: AddonViewModel) : () -> Unit {
+class RefreshAddonsAction(private val addonViewModel: AddonViewModel) : () -> Unit {
     override fun invoke() = addonViewModel.refresh()
 }

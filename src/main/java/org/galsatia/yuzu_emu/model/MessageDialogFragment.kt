@@ -18,10 +18,10 @@ class MessageDialogFragment : DialogFragment() {
             .create()
 }
 
-object `InstallResult$Companion` {
+object MessageDialogs {
     /** Builds the notice; the arguments after positiveAction keep their defaults. */
     @Suppress("UNUSED_PARAMETER")
-    fun `newInstance$default`(
+    fun newInstance(
         activity: FragmentActivity?,
         titleId: Int,
         descriptionId: Int,
