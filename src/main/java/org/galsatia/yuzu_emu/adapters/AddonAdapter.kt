@@ -28,11 +28,11 @@ class AddonAdapter(val addonViewModel: AddonViewModel) :
         return AddonViewHolder(this, binding, 0)
     }
 
-    /** classId 0: add-on row, 4: game property submenu, 5: home option card. */
-    class AddonViewHolder(private val owner: Any, private val binding: ViewBinding, private val classId: Int) :
+    /** rowKind 0: add-on row, 4: game property submenu, 5: home option card. */
+    class AddonViewHolder(private val owner: Any, private val binding: ViewBinding, private val rowKind: Int) :
         AbstractViewHolder<Any?>(binding) {
         override fun bind(model: Any?) {
-            when (classId) {
+            when (rowKind) {
                 0 -> {
                     val patch = model as Patch
                     val b = binding as CardHomeOptionBinding

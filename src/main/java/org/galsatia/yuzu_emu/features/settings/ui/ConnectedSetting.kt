@@ -1,5 +1,5 @@
 /*
- * Boolean setting for one player that reads and writes native input state, switching by classId
+ * Boolean setting for one player that reads and writes native input state, switching by kind
  * between the controller's connected flag and that player's useSystemVibrator field. Vibrator
  * writes are read-modify-write: the whole input settings list is fetched, one entry changed, and
  * the list written back. Besides key and pairedSettingKey, the metadata getters delegate to
@@ -13,19 +13,19 @@ import org.galsatia.yuzu_emu.features.input.NativeInput
 import org.galsatia.yuzu_emu.features.settings.model.AbstractBooleanSetting
 import org.galsatia.yuzu_emu.utils.NativeConfig
 
-// classId 0 toggles the controller connection, any other id the system vibrator use
+// kind 0 toggles the controller connection, any other id the system vibrator use
 internal class ConnectedSetting(
     private val playerIndex: Int,
-    private val classId: Int
+    private val kind: Int
 ) : AbstractBooleanSetting {
     /**
      * True only for index 0, so reset turns index 0 on and every other index off, for either
-     * classId. For example, index 2 resets to disconnected or to false.
+     * kind. For example, index 2 resets to disconnected or to false.
      */
     private val defaultValue: Boolean = playerIndex == 0
 
     override val key: String
-        get() = when (classId) {
+        get() = when (kind) {
             // The vibrator variant has an empty key and is tied to the vibration setting through
             // pairedSettingKey instead.
             0 -> "connected"
@@ -33,31 +33,31 @@ internal class ConnectedSetting(
         }
 
     override val isRuntimeModifiable: Boolean
-        get() = when (classId) {
+        get() = when (kind) {
             0 -> AbstractSettingDefaults.isRuntimeModifiable(this)
             else -> AbstractSettingDefaults.isRuntimeModifiable(this)
         }
 
     override val pairedSettingKey: String
-        get() = when (classId) {
+        get() = when (kind) {
             0 -> AbstractSettingDefaults.getPairedSettingKey(this)
             else -> "vibration"
         }
 
     override val isSwitchable: Boolean
-        get() = when (classId) {
+        get() = when (kind) {
             0 -> AbstractSettingDefaults.isSwitchable(this)
             else -> AbstractSettingDefaults.isSwitchable(this)
         }
 
     override val isSaveable: Boolean
-        get() = when (classId) {
+        get() = when (kind) {
             0 -> AbstractSettingDefaults.isSaveable(this)
             else -> AbstractSettingDefaults.isSaveable(this)
         }
 
     override val global: Boolean
-        get() = when (classId) {
+        get() = when (kind) {
             0 -> AbstractSettingDefaults.getGlobal(this)
             else -> AbstractSettingDefaults.getGlobal(this)
         }
@@ -70,14 +70,14 @@ internal class ConnectedSetting(
         get() = getBoolean(false).toString()
 
     override fun getBoolean(needsGlobal: Boolean): Boolean {
-        return when (classId) {
+        return when (kind) {
             0 -> NativeInput.getIsConnected(playerIndex)
             else -> NativeConfig.getInputSettings(true)[playerIndex].useSystemVibrator
         }
     }
 
     override fun setBoolean(connected: Boolean) {
-        when (classId) {
+        when (kind) {
             0 -> NativeInput.connectControllers(playerIndex, connected)
             else -> {
                 // Fetching, changing one entry and writing back keeps other players' entries as
@@ -90,7 +90,7 @@ internal class ConnectedSetting(
     }
 
     override fun reset() {
-        when (classId) {
+        when (kind) {
             0 -> {
                 this.setBoolean(defaultValue)
             }
@@ -101,7 +101,7 @@ internal class ConnectedSetting(
     }
 
     override fun setGlobal() {
-        when (classId) {
+        when (kind) {
             // The key made global matches the key getter: "connected" for id 0 and the empty key
             // otherwise.
             0 -> NativeConfig.setGlobal("connected", true)

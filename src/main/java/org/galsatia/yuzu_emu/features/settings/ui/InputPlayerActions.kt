@@ -1,5 +1,5 @@
 /*
- * Zero-argument callback whose classId picks one settings-screen action: ids 0 and 1 raise reset
+ * Zero-argument callback whose actionId picks one settings-screen action: ids 0 and 1 raise reset
  * dialogs through view-model flags, ids 2 and 3 toggle the shader or preset picker, and id 4 and
  * any other id clear native post-processing state. Every branch from 2 onward asks the view model
  * to rebuild the list so the change shows.
@@ -13,10 +13,10 @@ import org.galsatia.yuzu_emu.utils.NativePostProcessing
 
 internal class InputPlayerActions(
     private val presenter: SettingsFragmentPresenter,
-    private val classId: Int
+    private val actionId: Int
 ) : Lambda<Any?>(0), Function0<Any?> {
     override fun invoke(): Any? {
-        when (classId) {
+        when (actionId) {
             0 -> {
                 presenter.settingsViewModel._shouldShowResetInputDialog.setValue(true)
             }
@@ -47,7 +47,7 @@ internal class InputPlayerActions(
                 presenter.settingsViewModel.setReloadListAndNotifyDataset(true)
             }
             else -> {
-                // Any classId outside 0 to 4 lands here. Only the preset and its picker are
+                // Any actionId outside 0 to 4 lands here. Only the preset and its picker are
                 // touched, and the shader chain keeps its entries.
                 NativePostProcessing.clearPreset()
                 NativePostProcessing.store()

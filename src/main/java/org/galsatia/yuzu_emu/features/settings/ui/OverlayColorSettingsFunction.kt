@@ -1,7 +1,7 @@
 /*
- * One-argument callback class whose classId selects the behaviour: building an intent from a
+ * One-argument callback class whose functionId selects the behaviour: building an intent from a
  * Context, storing a directory path in native config, choosing a controller icon for a player
- * index, or validating a name. Each companion instance fixes one classId. The argument must
+ * index, or validating a name. Each companion instance fixes one functionId. The argument must
  * already have the type that its branch casts to, or the cast throws ClassCastException.
  */
 package org.galsatia.yuzu_emu.features.settings.ui
@@ -22,10 +22,10 @@ import org.galsatia.yuzu_emu.utils.NativeConfig
 
 internal class OverlayColorSettingsFunction(
     arity: Int,
-    private val classId: Int
+    private val functionId: Int
 ) : Lambda<Any?>(arity), Function1<Any?, Any?> {
     override fun invoke(it: Any?): Any? {
-        when (classId) {
+        when (functionId) {
             0 -> {
                 // Ids 0 and 4 both hand the Context to _Lifecycles.createIntent and return its
                 // result.
@@ -73,7 +73,7 @@ internal class OverlayColorSettingsFunction(
     }
 
     /**
-     * INSTANCE holds classId 0, and INSTANCE1 to INSTANCE7 hold the id matching their suffix, all
+     * INSTANCE holds functionId 0, and INSTANCE1 to INSTANCE7 hold the id matching their suffix, all
      * with arity 1.
      */
     companion object {

@@ -1,5 +1,5 @@
 /*
- * Zero-argument callback acting on one native post-processing slot: classId 0 removes it, and any
+ * Zero-argument callback acting on one native post-processing slot: actionId 0 removes it, and any
  * other id resets its values. Both branches store the change and refresh the list.
  */
 package org.galsatia.yuzu_emu.features.settings.ui
@@ -13,10 +13,10 @@ import org.galsatia.yuzu_emu.utils.NativePostProcessing
 internal class ShaderSlotAction(
     private val index: Int,
     private val presenter: SettingsFragmentPresenter,
-    private val classId: Int
+    private val actionId: Int
 ) : Lambda<Any?>(0), Function0<Any?> {
     override fun invoke(): Any? {
-        when (classId) {
+        when (actionId) {
             0 -> {
                 NativePostProcessing.remove(index)
                 NativePostProcessing.store()

@@ -1,5 +1,5 @@
 /*
- * Routes a click on a preset row to the FxPresetSetting bound to the holder: class id 0 applies
+ * Routes a click on a preset row to the FxPresetSetting bound to the holder: button id 0 applies
  * the preset, and any other id deletes it.
  */
 package org.galsatia.yuzu_emu.features.settings.ui.viewholder
@@ -9,11 +9,11 @@ import org.galsatia.yuzu_emu.features.settings.model.view.FxPresetSetting
 
 class FxPresetClickListener(
     private val holder: PathViewHolder,
-    private val classId: Int
+    private val buttonId: Int
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        when (classId) {
+        when (buttonId) {
             0 -> {
                 val item = holder.setting as FxPresetSetting
                 item.onApply()

@@ -1,5 +1,5 @@
 /*
- * Dispatches a shader card click by class id: 0 toggles the holder's FxShaderCardSetting, 1
+ * Dispatches a shader card click by button id: 0 toggles the holder's FxShaderCardSetting, 1
  * removes it, and any other value resets it. The setting is cast at click time, so the holder must
  * be bound to that type.
  */
@@ -10,11 +10,11 @@ import org.galsatia.yuzu_emu.features.settings.model.view.FxShaderCardSetting
 
 class FxShaderCardClickListener(
     private val holder: PathViewHolder,
-    private val classId: Int
+    private val buttonId: Int
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        when (classId) {
+        when (buttonId) {
             0 -> {
                 val item = holder.setting as FxShaderCardSetting
                 item.onToggle()

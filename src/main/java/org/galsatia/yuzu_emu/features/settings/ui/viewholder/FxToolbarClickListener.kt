@@ -1,5 +1,5 @@
 /*
- * Dispatches toolbar clicks by class id to the holder's FxToolbarSetting: 0 adds, 1 opens presets,
+ * Dispatches toolbar clicks by button id to the holder's FxToolbarSetting: 0 adds, 1 opens presets,
  * 2 starts preset creation through a dialog, and any other value removes all.
  */
 package org.galsatia.yuzu_emu.features.settings.ui.viewholder
@@ -12,11 +12,11 @@ import org.galsatia.yuzu_emu.features.settings.ui.SettingsAdapter
 
 class FxToolbarClickListener(
     private val holder: PathViewHolder,
-    private val classId: Int
+    private val buttonId: Int
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        when (classId) {
+        when (buttonId) {
             0 -> {
                 val item = holder.setting as FxToolbarSetting
                 item.onAdd()
