@@ -46,7 +46,7 @@ class TvBusca(
         val nome: String,
         val via: String, // "cabo" | "wifi" | "direto"
         val host: String? = null,
-        val porta: Int = 47920,
+        val porta: Int = PORTA,
         val dev: String? = null,   // endereço Wi-Fi Direct (d:)
         val tela: Int = -1,
     )

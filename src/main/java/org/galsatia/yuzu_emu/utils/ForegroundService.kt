@@ -32,10 +32,10 @@ class ForegroundService : Service() {
         NotificationManagerCompat.from(this).cancel(null, 4096)
     }
 
-    override fun onStartCommand(intents: Intent?, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A null intent, as on a sticky restart, skips both branches and just keeps the service
         // sticky.
-        if (intents?.action == "stop") {
+        if (intent?.action == "stop") {
             // A failure while cancelling is logged, and the service still stops itself below.
             try {
                 NotificationManagerCompat.from(this).cancel(null, 4096)
@@ -47,7 +47,7 @@ class ForegroundService : Service() {
             // START_NOT_STICKY keeps the system from restarting it.
             stopSelfResult(startId)
             return START_NOT_STICKY
-        } else if (intents != null) {
+        } else if (intent != null) {
             showRunningNotification()
         }
         return START_STICKY
