@@ -8,7 +8,7 @@ import club.nordalix.mobile.Nordalix
 import club.nordalix.mobile.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlin.concurrent.thread
-import org.galsatia.yuzu_emu.databinding.DialogLobbyBrowserBinding
+import org.galsatia.yuzu_emu.databinding.ShapeAppearanceParts
 import org.galsatia.yuzu_emu.databinding.ItemLobbyRoomBinding
 import org.galsatia.yuzu_emu.features.fetcher.ReleaseAdapter
 import org.galsatia.yuzu_emu.network.NetPlayManager
@@ -20,7 +20,7 @@ object LobbyBrowser {
         class RoomViewHolder(val adapter: ReleaseAdapter, val binding: ItemLobbyRoomBinding) :
             RecyclerView.ViewHolder(binding.root) {
             init {
-                binding.root.shapeAppearanceModel = DialogLobbyBrowserBinding().apply {
+                binding.root.shapeAppearanceModel = ShapeAppearanceParts().apply {
                     setAllCornerSizes(binding.root.resources.displayMetrics.density * 12f)
                 }.build()
             }

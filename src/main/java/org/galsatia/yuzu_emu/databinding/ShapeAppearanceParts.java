@@ -2,8 +2,7 @@
  * Collects twelve shape parts in loosely typed fields and turns them into a ShapeAppearanceModel.
  * The no-argument constructor fills four rounded corner treatments, four zero-size absolute corner
  * sizes and four edges. setAllCornerSizes can then replace the four sizes, and build copies all
- * twelve parts into a new model. Each field's role is set by the model property that build copies
- * it into, not by its name.
+ * twelve parts into a new model.
  */
 package org.galsatia.yuzu_emu.databinding;
 
@@ -19,31 +18,28 @@ import com.google.android.material.shape.EdgeTreatment;
 import com.google.android.material.shape.RoundedCornerTreatment;
 import com.google.android.material.shape.ShapeAppearanceModel;
 
-public final class DialogLobbyBrowserBinding implements ViewBinding {
+public final class ShapeAppearanceParts implements ViewBinding {
  /**
   * Declared as Object so they can hold treatments, sizes and edges alike; build casts each one
   * back, so a field holding the wrong type fails at that cast.
   */
- public Object appbar;
- public Object btnSubmit;
- public Object chipHideEmpty;
- public Object chipHideFull;
- public Object clearButton;
- public Object emptyRefreshButton;
- public Object emptyView;
- public Object progressBar;
- public Object refreshButton;
- public Object roomList;
- public Object rootView;
- public Object searchText;
+ public Object topRightCorner;
+ public Object bottomRightCorner;
+ public Object topLeftCornerSize;
+ public Object topRightCornerSize;
+ public Object bottomLeftCorner;
+ public Object bottomRightCornerSize;
+ public Object topEdge;
+ public Object rightEdge;
+ public Object bottomLeftCornerSize;
+ public Object bottomEdge;
+ public Object topLeftCorner;
+ public Object leftEdge;
 
  /**
-  * The order here matches build. rootView, appbar, btnSubmit and clearButton carry the top-left,
-  * top-right, bottom-right and bottom-left corners. chipHideEmpty, chipHideFull,
-  * emptyRefreshButton and refreshButton carry the matching sizes. emptyView, progressBar, roomList
-  * and searchText carry the top, right, bottom and left edges.
+  * The order here matches build.
   */
- public DialogLobbyBrowserBinding() {
+ public ShapeAppearanceParts() {
   RoundedCornerTreatment topLeftCorner = new RoundedCornerTreatment(10);
   RoundedCornerTreatment topRightCorner = new RoundedCornerTreatment(10);
   RoundedCornerTreatment bottomRightCorner = new RoundedCornerTreatment(10);
@@ -56,24 +52,24 @@ public final class DialogLobbyBrowserBinding implements ViewBinding {
   EdgeTreatment rightEdge = new EdgeTreatment();
   EdgeTreatment bottomEdge = new EdgeTreatment();
   EdgeTreatment leftEdge = new EdgeTreatment();
-  this.rootView = topLeftCorner;
-  this.appbar = topRightCorner;
-  this.btnSubmit = bottomRightCorner;
-  this.clearButton = bottomLeftCorner;
-  this.chipHideEmpty = topLeftCornerSize;
-  this.chipHideFull = topRightCornerSize;
-  this.emptyRefreshButton = bottomRightCornerSize;
-  this.refreshButton = bottomLeftCornerSize;
-  this.emptyView = topEdge;
-  this.progressBar = rightEdge;
-  this.roomList = bottomEdge;
-  this.searchText = leftEdge;
+  this.topLeftCorner = topLeftCorner;
+  this.topRightCorner = topRightCorner;
+  this.bottomRightCorner = bottomRightCorner;
+  this.bottomLeftCorner = bottomLeftCorner;
+  this.topLeftCornerSize = topLeftCornerSize;
+  this.topRightCornerSize = topRightCornerSize;
+  this.bottomRightCornerSize = bottomRightCornerSize;
+  this.bottomLeftCornerSize = bottomLeftCornerSize;
+  this.topEdge = topEdge;
+  this.rightEdge = rightEdge;
+  this.bottomEdge = bottomEdge;
+  this.leftEdge = leftEdge;
  }
 
  /**
   * Leaves every field null; build then copies nulls, because casting null never throws.
   */
- public DialogLobbyBrowserBinding(int i) {
+ public ShapeAppearanceParts(int i) {
  }
 
  /**
@@ -82,26 +78,26 @@ public final class DialogLobbyBrowserBinding implements ViewBinding {
   */
  public ShapeAppearanceModel build() {
   return ShapeAppearanceModel.builder()
-    .setTopLeftCorner((CornerTreatment)this.rootView)
-    .setTopRightCorner((CornerTreatment)this.appbar)
-    .setBottomRightCorner((CornerTreatment)this.btnSubmit)
-    .setBottomLeftCorner((CornerTreatment)this.clearButton)
-    .setTopLeftCornerSize((CornerSize)this.chipHideEmpty)
-    .setTopRightCornerSize((CornerSize)this.chipHideFull)
-    .setBottomRightCornerSize((CornerSize)this.emptyRefreshButton)
-    .setBottomLeftCornerSize((CornerSize)this.refreshButton)
-    .setTopEdge((EdgeTreatment)this.emptyView)
-    .setRightEdge((EdgeTreatment)this.progressBar)
-    .setBottomEdge((EdgeTreatment)this.roomList)
-    .setLeftEdge((EdgeTreatment)this.searchText)
+    .setTopLeftCorner((CornerTreatment)this.topLeftCorner)
+    .setTopRightCorner((CornerTreatment)this.topRightCorner)
+    .setBottomRightCorner((CornerTreatment)this.bottomRightCorner)
+    .setBottomLeftCorner((CornerTreatment)this.bottomLeftCorner)
+    .setTopLeftCornerSize((CornerSize)this.topLeftCornerSize)
+    .setTopRightCornerSize((CornerSize)this.topRightCornerSize)
+    .setBottomRightCornerSize((CornerSize)this.bottomRightCornerSize)
+    .setBottomLeftCornerSize((CornerSize)this.bottomLeftCornerSize)
+    .setTopEdge((EdgeTreatment)this.topEdge)
+    .setRightEdge((EdgeTreatment)this.rightEdge)
+    .setBottomEdge((EdgeTreatment)this.bottomEdge)
+    .setLeftEdge((EdgeTreatment)this.leftEdge)
     .build();
  }
 
  @Override  // androidx.viewbinding.ViewBinding
  public View getRoot() {
-  // rootView holds a corner treatment unless something put a CoordinatorLayout there; the
+  // topLeftCorner holds a corner treatment unless something put a CoordinatorLayout there; the
   // treatment is no view, so it gives null, as the int constructor's null field does.
-  return this.rootView instanceof CoordinatorLayout ? (CoordinatorLayout)this.rootView : null;
+  return this.topLeftCorner instanceof CoordinatorLayout ? (CoordinatorLayout)this.topLeftCorner : null;
  }
 
  /**
@@ -109,9 +105,9 @@ public final class DialogLobbyBrowserBinding implements ViewBinding {
   * while the corner treatments and edges stay as they were.
   */
  public void setAllCornerSizes(float size) {
-  this.chipHideEmpty = new AbsoluteCornerSize(size);
-  this.chipHideFull = new AbsoluteCornerSize(size);
-  this.emptyRefreshButton = new AbsoluteCornerSize(size);
-  this.refreshButton = new AbsoluteCornerSize(size);
+  this.topLeftCornerSize = new AbsoluteCornerSize(size);
+  this.topRightCornerSize = new AbsoluteCornerSize(size);
+  this.bottomRightCornerSize = new AbsoluteCornerSize(size);
+  this.bottomLeftCornerSize = new AbsoluteCornerSize(size);
  }
 }
