@@ -1,8 +1,8 @@
 /*
  * Supplies RecyclerView rows in one of two modes, fixed by which constructor is used. The
  * three-argument constructor sets kind 0 and keeps the activity. The two-argument constructor sets
- * kind 1 and stores the row list itself in the activity field. In kind 0 every row becomes a home
- * option card; in kind 1 getItemViewType reads the stored list and onCreateViewHolder picks a
+ * kind 1 and stores the row list itself in the activityOrRows field. In kind 0 every row becomes a
+ * home option card; in kind 1 getItemViewType reads the stored list and onCreateViewHolder picks a
  * layout by the resulting type. Each layout's child views are looked up one at a time and bundled
  * into a holder object handed to a view holder.
  */
@@ -37,13 +37,13 @@ import org.galsatia.yuzu_emu.model.GameProperty;
 import org.galsatia.yuzu_emu.model.SubmenuProperty;
 
 public final class HomeSettingAdapter extends ListAdapter {
-    // 0: home option cards, 1: game property list held in activity
+    // 0: home option cards, 1: game property list held in activityOrRows
     public final int adapterKind;
     /**
      * Holds an AppCompatActivity in kind 0 but the ArrayList of rows in kind 1, so any code that
      * casts it must check adapterKind first.
      */
-    public final Object activity;
+    public final Object activityOrRows;
     public final LifecycleOwner viewLifecycle;
 
     /**
@@ -53,7 +53,7 @@ public final class HomeSettingAdapter extends ListAdapter {
     public HomeSettingAdapter(AppCompatActivity activity, LifecycleOwner viewLifecycle, List list) {
         super(list);
         this.adapterKind = 0;
-        this.activity = activity;
+        this.activityOrRows = activity;
         this.viewLifecycle = viewLifecycle;
     }
 
@@ -64,7 +64,7 @@ public final class HomeSettingAdapter extends ListAdapter {
                 // Example: for the list [SubmenuProperty, plain GameProperty], positions 0 and 1
                 // get types 0 and 1. A non-GameProperty element makes the cast throw; a null
                 // element passes the cast and counts as type 1.
-                return !((GameProperty) ((ArrayList) activity).get(position) instanceof SubmenuProperty) ? 1 : 0;
+                return !((GameProperty) ((ArrayList) activityOrRows).get(position) instanceof SubmenuProperty) ? 1 : 0;
             default:
                 return super.getItemViewType(position);
         }
@@ -151,13 +151,13 @@ public final class HomeSettingAdapter extends ListAdapter {
     }
 
     /**
-     * Kind 1 constructor: the same list goes both to the superclass and into activity, which
+     * Kind 1 constructor: the same list goes both to the superclass and into activityOrRows, which
      * getItemViewType later indexes by position.
      */
     public HomeSettingAdapter(LifecycleOwner viewLifecycle, ArrayList list) {
         super(list);
         this.adapterKind = 1;
         this.viewLifecycle = viewLifecycle;
-        this.activity = list;
+        this.activityOrRows = list;
     }
 }

@@ -54,13 +54,13 @@ class ForegroundService : Service() {
     }
 
     fun showRunningNotification() {
-        val mNotificationIntent = Intent(this, EmulationActivity::class.java)
+        val notificationIntent = Intent(this, EmulationActivity::class.java)
         // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent across re-posts
         // instead of creating new ones.
         val pendingIntent = PendingIntent.getActivity(
             this,
             0,
-            mNotificationIntent,
+            notificationIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
@@ -75,21 +75,21 @@ class ForegroundService : Service() {
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setContentIntent(pendingIntent)
 
-        val mNotification = builder.build()
+        val notification = builder.build()
         // The ongoing flag stops the user from swiping the notification away; clearing vibrate and
         // sound keeps each re-post quiet.
-        mNotification.flags = mNotification.flags or Notification.FLAG_ONGOING_EVENT
-        mNotification.vibrate = null
-        mNotification.sound = null
+        notification.flags = notification.flags or Notification.FLAG_ONGOING_EVENT
+        notification.vibrate = null
+        notification.sound = null
 
         val audioStreamNotificationSuppressed = -1
-        mNotification.audioStreamType = audioStreamNotificationSuppressed
+        notification.audioStreamType = audioStreamNotificationSuppressed
 
-        mNotification.audioAttributes = AudioAttributes.Builder()
+        notification.audioAttributes = AudioAttributes.Builder()
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
             .build()
 
-        startForeground(4096, mNotification)
+        startForeground(4096, notification)
     }
 }
