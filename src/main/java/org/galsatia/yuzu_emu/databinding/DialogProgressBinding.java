@@ -42,13 +42,13 @@ public final class DialogProgressBinding implements ViewBinding {
         // The cast requires the layout's top view to be a LinearLayout.
         LinearLayout root = (LinearLayout) inflate;
         int i = R.id.progress_bar;
-        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(inflate, R.id.progress_bar);
+        ProgressBar progressBar = ViewBindings.findChildViewById(inflate, R.id.progress_bar);
         if (progressBar != null) {
             i = R.id.status;
-            TextView status = (TextView) ViewBindings.findChildViewById(inflate, R.id.status);
+            TextView status = ViewBindings.findChildViewById(inflate, R.id.status);
             if (status != null) {
                 i = R.id.title;
-                TextView title = (TextView) ViewBindings.findChildViewById(inflate, R.id.title);
+                TextView title = ViewBindings.findChildViewById(inflate, R.id.title);
                 if (title != null) {
                     return new DialogProgressBinding(root, progressBar, status, title);
                 }
