@@ -14,11 +14,11 @@ import java.util.concurrent.CountDownLatch
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 import org.galsatia.yuzu_emu.dialogs.ChatDialog
-import org.galsatia.yuzu_emu.model.`InstallResult$Companion`
+import org.galsatia.yuzu_emu.model.MessageDialogs
 import org.galsatia.yuzu_emu.network.NetPlayManager
-import org.galsatia.yuzu_emu.ui.`GamesFragment$$ExternalSyntheticLambda10`
-import org.galsatia.yuzu_emu.utils.`GameIconUtils$imageLoader$2`
-import org.galsatia.yuzu_emu.utils.`InstallableActions$verifyAndInstallContent$1`
+import org.galsatia.yuzu_emu.ui.RoomJoinResultRunnable
+import org.galsatia.yuzu_emu.utils.NoOpAction
+import org.galsatia.yuzu_emu.utils.RefreshAddonsAction
 
 class FourValueTask(
     val first: Any?,
@@ -33,7 +33,7 @@ class FourValueTask(
             0 -> GameActivity.onTvConnected(
                 first as GameActivity, second as TvStream, third as Surface, fourth as TvBusca.Tv
             )
-            1 -> MainActivity.Bridge.`$r8$lambda$fqyFvTGn72CctfHvlezNkJT5qZk`(
+            1 -> MainActivity.Bridge.callPageFunction(
                 first as String, second as MainActivity, third as String, fourth as String
             )
             2 -> GLRetroView.`$r8$lambda$2K_kBzYJmFIaK4QsfEU_RNnXkrI`(
@@ -49,11 +49,11 @@ class FourValueTask(
                 // The join runs on the thread executing run(). Its result is then posted to the
                 // dialog's handler, so the dialog deals with it on that handler's thread.
                 val netPlayJoinRoom = NetPlayManager.netPlayJoinRoom(roomInfo.ip, roomInfo.port, username, password)
-                dialog.handler.post(`GamesFragment$$ExternalSyntheticLambda10`(netPlayJoinRoom, dialog))
+                dialog.handler.post(RoomJoinResultRunnable(netPlayJoinRoom, dialog))
             }
             else -> {
                 val installSuccess = first as Ref.BooleanRef
-                val onSuccess = second as `InstallableActions$verifyAndInstallContent$1`
+                val onSuccess = second as RefreshAddonsAction
                 val activity = third as FragmentActivity
                 val manager = fourth as FragmentManager
                 // When the install succeeded, the success callback runs at once. Otherwise a
@@ -62,7 +62,7 @@ class FourValueTask(
                 if (installSuccess.element) {
                     onSuccess.invoke()
                 } else {
-                    `InstallResult$Companion`.`newInstance$default`(
+                    MessageDialogs.newInstance(
                         activity,
                         R.string.content_install_notice,
                         R.string.content_install_notice_description,
@@ -71,7 +71,7 @@ class FourValueTask(
                         0,
                         onSuccess,
                         0,
-                        `GameIconUtils$imageLoader$2`.`INSTANCE$1`,
+                        NoOpAction.INSTANCE,
                         7668
                     ).show(manager, "MessageDialogFragment")
                 }
