@@ -13,7 +13,7 @@ import com.swordfish.libretrodroid.GLRetroView
 import java.util.concurrent.CountDownLatch
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
-import org.galsatia.yuzu_emu.dialogs.ChatDialog
+import org.galsatia.yuzu_emu.dialogs.LobbyDialog
 import org.galsatia.yuzu_emu.model.MessageDialogs
 import org.galsatia.yuzu_emu.network.NetPlayManager
 import org.galsatia.yuzu_emu.ui.RoomJoinResultRunnable
@@ -45,7 +45,7 @@ class FourValueTask(
                 // Only the password is cast as nullable, so null is accepted here and passed on to
                 // netPlayJoinRoom.
                 val password = third as String?
-                val dialog = fourth as ChatDialog
+                val dialog = fourth as LobbyDialog
                 // The join runs on the thread executing run(). Its result is then posted to the
                 // dialog's handler, so the dialog deals with it on that handler's thread.
                 val netPlayJoinRoom = NetPlayManager.netPlayJoinRoom(roomInfo.ip, roomInfo.port, username, password)

@@ -9,13 +9,12 @@ import androidx.viewbinding.ViewBinding
 import club.nordalix.mobile.R
 import org.galsatia.yuzu_emu.overlay.OverlayPresetPreviewView
 
-/** activity is the row's root layout. */
 class ListItemPresetDesignBinding(
-    val activity: LinearLayout,
+    val rootView: LinearLayout,
     val presetName: TextView,
     val presetPreview: OverlayPresetPreviewView
 ) : ViewBinding {
-    override fun getRoot(): View = activity
+    override fun getRoot(): View = rootView
 
     companion object {
         @JvmStatic

@@ -27,10 +27,10 @@ object LobbyBrowser {
         }
     }
 
-    fun show(context: Context): ChatDialog = ChatDialog(context).also { it.show() }
+    fun show(context: Context): LobbyDialog = LobbyDialog(context).also { it.show() }
 
     /** Asks for the password of a locked room, then joins off the main thread. */
-    fun join(dialog: ChatDialog, room: NetPlayManager.RoomInfo) {
+    fun join(dialog: LobbyDialog, room: NetPlayManager.RoomInfo) {
         val context = dialog.context
         val username = Nordalix.prefs(context).getString("netplay_nickname", null)
             ?: context.getString(R.string.multiplayer_default_nickname)

@@ -29,7 +29,7 @@ import org.galsatia.yuzu_emu.adapters.HomeSetting
 import org.galsatia.yuzu_emu.adapters.HomeSettingAdapter
 import org.galsatia.yuzu_emu.adapters.SetupAdapter
 import org.galsatia.yuzu_emu.dialogs.LobbyBrowser
-import org.galsatia.yuzu_emu.features.settings.ui.OverlayColorSettingsFunction
+import org.galsatia.yuzu_emu.features.settings.ui.SettingsFunction
 import org.galsatia.yuzu_emu.features.settings.ui.SettingsActivity
 import org.galsatia.yuzu_emu.features.settings.ui.SettingsSubscreen
 import org.galsatia.yuzu_emu.model.AddonViewModel
@@ -121,7 +121,7 @@ class HomeSettingsFragment : Fragment() {
                 SettingsActivity.launch(requireContext(), SettingsSubscreen.SETTINGS_LIST, null)
             }),
             HomeSetting(R.string.overlay_color, R.string.overlay_color_description, R.drawable.ic_home_option, {
-                startActivity(OverlayColorSettingsFunction.INSTANCE.invoke(requireContext()) as Intent)
+                startActivity(SettingsFunction.OVERLAY_COLOR_INTENT.invoke(requireContext()) as Intent)
             }),
             HomeSetting(R.string.profile_avatar, R.string.profile_avatar_description, R.drawable.ic_home_option, {
                 val avatars = File(requireContext().filesDir, "avatars").listFiles().orEmpty().sortedBy { it.name }

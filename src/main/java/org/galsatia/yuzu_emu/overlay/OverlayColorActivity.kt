@@ -42,7 +42,7 @@ import org.galsatia.yuzu_emu.databinding.ActivityOverlayColorBinding
 import org.galsatia.yuzu_emu.databinding.ModalInputBinding
 import org.galsatia.yuzu_emu.features.settings.model.IntSetting
 import org.galsatia.yuzu_emu.features.settings.model.StringSetting
-import org.galsatia.yuzu_emu.features.settings.ui.OverlayColorSettingsFunction
+import org.galsatia.yuzu_emu.features.settings.ui.SettingsFunction
 import org.galsatia.yuzu_emu.utils.NativeConfig
 import org.galsatia.yuzu_emu.utils.ThemeHelper
 import org.galsatia.yuzu_emu.utils.ViewUtils.updateMargins
@@ -414,7 +414,7 @@ class OverlayColorActivity : AppCompatActivity() {
                     title = getString(R.string.overlay_gameless_edit),
                     summary = getString(R.string.overlay_gameless_edit_summary),
                     onClick = {
-                        startActivity(OverlayColorSettingsFunction.INSTANCE5.invoke(this@OverlayColorActivity) as Intent)
+                        startActivity(SettingsFunction.GAMELESS_EDIT_INTENT.invoke(this@OverlayColorActivity) as Intent)
                     }
                 )
             )

@@ -15,13 +15,13 @@ fun ListItemPresetDesignBinding.bindOverlayPresetRow(
     onLongClick: (() -> Unit)?
 ) {
     presetName.text = name
-    activity.setOnClickListener { onClick() }
-    if (onLongClick != null) activity.setOnLongClickListener { onLongClick(); true }
-    else activity.setOnLongClickListener(null)
+    rootView.setOnClickListener { onClick() }
+    if (onLongClick != null) rootView.setOnLongClickListener { onLongClick(); true }
+    else rootView.setOnLongClickListener(null)
     val key = OverlayPresetLibrary.contentSignature(body, face, overrides)
     val sig = OverlayPresetThumbnailCache.signature(body, key, overrides)
     presetPreview.boundSignature = sig
-    OverlayPresetThumbnailCache.enqueueRender(activity.context, sig, body, key, overrides) { bitmap ->
+    OverlayPresetThumbnailCache.enqueueRender(rootView.context, sig, body, key, overrides) { bitmap ->
         if (presetPreview.boundSignature == sig) presetPreview.setBitmap(bitmap)
     }
 }

@@ -22,7 +22,7 @@ import java.io.File
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.galsatia.yuzu_emu.adapters.FirmwareAvatarAdapter
-import org.galsatia.yuzu_emu.dialogs.ChatDialog
+import org.galsatia.yuzu_emu.dialogs.LobbyDialog
 import org.galsatia.yuzu_emu.network.NetPlayManager
 import org.galsatia.yuzu_emu.utils.GpuDriverHelper
 import org.galsatia.yuzu_emu.utils.NativeConfig
@@ -120,7 +120,7 @@ class HomeSettingsFragmentTest {
             {"name":"Full House","ip":"10.0.0.2","port":2,"maxPlayers":1,"members":["bo"]},
             {"name":"Quiet Room","ip":"10.0.0.3","port":3,"maxPlayers":4,"members":[]}]""")
         row(home(), 1).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as ChatDialog
+        val dialog = ShadowDialog.getLatestDialog() as LobbyDialog
         val rooms = laidOut(dialog.binding.roomList)
         assertEquals(3, rooms.adapter!!.itemCount)
         dialog.binding.chipHideFull.performClick()

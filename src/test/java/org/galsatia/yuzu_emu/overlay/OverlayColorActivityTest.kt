@@ -4,7 +4,7 @@ import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import org.galsatia.yuzu_emu.features.settings.model.IntSetting
-import org.galsatia.yuzu_emu.features.settings.ui.OverlayColorSettingsFunction
+import org.galsatia.yuzu_emu.features.settings.ui.SettingsFunction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class OverlayColorActivityTest {
     private fun open(destination: Int): OverlayColorActivity {
-        val intent = OverlayColorSettingsFunction.INSTANCE.invoke(RuntimeEnvironment.getApplication()) as Intent
+        val intent = SettingsFunction.OVERLAY_COLOR_INTENT.invoke(RuntimeEnvironment.getApplication()) as Intent
         intent.putExtra(OverlayColorActivity.EXTRA_OVERLAY_COLOR_START_DESTINATION, destination)
         return Robolectric.buildActivity(OverlayColorActivity::class.java, intent).setup().get()
     }

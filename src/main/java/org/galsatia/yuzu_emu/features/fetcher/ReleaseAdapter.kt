@@ -4,7 +4,7 @@
  * untyped fields hold different objects in each mode. getItemCount, onCreateViewHolder and
  * onBindViewHolder each branch on mode and cast those fields back. In room mode,
  * filterAndSearch reads the dialog's search box and chips, then filters and ranks the public rooms
- * and passes them to the dialog's chatAdapter through updateRooms, which refills the backing list
+ * and passes them to the dialog's roomAdapter through updateRooms, which refills the backing list
  * in place. Each cast assumes the matching constructor was used; otherwise it fails with
  * ClassCastException.
  */
@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 import club.nordalix.mobile.R
+import club.nordalix.mobile.databinding.ListItemPresetDesignBinding
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.color.MaterialColors
@@ -36,7 +37,7 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 import org.galsatia.yuzu_emu.databinding.ItemLobbyRoomBinding
 import org.galsatia.yuzu_emu.databinding.ItemReleaseBinding
-import org.galsatia.yuzu_emu.dialogs.ChatDialog
+import org.galsatia.yuzu_emu.dialogs.LobbyDialog
 import org.galsatia.yuzu_emu.dialogs.LobbyBrowser
 import org.galsatia.yuzu_emu.fragments.DriverFetcherFragment
 import org.galsatia.yuzu_emu.model.DriverViewModel
@@ -45,7 +46,6 @@ import org.galsatia.yuzu_emu.overlay.OverlayColorConfigTransfer
 import org.galsatia.yuzu_emu.overlay.OverlayPresetLibrary
 import org.galsatia.yuzu_emu.overlay.bindOverlayPresetRow
 import org.galsatia.yuzu_emu.utils.GpuDriverHelper
-import org.galsatia.yuzu_emu.utils.NfcReader
 
 class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -60,7 +60,7 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     val activity: Any
     /**
-     * Holds the DriverViewModel used for install checks in mode 0, the ChatDialog whose context
+     * Holds the DriverViewModel used for install checks in mode 0, the LobbyDialog whose context
      * and controls the room code reads in mode 1, and a no-argument function in mode 2.
      */
     val driverViewModel: Any
@@ -125,7 +125,7 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * The room list starts empty and is filled only by updateRooms; the lambda receives the tapped
      * room.
      */
-    constructor(dialog: ChatDialog, onRoomClick: (NetPlayManager.RoomInfo) -> Unit) {
+    constructor(dialog: LobbyDialog, onRoomClick: (NetPlayManager.RoomInfo) -> Unit) {
         this.mode = 1
         this.driverViewModel = dialog
         this.releases = onRoomClick
@@ -144,18 +144,18 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Works only in mode 1, because it casts driverViewModel to ChatDialog. Each call fetches the
-     * public rooms fresh from NetPlayManager and sends the result to dialog.chatAdapter.
+     * Works only in mode 1, because it casts driverViewModel to LobbyDialog. Each call fetches the
+     * public rooms fresh from NetPlayManager and sends the result to dialog.roomAdapter.
      */
     fun filterAndSearch() {
-        val dialog = driverViewModel as ChatDialog
+        val dialog = driverViewModel as LobbyDialog
         // With no query and neither chip checked, every public room is shown unfiltered and in its
         // original order.
         if (dialog.binding.searchText.text.toString().isEmpty() &&
             !dialog.binding.chipHideFull.isChecked &&
             !dialog.binding.chipHideEmpty.isChecked
         ) {
-            dialog.chatAdapter.updateRooms(NetPlayManager.getPublicRooms())
+            dialog.roomAdapter.updateRooms(NetPlayManager.getPublicRooms())
             return
         }
 
@@ -171,7 +171,7 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (dialog.binding.searchText.text.toString().isEmpty() &&
             (dialog.binding.chipHideFull.isChecked || dialog.binding.chipHideEmpty.isChecked)
         ) {
-            dialog.chatAdapter.updateRooms(filteredRooms)
+            dialog.roomAdapter.updateRooms(filteredRooms)
             return
         }
 
@@ -188,7 +188,7 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (score > 0.03) LobbyBrowser.ScoreItem(score, room) else null
         }.sortedByDescending { it.score }.map { it.item }
 
-        dialog.chatAdapter.updateRooms(sortedList)
+        dialog.roomAdapter.updateRooms(sortedList)
     }
 
     /**
@@ -312,8 +312,8 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val playerCount = binding.playerCount
                 val adapter = holder.adapter
                 // members.size and maxPlayers are formatted into multiplayer_player_count using
-                // the ChatDialog's context.
-                playerCount.text = (adapter.driverViewModel as ChatDialog).context.getString(
+                // the LobbyDialog's context.
+                playerCount.text = (adapter.driverViewModel as LobbyDialog).context.getString(
                     R.string.multiplayer_player_count,
                     roomInfo.members.size,
                     roomInfo.maxPlayers
@@ -321,7 +321,7 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val lockIcon = binding.lockIcon
                 lockIcon.visibility = if (roomInfo.hasPassword) View.VISIBLE else View.GONE
                 val gameNameView = binding.gameName
-                val dialog = adapter.driverViewModel as ChatDialog
+                val dialog = adapter.driverViewModel as LobbyDialog
                 // The game name is shown only when it is non-empty and preferredGameId is
                 // non-zero; otherwise the no-game-info string is shown.
                 if (gameName.isEmpty() || roomInfo.preferredGameId == 0L) {
@@ -337,7 +337,7 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             2 -> {
                 holder as OverlayColorConfigTransfer.PresetPickAdapter.Holder
                 val preset = (releases as List<OverlayPresetLibrary.Preset>)[position]
-                val context = holder.binding.activity.context
+                val context = holder.binding.rootView.context
 
                 // The preset named myoverlay shows the localized export-current label; every other
                 // preset shows its own name.
@@ -442,15 +442,15 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
                 throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
             }
-            // Mode 2 and any other mode inflate the preset row with NfcReader.inflate and wrap
-            // the result in the preset holder.
+            // Mode 2 and any other mode inflate the preset row with ListItemPresetDesignBinding.inflate
+            // and wrap the result in the preset holder.
             2 -> {
                 val inflater = android.view.LayoutInflater.from(parent.context)
-                return OverlayColorConfigTransfer.PresetPickAdapter.Holder(NfcReader.inflate(inflater, parent))
+                return OverlayColorConfigTransfer.PresetPickAdapter.Holder(ListItemPresetDesignBinding.inflate(inflater, parent, false))
             }
             else -> {
                 val inflater = android.view.LayoutInflater.from(parent.context)
-                return OverlayColorConfigTransfer.PresetPickAdapter.Holder(NfcReader.inflate(inflater, parent))
+                return OverlayColorConfigTransfer.PresetPickAdapter.Holder(ListItemPresetDesignBinding.inflate(inflater, parent, false))
             }
         }
     }

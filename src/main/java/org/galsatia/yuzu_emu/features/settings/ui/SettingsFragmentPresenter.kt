@@ -65,9 +65,9 @@ class SettingsFragmentPresenter(
     private fun addSystemSettings(context: Context, items: ArrayList<SettingsItem>) {
         items.add(header(context.getString(R.string.settings_system)))
         items.add(DateTimeSetting(customRtc, context.getString(R.string.settings_custom_rtc)))
-        items.add(StringInputSetting(context.getString(R.string.settings_save_dir), { NativeConfig.getString("save_directory", false) ?: "" }, function(OverlayColorSettingsFunction.INSTANCE1)))
-        items.add(StringInputSetting(context.getString(R.string.settings_nand_dir), { NativeConfig.getString("nand_directory", false) ?: "" }, function(OverlayColorSettingsFunction.INSTANCE2)))
-        items.add(StringInputSetting(context.getString(R.string.settings_sdmc_dir), { NativeConfig.getString("sdmc_directory", false) ?: "" }, function(OverlayColorSettingsFunction.INSTANCE3)))
+        items.add(StringInputSetting(context.getString(R.string.settings_save_dir), { NativeConfig.getString("save_directory", false) ?: "" }, function(SettingsFunction.SET_SAVE_DIR)))
+        items.add(StringInputSetting(context.getString(R.string.settings_nand_dir), { NativeConfig.getString("nand_directory", false) ?: "" }, function(SettingsFunction.SET_NAND_DIR)))
+        items.add(StringInputSetting(context.getString(R.string.settings_sdmc_dir), { NativeConfig.getString("sdmc_directory", false) ?: "" }, function(SettingsFunction.SET_SDMC_DIR)))
         items.add(GpuUnswizzleSetting(gpuUnswizzle, context.getString(R.string.settings_gpu_unswizzle)))
         items.add(SettingsItem(BooleanSetting.INVERT_CONFIRM_BACK_CONTROLLER_BUTTONS, context.getString(R.string.settings_invert_confirm_back), SettingsItem.TYPE_SWITCH))
     }
@@ -81,7 +81,7 @@ class SettingsFragmentPresenter(
                 NativePostProcessing.savePreset(it as String)
                 settingsViewModel.setReloadListAndNotifyDataset(true)
             },
-            function(OverlayColorSettingsFunction.INSTANCE7)
+            function(SettingsFunction.IS_VALID_PRESET_NAME)
         )
         items.add(
             FxToolbarSetting(
@@ -143,7 +143,7 @@ class SettingsFragmentPresenter(
         items.add(
             SettingsItem(
                 ConnectedSetting(player, 0), context.getString(R.string.settings_connected), SettingsItem.TYPE_SWITCH,
-                icon = OverlayColorSettingsFunction.INSTANCE6.invoke(player) as Int
+                icon = SettingsFunction.CONTROLLER_ICON.invoke(player) as Int
             )
         )
         items.add(

@@ -19,7 +19,7 @@ import org.galsatia.yuzu_emu.features.input.NativeInput
 import org.galsatia.yuzu_emu.overlay.OverlayColorActivity
 import org.galsatia.yuzu_emu.utils.NativeConfig
 
-internal class OverlayColorSettingsFunction(
+internal class SettingsFunction(
     arity: Int,
     private val functionId: Int
 ) : Lambda<Any?>(arity), Function1<Any?, Any?> {
@@ -71,18 +71,15 @@ internal class OverlayColorSettingsFunction(
         }
     }
 
-    /**
-     * INSTANCE holds functionId 0, and INSTANCE1 to INSTANCE7 hold the id matching their suffix, all
-     * with arity 1.
-     */
+    /** Each instance fixes the functionId its name describes, all with arity 1. */
     companion object {
-        val INSTANCE1 = OverlayColorSettingsFunction(1, 1)
-        val INSTANCE2 = OverlayColorSettingsFunction(1, 2)
-        val INSTANCE3 = OverlayColorSettingsFunction(1, 3)
-        val INSTANCE4 = OverlayColorSettingsFunction(1, 4)
-        val INSTANCE5 = OverlayColorSettingsFunction(1, 5)
-        val INSTANCE6 = OverlayColorSettingsFunction(1, 6)
-        val INSTANCE = OverlayColorSettingsFunction(1, 0)
-        val INSTANCE7 = OverlayColorSettingsFunction(1, 7)
+        val SET_SAVE_DIR = SettingsFunction(1, 1)
+        val SET_NAND_DIR = SettingsFunction(1, 2)
+        val SET_SDMC_DIR = SettingsFunction(1, 3)
+        val SECOND_OVERLAY_COLOR_INTENT = SettingsFunction(1, 4)
+        val GAMELESS_EDIT_INTENT = SettingsFunction(1, 5)
+        val CONTROLLER_ICON = SettingsFunction(1, 6)
+        val OVERLAY_COLOR_INTENT = SettingsFunction(1, 0)
+        val IS_VALID_PRESET_NAME = SettingsFunction(1, 7)
     }
 }

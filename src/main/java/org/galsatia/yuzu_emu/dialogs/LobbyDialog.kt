@@ -15,7 +15,7 @@ import com.google.android.material.chip.Chip
 import org.galsatia.yuzu_emu.features.fetcher.ReleaseAdapter
 
 /** The public lobby: a search box, two filter chips and the room list; a tapped room is joined. */
-class ChatDialog(context: Context) : AppCompatDialog(context) {
+class LobbyDialog(context: Context) : AppCompatDialog(context) {
     class Binding(root: View) {
         val searchText: EditText = root.findViewById<EditText>(R.id.search_text)!!
         val chipHideFull: Chip = root.findViewById<Chip>(R.id.chip_hide_full)!!
@@ -25,22 +25,22 @@ class ChatDialog(context: Context) : AppCompatDialog(context) {
 
     val handler = Handler(Looper.getMainLooper())
     val binding: Binding
-    val chatAdapter: ReleaseAdapter
+    val roomAdapter: ReleaseAdapter
 
     init {
         val root = layoutInflater.inflate(R.layout.dialog_lobby_browser, null)
         setContentView(root)
         binding = Binding(root)
-        chatAdapter = ReleaseAdapter(this) { room -> LobbyBrowser.join(this, room) }
+        roomAdapter = ReleaseAdapter(this) { room -> LobbyBrowser.join(this, room) }
         binding.roomList.layoutManager = LinearLayoutManager(context)
-        binding.roomList.adapter = chatAdapter
-        binding.chipHideFull.setOnCheckedChangeListener { _, _ -> chatAdapter.filterAndSearch() }
-        binding.chipHideEmpty.setOnCheckedChangeListener { _, _ -> chatAdapter.filterAndSearch() }
+        binding.roomList.adapter = roomAdapter
+        binding.chipHideFull.setOnCheckedChangeListener { _, _ -> roomAdapter.filterAndSearch() }
+        binding.chipHideEmpty.setOnCheckedChangeListener { _, _ -> roomAdapter.filterAndSearch() }
         binding.searchText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-            override fun afterTextChanged(s: Editable?) = chatAdapter.filterAndSearch()
+            override fun afterTextChanged(s: Editable?) = roomAdapter.filterAndSearch()
         })
-        chatAdapter.filterAndSearch()
+        roomAdapter.filterAndSearch()
     }
 }
