@@ -36,7 +36,7 @@ class FourValueTask(
             1 -> MainActivity.Bridge.callPageFunction(
                 first as String, second as MainActivity, third as String, fourth as String
             )
-            2 -> GLRetroView.`$r8$lambda$2K_kBzYJmFIaK4QsfEU_RNnXkrI`(
+            2 -> GLRetroView.runOnGlThread(
                 first as Ref.ObjectRef<*>, second as Function0<*>, third as Ref.ObjectRef<*>, fourth as CountDownLatch
             )
             3 -> {

@@ -124,7 +124,7 @@ class GLRetroView(context: Context, private val data: GLRetroViewData) : View(co
         private const val SRAM_SIZE = 8192
 
         @JvmStatic
-        fun `$r8$lambda$2K_kBzYJmFIaK4QsfEU_RNnXkrI`(
+        fun runOnGlThread(
             result: Ref.ObjectRef<*>, block: kotlin.jvm.functions.Function0<*>, error: Ref.ObjectRef<*>, latch: CountDownLatch
         ) {
             try {

@@ -7,6 +7,7 @@ package org.galsatia.yuzu_emu.features.settings.ui.viewholder
 import android.view.View
 import org.galsatia.yuzu_emu.features.settings.ui.SettingsDialogFragment
 import org.galsatia.yuzu_emu.features.settings.model.view.FxToolbarSetting
+import org.galsatia.yuzu_emu.features.settings.model.view.SettingsItem
 import org.galsatia.yuzu_emu.features.settings.model.view.StringInputSetting
 import org.galsatia.yuzu_emu.features.settings.ui.SettingsAdapter
 
@@ -33,13 +34,13 @@ class FxToolbarClickListener(
                 val item = holder.setting as FxToolbarSetting
                 val item2: StringInputSetting = item.createPreset
                 val bindingAdapterPosition: Int = holder.bindingAdapterPosition
-                // The createPreset input setting, the value 11 and the position are passed to
+                // The createPreset input setting, the string-input type and the position are passed to
                 // SettingsDialogFragment.newInstance, and the result is shown under the tag
                 // SettingsDialogFragment.
                 SettingsDialogFragment.newInstance(
                     adapter.settingsViewModel,
                     item2,
-                    11,
+                    SettingsItem.TYPE_STRING_INPUT,
                     bindingAdapterPosition
                 ).show(
                     adapter.fragment.childFragmentManager,
