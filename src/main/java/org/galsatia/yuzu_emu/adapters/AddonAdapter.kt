@@ -10,7 +10,7 @@ import androidx.viewbinding.ViewBinding
 import club.nordalix.mobile.R
 import org.galsatia.yuzu_emu.databinding.CardHomeOptionBinding
 import org.galsatia.yuzu_emu.databinding.ItemReleaseBinding
-import org.galsatia.yuzu_emu.dialogs.QuickSettingsExternalSyntheticLambda7
+import org.galsatia.yuzu_emu.dialogs.SwitchCheckedChangeListener
 import org.galsatia.yuzu_emu.model.AddonViewModel
 import org.galsatia.yuzu_emu.model.Patch
 import org.galsatia.yuzu_emu.model.SubmenuProperty
@@ -41,7 +41,7 @@ class AddonAdapter(val addonViewModel: AddonViewModel) :
                     val switch = b.method as CompoundButton
                     switch.setOnCheckedChangeListener(null)
                     switch.isChecked = patch.isEnabled
-                    switch.setOnCheckedChangeListener(QuickSettingsExternalSyntheticLambda7(patch, 1, owner))
+                    switch.setOnCheckedChangeListener(SwitchCheckedChangeListener(patch, 1, owner))
                 }
                 4 -> {
                     val property = model as SubmenuProperty

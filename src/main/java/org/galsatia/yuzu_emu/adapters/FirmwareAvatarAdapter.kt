@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import club.nordalix.mobile.R
-import org.galsatia.yuzu_emu.dialogs.QuickSettingsExternalSyntheticLambda10
+import org.galsatia.yuzu_emu.dialogs.ListClickListener
 
 /** Shows the firmware avatars; the tapped one is marked and handed to onAvatarSelected. */
 class FirmwareAvatarAdapter(private val avatars: List<Bitmap>, val onAvatarSelected: (Bitmap) -> Unit) :
@@ -32,6 +32,6 @@ class FirmwareAvatarAdapter(private val avatars: List<Bitmap>, val onAvatarSelec
         holder.image.setBackgroundColor(
             if (position == selectedPosition) holder.image.context.getColor(R.color.avatar_selected) else Color.TRANSPARENT
         )
-        holder.image.setOnClickListener(QuickSettingsExternalSyntheticLambda10(this, holder, bitmap, 1))
+        holder.image.setOnClickListener(ListClickListener(this, holder, bitmap, 1))
     }
 }

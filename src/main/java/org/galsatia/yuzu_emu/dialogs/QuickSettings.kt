@@ -49,7 +49,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         addProfiles(graphics)
         addChoice(graphics, R.string.resolution_n, IntSetting.RENDERER_RESOLUTION, intArrayOf(1, 2, 3))
         addSwitch(graphics, R.string.use_docked_mode, BooleanSetting.USE_DOCKED_MODE.getBoolean(false),
-            QuickSettingsExternalSyntheticLambda7(BooleanSetting.USE_DOCKED_MODE, 2, this))
+            SwitchCheckedChangeListener(BooleanSetting.USE_DOCKED_MODE, 2, this))
         addFrameGen(addCard(container, 1, R.string.frame_generation))
         val overlay = addCard(container, 2, R.string.overlay)
         addOpacity(overlay)
@@ -58,7 +58,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         addSidePanels(overlay)
         val effects = addCard(container, 3, R.string.post_processing_effects)
         addSwitch(effects, R.string.post_processing, NativePostProcessing.isEnabled(),
-            QuickSettingsExternalSyntheticLambda7({ on: Boolean -> QuickSettingsAddPresetBand11(on, 0).invoke(); Unit }, this))
+            SwitchCheckedChangeListener({ on: Boolean -> PostProcessingToggle(on, 0).invoke(); Unit }, this))
         addPresets(effects, container)
         addUniformSliders(effects)
     }
@@ -69,7 +69,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         val expanded = Ref.BooleanRef().apply { element = position in (groupValues_ as Set<*>) }
         val body = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         val chevron = addHeader(parent, TextView(ctx).apply { setText(title) }, body, expanded.element)
-        (chevron.parent as View).setOnClickListener(QuickSettingsExternalSyntheticLambda17(expanded, this, position, body, chevron))
+        (chevron.parent as View).setOnClickListener(CardOrDateTimeClickListener(expanded, this, position, body, chevron))
         return body
     }
 
@@ -92,12 +92,12 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
                 group.addView(this)
                 text = "$value"
                 isChecked = value == setting.getInt(false)
-                setOnCheckedChangeListener(QuickSettingsExternalSyntheticLambda9(setting, values, index, this@QuickSettings,
+                setOnCheckedChangeListener(IntSettingChoiceListener(setting, values, index, this@QuickSettings,
                     label, ctx.getString(labelRes, value), null))
             }
         }
         val arrow = addHeader(parent, label, group, false)
-        (arrow.parent as View).setOnClickListener(QuickSettingsExternalSyntheticLambda10(Ref.BooleanRef(), group, arrow, 0))
+        (arrow.parent as View).setOnClickListener(ListClickListener(Ref.BooleanRef(), group, arrow, 0))
     }
 
     private fun addProfiles(parent: ViewGroup) {
@@ -106,12 +106,12 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         for (perfil in 0..3) {
             list.addView(RadioButton(ctx).apply {
                 text = ctx.getString(R.string.graphics_profile_n, perfil)
-                setOnCheckedChangeListener(QuickSettingsExternalSyntheticLambda13({ p: Int -> SwitchGraficos.aplicar(p) }, perfil))
+                setOnCheckedChangeListener(ChoiceCallbackListener({ p: Int -> SwitchGraficos.aplicar(p) }, perfil))
             })
         }
         val label = Ref.IntRef().apply { element = R.string.graphics_profile }
         val toggle = MaterialButton(ctx).apply { setText(label.element); setIconResource(R.drawable.ic_add) }
-        toggle.setOnClickListener(QuickSettingsExternalSyntheticLambda15(Ref.BooleanRef(), list, 24f, toggle, label))
+        toggle.setOnClickListener(ListToggleClickListener(Ref.BooleanRef(), list, 24f, toggle, label))
         parent.addView(toggle)
         parent.addView(list)
     }
@@ -135,7 +135,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
                 val others = rows.filterIndexed { i, _ -> i != classId }.map { it.second }
                 buttons.add(MaterialButton(ctx).apply {
                     text = if (classId == 0) "${value}x" else if (classId == 1) "$value" else "$value%"
-                    setOnClickListener(QuickSettingsExternalSyntheticLambda3(values, index, this@QuickSettings, toggle,
+                    setOnClickListener(FrameGenChoiceClickListener(values, index, this@QuickSettings, toggle,
                         multiplierButtons, choices, rateButtons, flowRow, flowLabel, flowButtons, others[0], others[1], classId))
                     row.addView(this)
                 })
@@ -143,10 +143,10 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         }
         flowRow.addView(MaterialButton(ctx).apply {
             setText(R.string.frame_generation_flow_auto)
-            setOnClickListener(QuickSettingsExternalSyntheticLambda2(this@QuickSettings, toggle, multiplierButtons, choices,
+            setOnClickListener(SettingsButtonClickListener(this@QuickSettings, toggle, multiplierButtons, choices,
                 rateButtons, flowRow, flowLabel, flowButtons, multipliers, targetRates, flowScales))
         })
-        toggle.setOnClickListener(QuickSettingsExternalSyntheticLambda2(multipliers, this, toggle, multiplierButtons, choices,
+        toggle.setOnClickListener(SettingsButtonClickListener(multipliers, this, toggle, multiplierButtons, choices,
             rateButtons, flowRow, flowLabel, flowButtons, targetRates, flowScales))
         parent.addView(toggle)
         parent.addView(choices)
@@ -161,8 +161,8 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         val value = IntSetting.OVERLAY_OPACITY.getInt(false).coerceIn(0, 100)
         val label = TextView(ctx).apply { text = "$value%" }
         addSlider(parent, ctx.getString(R.string.overlay_opacity), 100, value, label).apply {
-            addOnChangeListener(QuickSettingsExternalSyntheticLambda0(IntSetting.OVERLAY_OPACITY, this@QuickSettings, label, 0))
-            setOnTouchListener(QuickSettingsExternalSyntheticLambda1(0, this@QuickSettings))
+            addOnChangeListener(SliderChangeListener(IntSetting.OVERLAY_OPACITY, this@QuickSettings, label, 0))
+            setOnTouchListener(QuickSettingsTouchListener(0, this@QuickSettings))
         }
     }
 
@@ -171,7 +171,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         val ctx = parent.context
         val label = TextView(ctx).apply { text = "${IntSetting.OVERLAY_SCALE.getInt(false)}%" }
         val slider = addSlider(parent, ctx.getString(R.string.overlay_scale), 100, IntSetting.OVERLAY_SCALE.getInt(false), label)
-        slider.setOnTouchListener(QuickSettingsExternalSyntheticLambda20(this, Ref.FloatRef(), slider) { scale: Int ->
+        slider.setOnTouchListener(SliderCommitTouchListener(this, Ref.FloatRef(), slider) { scale: Int ->
             IntSetting.OVERLAY_SCALE.setInt(scale)
             saveSettings()
             label.text = "$scale%"
@@ -214,7 +214,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
                     .setNeutralButton(R.string.overlay_check_all, null)
                     .show()
                 dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
-                    .setOnClickListener(QuickSettingsExternalSyntheticLambda10(checked, overlays, dialog, 4))
+                    .setOnClickListener(ListClickListener(checked, overlays, dialog, 4))
             }
         })
     }
@@ -230,7 +230,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
                 group.addView(this)
                 setText(text)
                 isChecked = (index == 1) == Laterais.transparentes(ctx)
-                setOnCheckedChangeListener(QuickSettingsExternalSyntheticLambda13({ i: Int ->
+                setOnCheckedChangeListener(ChoiceCallbackListener({ i: Int ->
                     prefs.edit().putString("switchLaterais", values[i]).apply()
                 }, index))
             }
@@ -246,7 +246,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         view.setHint(R.string.fx_presets)
         view.inputType = InputType.TYPE_NULL
         view.setAdapter(ArrayAdapter(parent.context, android.R.layout.simple_list_item_1, presets))
-        view.setOnTouchListener(QuickSettingsExternalSyntheticLambda1(1, DropdownPopup(view)))
+        view.setOnTouchListener(QuickSettingsTouchListener(1, DropdownPopup(view)))
         view.setOnItemClickListener { _, _, position, _ ->
             NativePostProcessing.applyPreset(presets[position])
             build(panel)
@@ -263,9 +263,9 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
                     val position = FxUniformSliderSetting(idx, uniform, component).getInt()
                     val label = TextView(ctx).apply { text = uniform.describe(position) }
                     val slider = addSlider(parent, "${slot.technique} ${uniform.name}", uniform.steps, position, label)
-                    slider.addOnChangeListener(QuickSettingsExternalSyntheticLambda0(QuickSettingsAddUniformSliders3(idx, uniform, component),
+                    slider.addOnChangeListener(SliderChangeListener(UniformValueWriter(idx, uniform, component),
                         label) { p: Int -> uniform.describe(p) })
-                    slider.setOnTouchListener(QuickSettingsExternalSyntheticLambda20(this, Ref.FloatRef(), slider) { _: Int ->
+                    slider.setOnTouchListener(SliderCommitTouchListener(this, Ref.FloatRef(), slider) { _: Int ->
                         NativePostProcessing.store()
                     })
                 }
@@ -274,7 +274,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
     }
 
     /** A row with the label and the switch; a tap anywhere on the row toggles it. */
-    private fun addSwitch(parent: ViewGroup, text: Int, checked: Boolean, listener: QuickSettingsExternalSyntheticLambda7) {
+    private fun addSwitch(parent: ViewGroup, text: Int, checked: Boolean, listener: SwitchCheckedChangeListener) {
         val switch = MaterialSwitch(parent.context).apply {
             isChecked = checked
             setOnCheckedChangeListener(listener)
@@ -282,7 +282,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         parent.addView(row(parent.context).apply {
             addView(TextView(context).apply { setText(text) })
             addView(switch)
-            setOnClickListener(QuickSettingsExternalSyntheticLambda8(switch, 0))
+            setOnClickListener(SwitchRowClickListener(switch, 0))
         })
     }
 

@@ -231,7 +231,7 @@ class ReleaseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.isPreview = true
                 // A tap switches between the preview HTML and the whole body converted from
                 // Markdown to HTML. The full render is redone on each switch to full view.
-                textBody.setOnClickListener(org.galsatia.yuzu_emu.dialogs.QuickSettingsExternalSyntheticLambda10(holder, kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = content }, release, 3))
+                textBody.setOnClickListener(org.galsatia.yuzu_emu.dialogs.ListClickListener(holder, kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = content }, release, 3))
                 // Used by both the toggle button and the arrow. A visible container is hidden and
                 // the arrow set to 0 degrees; a hidden one is shown and the arrow turned 180
                 // degrees.

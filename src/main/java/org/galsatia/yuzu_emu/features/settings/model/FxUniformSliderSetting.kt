@@ -5,7 +5,7 @@
 package org.galsatia.yuzu_emu.features.settings.model
 
 import kotlin.math.roundToInt
-import org.galsatia.yuzu_emu.dialogs.QuickSettingsAddUniformSliders3
+import org.galsatia.yuzu_emu.dialogs.UniformValueWriter
 import org.galsatia.yuzu_emu.utils.NativePostProcessing
 
 class FxUniformSliderSetting(
@@ -21,7 +21,7 @@ class FxUniformSliderSetting(
         ((NativePostProcessing.getValue(slot, uniform.name, component) - uniform.min) / uniform.step).roundToInt()
 
     override fun setInt(value: Int) {
-        QuickSettingsAddUniformSliders3(slot, uniform, component).invoke(value)
+        UniformValueWriter(slot, uniform, component).invoke(value)
     }
 
     override fun setGlobal() = Unit

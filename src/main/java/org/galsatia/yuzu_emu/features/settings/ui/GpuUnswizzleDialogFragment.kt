@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import org.galsatia.yuzu_emu.databinding.DialogGpuUnswizzleBinding
-import org.galsatia.yuzu_emu.dialogs.QuickSettingsExternalSyntheticLambda2
+import org.galsatia.yuzu_emu.dialogs.SettingsButtonClickListener
 import org.galsatia.yuzu_emu.features.settings.model.IntSetting
 import org.galsatia.yuzu_emu.features.settings.model.view.GpuUnswizzleSetting
 
@@ -28,7 +28,7 @@ class GpuUnswizzleDialogFragment : DialogFragment() {
         val streamAdapter = dropdown(binding.dropdownStreamSize, IntSetting.GPU_UNSWIZZLE_STREAM_SIZE, STREAM_SIZES)
         val chunkAdapter = dropdown(binding.dropdownChunkSize, IntSetting.GPU_UNSWIZZLE_CHUNK_SIZE, CHUNK_SIZES)
         binding.buttonReset.setOnClickListener(
-            QuickSettingsExternalSyntheticLambda2(
+            SettingsButtonClickListener(
                 setting, TEXTURE_SIZES, this, entries(TEXTURE_SIZES), STREAM_SIZES,
                 entries(STREAM_SIZES), CHUNK_SIZES, entries(CHUNK_SIZES),
                 textureAdapter, streamAdapter, chunkAdapter

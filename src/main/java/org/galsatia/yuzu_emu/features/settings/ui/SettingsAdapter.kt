@@ -15,7 +15,7 @@ import com.google.android.material.timepicker.MaterialTimePicker
 import com.google.android.material.timepicker.TimeFormat
 import club.nordalix.mobile.R
 import org.galsatia.yuzu_emu.databinding.ListItemSettingsHeaderBinding
-import org.galsatia.yuzu_emu.dialogs.QuickSettingsExternalSyntheticLambda17
+import org.galsatia.yuzu_emu.dialogs.CardOrDateTimeClickListener
 import org.galsatia.yuzu_emu.features.settings.model.view.DateTimeSetting
 import org.galsatia.yuzu_emu.features.settings.model.view.GpuUnswizzleSetting
 import org.galsatia.yuzu_emu.features.settings.model.view.SettingsItem
@@ -77,7 +77,7 @@ class SettingsAdapter(
             timePicker.show(fragment.childFragmentManager, "TimePicker")
         }
         timePicker.addOnPositiveButtonClickListener(
-            QuickSettingsExternalSyntheticLambda17(datePicker, timePicker, item, this, position)
+            CardOrDateTimeClickListener(datePicker, timePicker, item, this, position)
         )
         datePicker.show(fragment.childFragmentManager, "DatePicker")
     }

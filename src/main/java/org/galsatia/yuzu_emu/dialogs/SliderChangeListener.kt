@@ -15,10 +15,10 @@ import org.galsatia.yuzu_emu.features.settings.model.AbstractShortSetting
 import org.galsatia.yuzu_emu.features.settings.model.FxUniformSliderSetting
 import org.galsatia.yuzu_emu.utils.NativePostProcessing
 
-class QuickSettingsExternalSyntheticLambda0 : Slider.OnChangeListener {
+class SliderChangeListener : Slider.OnChangeListener {
     /**
      * Selects the branch in onValueChange. 0 is an int or short setting shown as a percentage, 1
-     * is a QuickSettingsAddUniformSliders3 callback with a formatted label, and any other value is
+     * is a UniformValueWriter callback with a formatted label, and any other value is
      * an FxUniformSliderSetting.
      */
     private val classId: Int
@@ -31,7 +31,7 @@ class QuickSettingsExternalSyntheticLambda0 : Slider.OnChangeListener {
      * the general constructor below.
      */
     constructor(
-        updateValue: QuickSettingsAddUniformSliders3,
+        updateValue: UniformValueWriter,
         valueLabel: TextView,
         formatValue: QuickSettingsIntCallback
     ) {
@@ -74,7 +74,7 @@ class QuickSettingsExternalSyntheticLambda0 : Slider.OnChangeListener {
                 val setPercentFormatted = handler as QuickSettingsIntCallback
                 if (fromUser) {
                     val intValue = value.toInt()
-                    (subject as QuickSettingsAddUniformSliders3).invoke(intValue)
+                    (subject as UniformValueWriter).invoke(intValue)
                     valueLabel.text = setPercentFormatted.invoke(intValue) as CharSequence
                 }
             }

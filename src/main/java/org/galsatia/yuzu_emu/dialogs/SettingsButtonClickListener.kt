@@ -19,7 +19,7 @@ import org.galsatia.yuzu_emu.features.settings.model.IntSetting
 import org.galsatia.yuzu_emu.features.settings.model.view.GpuUnswizzleSetting
 import org.galsatia.yuzu_emu.features.settings.ui.GpuUnswizzleDialogFragment
 
-class QuickSettingsExternalSyntheticLambda2 : View.OnClickListener {
+class SettingsButtonClickListener : View.OnClickListener {
     /**
      * 0 toggles frame generation, 1 turns automatic flow scale on, and any other value (2 from its
      * constructor) resets GPU unswizzle.

@@ -7,7 +7,7 @@ package org.galsatia.yuzu_emu.dialogs
 import android.view.View
 import com.google.android.material.materialswitch.MaterialSwitch
 
-class QuickSettingsExternalSyntheticLambda8(
+class SwitchRowClickListener(
     private val materialSwitch: MaterialSwitch,
     private val classId: Int
 ) : View.OnClickListener {

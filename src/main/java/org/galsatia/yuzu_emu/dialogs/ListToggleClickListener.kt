@@ -12,7 +12,7 @@ import club.nordalix.mobile.R
 import com.google.android.material.button.MaterialButton
 import kotlin.jvm.internal.Ref
 
-class QuickSettingsExternalSyntheticLambda15(
+class ListToggleClickListener(
     private val isExpanded: Ref.BooleanRef,
     private val list: RadioGroup,
     private val offset: Float,
@@ -35,7 +35,7 @@ class QuickSettingsExternalSyntheticLambda15(
                 .translationY(0f)
                 .setDuration(220L)
                 .withEndAction(
-                    QuickSettingsExternalSyntheticLambda21(
+                    ListToggleEndAction(
                         container,
                         0
                     )
@@ -51,7 +51,7 @@ class QuickSettingsExternalSyntheticLambda15(
                 .translationY(distPx)
                 .setDuration(160L)
                 .withEndAction(
-                    QuickSettingsExternalSyntheticLambda21(
+                    ListToggleEndAction(
                         container,
                         1
                     )

@@ -6,7 +6,7 @@ package org.galsatia.yuzu_emu.dialogs
 
 import android.view.View
 
-class QuickSettingsExternalSyntheticLambda21(
+class ListToggleEndAction(
     private val view: View,
     private val classId: Int
 ) : Runnable {

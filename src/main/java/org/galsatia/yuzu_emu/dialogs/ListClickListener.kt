@@ -32,7 +32,7 @@ import org.galsatia.yuzu_emu.features.fetcher.ReleaseAdapter
 import org.galsatia.yuzu_emu.fragments.DriverFetcherFragment
 import org.galsatia.yuzu_emu.overlay.model.OverlayControlData
 
-class QuickSettingsExternalSyntheticLambda10(
+class ListClickListener(
     private val owner: Any,
     private val item: Any,
     private val payload: Any,

@@ -12,7 +12,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import club.nordalix.mobile.R
 import org.galsatia.yuzu_emu.fragments.EmulationFragment
 
-class QuickSettingsExternalSyntheticLambda1(
+class QuickSettingsTouchListener(
     private val classId: Int,
     private val target: Any
 ) : View.OnTouchListener {

@@ -18,7 +18,7 @@ import org.galsatia.yuzu_emu.features.settings.model.view.DateTimeSetting
 import org.galsatia.yuzu_emu.features.settings.ui.SettingsAdapter
 import org.galsatia.yuzu_emu.utils.NativeConfig
 
-class QuickSettingsExternalSyntheticLambda17 private constructor(
+class CardOrDateTimeClickListener private constructor(
     private val subject: Any,
     private val owner: Any,
     private val position: Int,

@@ -14,7 +14,7 @@ import java.util.ArrayList
 import org.galsatia.yuzu_emu.features.settings.model.BooleanSetting
 import org.galsatia.yuzu_emu.features.settings.model.IntSetting
 
-class QuickSettingsExternalSyntheticLambda3(
+class FrameGenChoiceClickListener(
     private val values: IntArray,
     private val index: Int,
     private val owner: QuickSettings,
@@ -59,7 +59,7 @@ class QuickSettingsExternalSyntheticLambda3(
 
             else -> {
                 // A fixed flow-scale choice also clears the auto flag that the auto button in
-                // QuickSettingsExternalSyntheticLambda2 sets.
+                // SettingsButtonClickListener sets.
                 IntSetting.RENDERER_FRAME_GEN_FLOW_SCALE.setInt(values[index])
                 BooleanSetting.RENDERER_FRAME_GEN_FLOW_SCALE_AUTO.setBoolean(false)
                 owner.saveSettings()

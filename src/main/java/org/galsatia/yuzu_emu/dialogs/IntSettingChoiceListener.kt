@@ -10,7 +10,7 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import org.galsatia.yuzu_emu.features.settings.model.IntSetting
 
-class QuickSettingsExternalSyntheticLambda9(
+class IntSettingChoiceListener(
     private val setting: IntSetting,
     private val values: IntArray,
     private val index: Int,

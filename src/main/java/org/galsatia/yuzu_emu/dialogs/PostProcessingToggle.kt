@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda
 import org.galsatia.yuzu_emu.NativeLibrary
 import org.galsatia.yuzu_emu.utils.NativePostProcessing
 
-class QuickSettingsAddPresetBand11(private val checked: Boolean, private val classId: Int) :
+class PostProcessingToggle(private val checked: Boolean, private val classId: Int) :
     Lambda<Any>(0), Function0<Any> {
     override fun invoke(): Any {
         when (classId) {

@@ -14,7 +14,7 @@ import com.google.android.material.slider.Slider
 import kotlin.jvm.internal.Ref
 import org.galsatia.yuzu_emu.fragments.EmulationFragment
 
-class QuickSettingsExternalSyntheticLambda20(
+class SliderCommitTouchListener(
     private val owner: QuickSettings,
     private val startValue: Ref.FloatRef,
     private val slider: Slider,

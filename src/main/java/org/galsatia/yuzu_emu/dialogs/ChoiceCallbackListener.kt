@@ -7,7 +7,7 @@ package org.galsatia.yuzu_emu.dialogs
 
 import android.widget.CompoundButton
 
-class QuickSettingsExternalSyntheticLambda13(
+class ChoiceCallbackListener(
     private val onSelected: QuickSettingsIntCallback,
     private val value: Int
 ) : CompoundButton.OnCheckedChangeListener {

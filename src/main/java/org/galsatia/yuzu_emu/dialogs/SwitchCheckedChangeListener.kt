@@ -12,7 +12,7 @@ import org.galsatia.yuzu_emu.features.settings.model.BooleanSetting
 import org.galsatia.yuzu_emu.model.Patch
 import org.galsatia.yuzu_emu.model.PatchType
 
-class QuickSettingsExternalSyntheticLambda7 : CompoundButton.OnCheckedChangeListener {
+class SwitchCheckedChangeListener : CompoundButton.OnCheckedChangeListener {
     private val classId: Int
     private val subject: Any
     private val owner: Any

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 import org.galsatia.yuzu_emu.utils.NativePostProcessing
 
-class QuickSettingsAddUniformSliders3(
+class UniformValueWriter(
     private val idx: Int,
     private val uniform: NativePostProcessing.Uniform,
     private val component: Int
