@@ -65,7 +65,7 @@ class CardOrDateTimeClickListener private constructor(
             // The BooleanRef and the set are updated together, so the set holds every position
             // whose card is currently expanded. A LinkedHashSet ignores duplicate adds.
             selectedCard.element = !selectedCard.element
-            val expanded = (viewHolder.groupValues_ as LinkedHashSet<Int>)
+            val expanded = (viewHolder.expandedCards as LinkedHashSet<Int>)
             if (selectedCard.element) {
                 expanded.add(position)
                 container.visibility = View.VISIBLE

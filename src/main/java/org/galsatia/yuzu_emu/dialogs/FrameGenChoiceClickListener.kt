@@ -1,7 +1,7 @@
 /*
  * Click listener for one choice button in the frame-generation panel. It writes values[index] to
  * the multiplier, target-rate or flow-scale setting depending on classId, saves, and redraws the
- * panel through addFrameGen$refresh. That call takes the multiplier, target-rate and flow-scale
+ * panel through refreshFrameGen. That call takes the multiplier, target-rate and flow-scale
  * arrays in that fixed order, so each branch puts its own values array in its slot and fills the
  * other two from firstOtherValues and secondOtherValues.
  */
@@ -18,13 +18,13 @@ class FrameGenChoiceClickListener(
     private val values: IntArray,
     private val index: Int,
     private val owner: QuickSettings,
-    private val label: TextView,
-    private val firstItems: ArrayList<*>,
-    private val firstContainer: ViewGroup,
-    private val secondItems: ArrayList<*>,
-    private val secondContainer: ViewGroup,
-    private val secondLabel: TextView,
-    private val thirdItems: ArrayList<*>,
+    private val toggle: TextView,
+    private val multiplierButtons: ArrayList<*>,
+    private val choices: ViewGroup,
+    private val rateButtons: ArrayList<*>,
+    private val flowRow: ViewGroup,
+    private val flowLabel: TextView,
+    private val flowButtons: ArrayList<*>,
     private val firstOtherValues: IntArray,
     private val secondOtherValues: IntArray,
     private val classId: Int
@@ -37,10 +37,10 @@ class FrameGenChoiceClickListener(
                 IntSetting.RENDERER_FRAME_GEN_MULTIPLIER.setInt(values[index])
                 IntSetting.RENDERER_FRAME_GEN_TARGET_RATE.setInt(0)
                 owner.saveSettings()
-                QuickSettings.`addFrameGen$refresh`(
-                    label, firstItems, firstContainer,
-                    secondItems, secondContainer,
-                    secondLabel, thirdItems,
+                QuickSettings.refreshFrameGen(
+                    toggle, multiplierButtons, choices,
+                    rateButtons, flowRow,
+                    flowLabel, flowButtons,
                     values, firstOtherValues, secondOtherValues
                 )
             }
@@ -49,10 +49,10 @@ class FrameGenChoiceClickListener(
                 // Only the target rate changes here; the multiplier is left as it is.
                 IntSetting.RENDERER_FRAME_GEN_TARGET_RATE.setInt(values[index])
                 owner.saveSettings()
-                QuickSettings.`addFrameGen$refresh`(
-                    label, firstItems, firstContainer,
-                    secondItems, secondContainer,
-                    secondLabel, thirdItems,
+                QuickSettings.refreshFrameGen(
+                    toggle, multiplierButtons, choices,
+                    rateButtons, flowRow,
+                    flowLabel, flowButtons,
                     firstOtherValues, values, secondOtherValues
                 )
             }
@@ -63,10 +63,10 @@ class FrameGenChoiceClickListener(
                 IntSetting.RENDERER_FRAME_GEN_FLOW_SCALE.setInt(values[index])
                 BooleanSetting.RENDERER_FRAME_GEN_FLOW_SCALE_AUTO.setBoolean(false)
                 owner.saveSettings()
-                QuickSettings.`addFrameGen$refresh`(
-                    label, firstItems, firstContainer,
-                    secondItems, secondContainer,
-                    secondLabel, thirdItems,
+                QuickSettings.refreshFrameGen(
+                    toggle, multiplierButtons, choices,
+                    rateButtons, flowRow,
+                    flowLabel, flowButtons,
                     firstOtherValues, secondOtherValues, values
                 )
             }

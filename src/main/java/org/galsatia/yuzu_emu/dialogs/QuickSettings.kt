@@ -1,6 +1,6 @@
 /*
- * The quick-settings panel of the emulation drawer. matcher is the EmulationFragment that hosts it
- * and groupValues_ the set of expanded card positions. build fills a container with cards, each
+ * The quick-settings panel of the emulation drawer. fragment is the EmulationFragment that hosts it
+ * and expandedCards the set of expanded card positions. build fills a container with cards, each
  * opened and closed by its header: graphics (profiles, resolution, docked mode), frame generation,
  * overlay (opacity, scale, shown controls, side panels) and post-processing (switch, presets,
  * uniform sliders of the chain), wired to the listeners of this package; each change is saved
@@ -37,7 +37,7 @@ import org.galsatia.yuzu_emu.utils.NativePostProcessing
 
 typealias QuickSettingsIntCallback = (Int) -> Any
 
-class QuickSettings(val matcher: Any, val groupValues_: Any) {
+class QuickSettings(val fragment: Any, val expandedCards: Any) {
 
     fun saveSettings() {
         if (NativeConfig.isPerGameConfigLoaded()) NativeConfig.savePerGameConfig() else NativeConfig.saveGlobalConfig()
@@ -63,10 +63,10 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         addUniformSliders(effects)
     }
 
-    /** A card: its header opens and closes the returned body and records it in groupValues_. */
+    /** A card: its header opens and closes the returned body and records it in expandedCards. */
     private fun addCard(parent: ViewGroup, position: Int, title: Int): ViewGroup {
         val ctx = parent.context
-        val expanded = Ref.BooleanRef().apply { element = position in (groupValues_ as Set<*>) }
+        val expanded = Ref.BooleanRef().apply { element = position in (expandedCards as Set<*>) }
         val body = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         val chevron = addHeader(parent, TextView(ctx).apply { setText(title) }, body, expanded.element)
         (chevron.parent as View).setOnClickListener(CardOrDateTimeClickListener(expanded, this, position, body, chevron))
@@ -152,7 +152,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         parent.addView(choices)
         parent.addView(flowLabel)
         parent.addView(flowRow)
-        `addFrameGen$refresh`(toggle, multiplierButtons, choices, rateButtons, flowRow, flowLabel, flowButtons,
+        refreshFrameGen(toggle, multiplierButtons, choices, rateButtons, flowRow, flowLabel, flowButtons,
             multipliers, targetRates, flowScales)
     }
 
@@ -291,23 +291,23 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
     companion object {
         /** Shows the frame-generation state: the toggle's text, the choices while it is on, and the chosen values. */
         @JvmStatic
-        fun `addFrameGen$refresh`(
-            textView: TextView, valueViews: ArrayList<*>, container: ViewGroup,
-            percentageViews: ArrayList<*>, percentageContainer: ViewGroup,
-            percentageLabel: TextView, labelViews: ArrayList<*>,
+        fun refreshFrameGen(
+            toggle: TextView, multiplierButtons: ArrayList<*>, choices: ViewGroup,
+            rateButtons: ArrayList<*>, flowRow: ViewGroup,
+            flowLabel: TextView, flowButtons: ArrayList<*>,
             multipliers: IntArray, targetRates: IntArray, flowScales: IntArray
         ) {
             val on = BooleanSetting.RENDERER_FRAME_GEN.getBoolean(false)
             val auto = BooleanSetting.RENDERER_FRAME_GEN_FLOW_SCALE_AUTO.getBoolean(false)
             val flowScale = IntSetting.RENDERER_FRAME_GEN_FLOW_SCALE.getInt(false)
-            textView.setText(if (on) R.string.frame_generation_on else R.string.frame_generation_off)
-            container.isVisible = on
-            percentageContainer.isVisible = on
-            percentageLabel.isVisible = on
-            percentageLabel.text = if (auto) textView.context.getString(R.string.frame_generation_flow_auto) else "$flowScale%"
-            valueViews.forEachIndexed { i, v -> (v as View).isSelected = multipliers[i] == IntSetting.RENDERER_FRAME_GEN_MULTIPLIER.getInt(false) }
-            percentageViews.forEachIndexed { i, v -> (v as View).isSelected = targetRates[i] == IntSetting.RENDERER_FRAME_GEN_TARGET_RATE.getInt(false) }
-            labelViews.forEachIndexed { i, v -> (v as View).isSelected = !auto && flowScales[i] == flowScale }
+            toggle.setText(if (on) R.string.frame_generation_on else R.string.frame_generation_off)
+            choices.isVisible = on
+            flowRow.isVisible = on
+            flowLabel.isVisible = on
+            flowLabel.text = if (auto) toggle.context.getString(R.string.frame_generation_flow_auto) else "$flowScale%"
+            multiplierButtons.forEachIndexed { i, v -> (v as View).isSelected = multipliers[i] == IntSetting.RENDERER_FRAME_GEN_MULTIPLIER.getInt(false) }
+            rateButtons.forEachIndexed { i, v -> (v as View).isSelected = targetRates[i] == IntSetting.RENDERER_FRAME_GEN_TARGET_RATE.getInt(false) }
+            flowButtons.forEachIndexed { i, v -> (v as View).isSelected = !auto && flowScales[i] == flowScale }
         }
     }
 }

@@ -36,7 +36,7 @@ class QuickSettingsTouchListener(
             }
         } else {
             val result = target as QuickSettings
-            val currentFragment = result.matcher as EmulationFragment
+            val currentFragment = result.fragment as EmulationFragment
             // This is null when the fragment has no view or the layout lacks drawer_layout; the
             // safe calls then turn the handling into a no-op.
             val drawerLayout: DrawerLayout? =

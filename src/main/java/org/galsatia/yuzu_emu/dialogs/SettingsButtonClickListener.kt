@@ -2,7 +2,7 @@
  * Click listener for three buttons: turning frame generation on or off, switching frame-generation
  * flow scale back to automatic, and resetting the GPU unswizzle settings to their defaults while
  * syncing that dialog's three dropdowns. The first two branches write settings, save through the
- * QuickSettings owner and call addFrameGen$refresh with the same view lists and value arrays
+ * QuickSettings owner and call refreshFrameGen with the same view lists and value arrays
  * so the frame-generation controls redraw. The fields are untyped and take different meanings per
  * constructor, so each branch must cast them exactly as its constructor stored them.
  */
@@ -27,7 +27,7 @@ class SettingsButtonClickListener : View.OnClickListener {
     private val classId: Int
     /**
      * In branches 0 and 1 the three IntArrays are, in order, the multiplier, target-rate and
-     * flow-scale choices, matching the argument order of addFrameGen$refresh. In the unswizzle
+     * flow-scale choices, matching the argument order of refreshFrameGen. In the unswizzle
      * branch they are the texture, stream and chunk size values.
      */
     private val firstValues: IntArray
@@ -101,13 +101,13 @@ class SettingsButtonClickListener : View.OnClickListener {
         when (this.classId) {
             0 -> {
                 val result = owner as QuickSettings
-                val textView = target as TextView
-                val valueViews = firstItems as ArrayList<*>
-                val container = firstContainer as ViewGroup
-                val percentageViews = secondItems as ArrayList<*>
-                val percentageContainer = secondContainer as ViewGroup
-                val percentageLabel = label as TextView
-                val labelViews = thirdItems as ArrayList<*>
+                val toggle = target as TextView
+                val multiplierButtons = firstItems as ArrayList<*>
+                val choices = firstContainer as ViewGroup
+                val rateButtons = secondItems as ArrayList<*>
+                val flowRow = secondContainer as ViewGroup
+                val flowLabel = label as TextView
+                val flowButtons = thirdItems as ArrayList<*>
                 val isEnabled = BooleanSetting.RENDERER_FRAME_GEN.getBoolean(false)
                 // Turning off only clears the flag and keeps the chosen multiplier and target
                 // rate. Turning on first resets the multiplier to the first choice and the target
@@ -122,30 +122,30 @@ class SettingsButtonClickListener : View.OnClickListener {
                 result.saveSettings()
                 // The refresh runs after the save with the unchanged arrays, so it sees the
                 // settings just written.
-                QuickSettings.`addFrameGen$refresh`(
-                    textView, valueViews, container,
-                    percentageViews, percentageContainer,
-                    percentageLabel, labelViews,
+                QuickSettings.refreshFrameGen(
+                    toggle, multiplierButtons, choices,
+                    rateButtons, flowRow,
+                    flowLabel, flowButtons,
                     firstValues, secondValues, thirdValues
                 )
             }
 
             1 -> {
                 val result = owner as QuickSettings
-                val textView = target as TextView
-                val valueViews = firstItems as ArrayList<*>
-                val container = firstContainer as ViewGroup
-                val percentageViews = secondItems as ArrayList<*>
-                val percentageContainer = secondContainer as ViewGroup
-                val percentageLabel = label as TextView
-                val labelViews = thirdItems as ArrayList<*>
+                val toggle = target as TextView
+                val multiplierButtons = firstItems as ArrayList<*>
+                val choices = firstContainer as ViewGroup
+                val rateButtons = secondItems as ArrayList<*>
+                val flowRow = secondContainer as ViewGroup
+                val flowLabel = label as TextView
+                val flowButtons = thirdItems as ArrayList<*>
                 // Only the auto flag changes; the stored fixed flow scale is left as it is.
                 BooleanSetting.RENDERER_FRAME_GEN_FLOW_SCALE_AUTO.setBoolean(true)
                 result.saveSettings()
-                QuickSettings.`addFrameGen$refresh`(
-                    textView, valueViews, container,
-                    percentageViews, percentageContainer,
-                    percentageLabel, labelViews,
+                QuickSettings.refreshFrameGen(
+                    toggle, multiplierButtons, choices,
+                    rateButtons, flowRow,
+                    flowLabel, flowButtons,
                     firstValues, secondValues, thirdValues
                 )
             }

@@ -84,10 +84,10 @@ class SliderChangeListener : Slider.OnChangeListener {
                 val uniform = display as NativePostProcessing.Uniform
                 if (fromUser) {
                     val intValue = value.toInt()
-                    // The text view held in groupValues_ is rewritten through uniform.describe, so
+                    // The text view held in expandedCards is rewritten through uniform.describe, so
                     // it reflects the integer just stored.
                     setting.setInt(intValue)
-                    (result.groupValues_ as MaterialTextView).text = uniform.describe(intValue)
+                    (result.expandedCards as MaterialTextView).text = uniform.describe(intValue)
                 }
             }
         }

@@ -21,7 +21,7 @@ class SliderCommitTouchListener(
     private val onValueCommitted: QuickSettingsIntCallback
 ) : View.OnTouchListener {
     override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
-        val fragment = owner.matcher as EmulationFragment
+        val fragment = owner.fragment as EmulationFragment
         val drawerLayout: DrawerLayout? =
             fragment.view?.findViewById(R.id.drawer_layout)
 
