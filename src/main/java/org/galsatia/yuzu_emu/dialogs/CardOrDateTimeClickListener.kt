@@ -27,9 +27,9 @@ class CardOrDateTimeClickListener private constructor(
     private val classId: Int
 ) : View.OnClickListener {
 
-    constructor(selectedCard: Ref.BooleanRef, viewHolder: QuickSettings, position: Int, container: ViewGroup, chevron: ImageView) : this(selectedCard, viewHolder as Any, position, container as Any, chevron as Any, 0)
+    constructor(expanded: Ref.BooleanRef, quickSettings: QuickSettings, position: Int, body: ViewGroup, chevron: ImageView) : this(expanded, quickSettings, position, body, chevron, 0)
 
-    constructor(datePicker: MaterialDatePicker<*>, timePicker: MaterialTimePicker, dateTimeSetting: DateTimeSetting, adapter: SettingsAdapter, position: Int) : this(datePicker as Any, timePicker as Any, position, dateTimeSetting as Any, adapter as Any, 1)
+    constructor(datePicker: MaterialDatePicker<*>, timePicker: MaterialTimePicker, dateTimeSetting: DateTimeSetting, adapter: SettingsAdapter, position: Int) : this(datePicker, timePicker, position, dateTimeSetting, adapter, 1)
 
     override fun onClick(v: View) {
         if (classId != 0) {
@@ -58,21 +58,21 @@ class CardOrDateTimeClickListener private constructor(
                 NativeConfig.setLong("custom_rtc", newTime)
             }
         } else {
-            val selectedCard = subject as Ref.BooleanRef
-            val viewHolder = owner as QuickSettings
-            val container = payload as ViewGroup
+            val expanded = subject as Ref.BooleanRef
+            val quickSettings = owner as QuickSettings
+            val body = payload as ViewGroup
             val chevron = target as ImageView
             // The BooleanRef and the set are updated together, so the set holds every position
             // whose card is currently expanded. A LinkedHashSet ignores duplicate adds.
-            selectedCard.element = !selectedCard.element
-            val expanded = (viewHolder.expandedCards as LinkedHashSet<Int>)
-            if (selectedCard.element) {
-                expanded.add(position)
-                container.visibility = View.VISIBLE
+            expanded.element = !expanded.element
+            val expandedCards = (quickSettings.expandedCards as LinkedHashSet<Int>)
+            if (expanded.element) {
+                expandedCards.add(position)
+                body.visibility = View.VISIBLE
                 chevron.animate().rotation(180f).setDuration(200).start()
             } else {
-                expanded.remove(position)
-                container.visibility = View.GONE
+                expandedCards.remove(position)
+                body.visibility = View.GONE
                 chevron.animate().rotation(0f).setDuration(200).start()
             }
         }

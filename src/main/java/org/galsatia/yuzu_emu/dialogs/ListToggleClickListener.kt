@@ -21,46 +21,43 @@ class ListToggleClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         isExpanded.element = !isExpanded.element
-        val container = list
-        val distPx = offset
-        val button = toggleButton
         if (isExpanded.element) {
             // Opening starts fully transparent and shifted by offset pixels. The view is made
             // VISIBLE before animating, so the 220 ms fade and slide into place can be seen.
-            container.alpha = 0f
-            container.translationY = distPx
-            container.visibility = View.VISIBLE
-            container.animate()
+            list.alpha = 0f
+            list.translationY = offset
+            list.visibility = View.VISIBLE
+            list.animate()
                 .alpha(1f)
                 .translationY(0f)
                 .setDuration(220L)
                 .withEndAction(
                     ListToggleEndAction(
-                        container,
+                        list,
                         0
                     )
                 )
                 .start()
-            button.setText(R.string.post_processing_close_list)
-            button.setIconResource(R.drawable.ic_clear)
+            toggleButton.setText(R.string.post_processing_close_list)
+            toggleButton.setIconResource(R.drawable.ic_clear)
         } else {
             // Closing fades out and slides back by offset over a shorter 160 ms. Visibility is not
             // changed here; any change is left to the end action.
-            container.animate()
+            list.animate()
                 .alpha(0f)
-                .translationY(distPx)
+                .translationY(offset)
                 .setDuration(160L)
                 .withEndAction(
                     ListToggleEndAction(
-                        container,
+                        list,
                         1
                     )
                 )
                 .start()
             // labelRes is read at click time, so a label id updated after this listener was
             // created is the one used.
-            button.setText(labelRes.element)
-            button.setIconResource(R.drawable.ic_add)
+            toggleButton.setText(labelRes.element)
+            toggleButton.setIconResource(R.drawable.ic_add)
         }
     }
 }

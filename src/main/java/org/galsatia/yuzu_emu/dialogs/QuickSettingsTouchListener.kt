@@ -24,8 +24,8 @@ class QuickSettingsTouchListener(
                 // released at 1400, the gap is 400, which is over 300, so the dirty flag is
                 // cleared before toggling; 200 would leave the flag as it was. A negative gap from
                 // a clock change is treated like a long one.
-                val currentTimeMillis = System.currentTimeMillis() - popupMenu.dropdownPopupActivatedAt
-                if (currentTimeMillis < 0 || currentTimeMillis > 300) {
+                val sinceToggle = System.currentTimeMillis() - popupMenu.dropdownPopupActivatedAt
+                if (sinceToggle < 0 || sinceToggle > 300) {
                     popupMenu.dropdownPopupDirty = false
                 }
                 popupMenu.showHideDropdown()

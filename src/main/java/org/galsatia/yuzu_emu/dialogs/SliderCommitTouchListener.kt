@@ -38,8 +38,7 @@ class SliderCommitTouchListener(
                 // Pressed at 50.0 and released at 72.4, this calls onValueCommitted(72); released
                 // at 50.0, nothing is called. A cancelled gesture commits the same way.
                 if (slider.value != startValue.element) {
-                    val perc = slider.value.toInt()
-                    onValueCommitted.invoke(perc)
+                    onValueCommitted.invoke(slider.value.toInt())
                 }
             }
         }
