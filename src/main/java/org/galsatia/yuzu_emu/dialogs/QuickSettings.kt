@@ -1,6 +1,6 @@
 /*
- * The quick-settings panel of the emulation drawer. matcher is the EmulationFragment that hosts it
- * and groupValues_ the set of expanded card positions. build fills a container with cards, each
+ * The quick-settings panel of the emulation drawer. fragment is the EmulationFragment that hosts it
+ * and expandedCards the set of expanded card positions. build fills a container with cards, each
  * opened and closed by its header: graphics (profiles, resolution, docked mode), frame generation,
  * overlay (opacity, scale, shown controls, side panels) and post-processing (switch, presets,
  * uniform sliders of the chain), wired to the listeners of this package; each change is saved
@@ -37,7 +37,7 @@ import org.galsatia.yuzu_emu.utils.NativePostProcessing
 
 typealias QuickSettingsIntCallback = (Int) -> Any
 
-class QuickSettings(val matcher: Any, val groupValues_: Any) {
+class QuickSettings(val fragment: Any, val expandedCards: Any) {
 
     fun saveSettings() {
         if (NativeConfig.isPerGameConfigLoaded()) NativeConfig.savePerGameConfig() else NativeConfig.saveGlobalConfig()
@@ -49,7 +49,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         addProfiles(graphics)
         addChoice(graphics, R.string.resolution_n, IntSetting.RENDERER_RESOLUTION, intArrayOf(1, 2, 3))
         addSwitch(graphics, R.string.use_docked_mode, BooleanSetting.USE_DOCKED_MODE.getBoolean(false),
-            QuickSettingsExternalSyntheticLambda7(BooleanSetting.USE_DOCKED_MODE, 2, this))
+            SwitchCheckedChangeListener(BooleanSetting.USE_DOCKED_MODE, 2, this))
         addFrameGen(addCard(container, 1, R.string.frame_generation))
         val overlay = addCard(container, 2, R.string.overlay)
         addOpacity(overlay)
@@ -58,18 +58,18 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         addSidePanels(overlay)
         val effects = addCard(container, 3, R.string.post_processing_effects)
         addSwitch(effects, R.string.post_processing, NativePostProcessing.isEnabled(),
-            QuickSettingsExternalSyntheticLambda7({ on: Boolean -> QuickSettingsAddPresetBand11(on, 0).invoke(); Unit }, this))
+            SwitchCheckedChangeListener({ on: Boolean -> PostProcessingToggle(on, 0).invoke(); Unit }, this))
         addPresets(effects, container)
         addUniformSliders(effects)
     }
 
-    /** A card: its header opens and closes the returned body and records it in groupValues_. */
+    /** A card: its header opens and closes the returned body and records it in expandedCards. */
     private fun addCard(parent: ViewGroup, position: Int, title: Int): ViewGroup {
         val ctx = parent.context
-        val expanded = Ref.BooleanRef().apply { element = position in (groupValues_ as Set<*>) }
+        val expanded = Ref.BooleanRef().apply { element = position in (expandedCards as Set<*>) }
         val body = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         val chevron = addHeader(parent, TextView(ctx).apply { setText(title) }, body, expanded.element)
-        (chevron.parent as View).setOnClickListener(QuickSettingsExternalSyntheticLambda17(expanded, this, position, body, chevron))
+        (chevron.parent as View).setOnClickListener(CardOrDateTimeClickListener(expanded, this, position, body, chevron))
         return body
     }
 
@@ -92,12 +92,12 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
                 group.addView(this)
                 text = "$value"
                 isChecked = value == setting.getInt(false)
-                setOnCheckedChangeListener(QuickSettingsExternalSyntheticLambda9(setting, values, index, this@QuickSettings,
+                setOnCheckedChangeListener(IntSettingChoiceListener(setting, values, index, this@QuickSettings,
                     label, ctx.getString(labelRes, value), null))
             }
         }
         val arrow = addHeader(parent, label, group, false)
-        (arrow.parent as View).setOnClickListener(QuickSettingsExternalSyntheticLambda10(Ref.BooleanRef(), group, arrow, 0))
+        (arrow.parent as View).setOnClickListener(ListClickListener(Ref.BooleanRef(), group, arrow, 0))
     }
 
     private fun addProfiles(parent: ViewGroup) {
@@ -106,12 +106,12 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         for (perfil in 0..3) {
             list.addView(RadioButton(ctx).apply {
                 text = ctx.getString(R.string.graphics_profile_n, perfil)
-                setOnCheckedChangeListener(QuickSettingsExternalSyntheticLambda13({ p: Int -> SwitchGraficos.aplicar(p) }, perfil))
+                setOnCheckedChangeListener(ChoiceCallbackListener({ p: Int -> SwitchGraficos.aplicar(p) }, perfil))
             })
         }
         val label = Ref.IntRef().apply { element = R.string.graphics_profile }
         val toggle = MaterialButton(ctx).apply { setText(label.element); setIconResource(R.drawable.ic_add) }
-        toggle.setOnClickListener(QuickSettingsExternalSyntheticLambda15(Ref.BooleanRef(), list, 24f, toggle, label))
+        toggle.setOnClickListener(ListToggleClickListener(Ref.BooleanRef(), list, 24f, toggle, label))
         parent.addView(toggle)
         parent.addView(list)
     }
@@ -135,7 +135,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
                 val others = rows.filterIndexed { i, _ -> i != classId }.map { it.second }
                 buttons.add(MaterialButton(ctx).apply {
                     text = if (classId == 0) "${value}x" else if (classId == 1) "$value" else "$value%"
-                    setOnClickListener(QuickSettingsExternalSyntheticLambda3(values, index, this@QuickSettings, toggle,
+                    setOnClickListener(FrameGenChoiceClickListener(values, index, this@QuickSettings, toggle,
                         multiplierButtons, choices, rateButtons, flowRow, flowLabel, flowButtons, others[0], others[1], classId))
                     row.addView(this)
                 })
@@ -143,16 +143,16 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         }
         flowRow.addView(MaterialButton(ctx).apply {
             setText(R.string.frame_generation_flow_auto)
-            setOnClickListener(QuickSettingsExternalSyntheticLambda2(this@QuickSettings, toggle, multiplierButtons, choices,
+            setOnClickListener(SettingsButtonClickListener(this@QuickSettings, toggle, multiplierButtons, choices,
                 rateButtons, flowRow, flowLabel, flowButtons, multipliers, targetRates, flowScales))
         })
-        toggle.setOnClickListener(QuickSettingsExternalSyntheticLambda2(multipliers, this, toggle, multiplierButtons, choices,
+        toggle.setOnClickListener(SettingsButtonClickListener(multipliers, this, toggle, multiplierButtons, choices,
             rateButtons, flowRow, flowLabel, flowButtons, targetRates, flowScales))
         parent.addView(toggle)
         parent.addView(choices)
         parent.addView(flowLabel)
         parent.addView(flowRow)
-        `addFrameGen$refresh`(toggle, multiplierButtons, choices, rateButtons, flowRow, flowLabel, flowButtons,
+        refreshFrameGen(toggle, multiplierButtons, choices, rateButtons, flowRow, flowLabel, flowButtons,
             multipliers, targetRates, flowScales)
     }
 
@@ -161,8 +161,8 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         val value = IntSetting.OVERLAY_OPACITY.getInt(false).coerceIn(0, 100)
         val label = TextView(ctx).apply { text = "$value%" }
         addSlider(parent, ctx.getString(R.string.overlay_opacity), 100, value, label).apply {
-            addOnChangeListener(QuickSettingsExternalSyntheticLambda0(IntSetting.OVERLAY_OPACITY, this@QuickSettings, label, 0))
-            setOnTouchListener(QuickSettingsExternalSyntheticLambda1(0, this@QuickSettings))
+            addOnChangeListener(SliderChangeListener(IntSetting.OVERLAY_OPACITY, this@QuickSettings, label, 0))
+            setOnTouchListener(QuickSettingsTouchListener(0, this@QuickSettings))
         }
     }
 
@@ -171,7 +171,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         val ctx = parent.context
         val label = TextView(ctx).apply { text = "${IntSetting.OVERLAY_SCALE.getInt(false)}%" }
         val slider = addSlider(parent, ctx.getString(R.string.overlay_scale), 100, IntSetting.OVERLAY_SCALE.getInt(false), label)
-        slider.setOnTouchListener(QuickSettingsExternalSyntheticLambda20(this, Ref.FloatRef(), slider) { scale: Int ->
+        slider.setOnTouchListener(SliderCommitTouchListener(this, Ref.FloatRef(), slider) { scale: Int ->
             IntSetting.OVERLAY_SCALE.setInt(scale)
             saveSettings()
             label.text = "$scale%"
@@ -214,7 +214,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
                     .setNeutralButton(R.string.overlay_check_all, null)
                     .show()
                 dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
-                    .setOnClickListener(QuickSettingsExternalSyntheticLambda10(checked, overlays, dialog, 4))
+                    .setOnClickListener(ListClickListener(checked, overlays, dialog, 4))
             }
         })
     }
@@ -230,7 +230,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
                 group.addView(this)
                 setText(text)
                 isChecked = (index == 1) == Laterais.transparentes(ctx)
-                setOnCheckedChangeListener(QuickSettingsExternalSyntheticLambda13({ i: Int ->
+                setOnCheckedChangeListener(ChoiceCallbackListener({ i: Int ->
                     prefs.edit().putString("switchLaterais", values[i]).apply()
                 }, index))
             }
@@ -246,7 +246,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         view.setHint(R.string.fx_presets)
         view.inputType = InputType.TYPE_NULL
         view.setAdapter(ArrayAdapter(parent.context, android.R.layout.simple_list_item_1, presets))
-        view.setOnTouchListener(QuickSettingsExternalSyntheticLambda1(1, DropdownPopup(view)))
+        view.setOnTouchListener(QuickSettingsTouchListener(1, DropdownPopup(view)))
         view.setOnItemClickListener { _, _, position, _ ->
             NativePostProcessing.applyPreset(presets[position])
             build(panel)
@@ -263,9 +263,9 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
                     val position = FxUniformSliderSetting(idx, uniform, component).getInt()
                     val label = TextView(ctx).apply { text = uniform.describe(position) }
                     val slider = addSlider(parent, "${slot.technique} ${uniform.name}", uniform.steps, position, label)
-                    slider.addOnChangeListener(QuickSettingsExternalSyntheticLambda0(QuickSettingsAddUniformSliders3(idx, uniform, component),
+                    slider.addOnChangeListener(SliderChangeListener(UniformValueWriter(idx, uniform, component),
                         label) { p: Int -> uniform.describe(p) })
-                    slider.setOnTouchListener(QuickSettingsExternalSyntheticLambda20(this, Ref.FloatRef(), slider) { _: Int ->
+                    slider.setOnTouchListener(SliderCommitTouchListener(this, Ref.FloatRef(), slider) { _: Int ->
                         NativePostProcessing.store()
                     })
                 }
@@ -274,7 +274,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
     }
 
     /** A row with the label and the switch; a tap anywhere on the row toggles it. */
-    private fun addSwitch(parent: ViewGroup, text: Int, checked: Boolean, listener: QuickSettingsExternalSyntheticLambda7) {
+    private fun addSwitch(parent: ViewGroup, text: Int, checked: Boolean, listener: SwitchCheckedChangeListener) {
         val switch = MaterialSwitch(parent.context).apply {
             isChecked = checked
             setOnCheckedChangeListener(listener)
@@ -282,7 +282,7 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
         parent.addView(row(parent.context).apply {
             addView(TextView(context).apply { setText(text) })
             addView(switch)
-            setOnClickListener(QuickSettingsExternalSyntheticLambda8(switch, 0))
+            setOnClickListener(SwitchRowClickListener(switch, 0))
         })
     }
 
@@ -291,23 +291,23 @@ class QuickSettings(val matcher: Any, val groupValues_: Any) {
     companion object {
         /** Shows the frame-generation state: the toggle's text, the choices while it is on, and the chosen values. */
         @JvmStatic
-        fun `addFrameGen$refresh`(
-            textView: TextView, valueViews: ArrayList<*>, container: ViewGroup,
-            percentageViews: ArrayList<*>, percentageContainer: ViewGroup,
-            percentageLabel: TextView, labelViews: ArrayList<*>,
+        fun refreshFrameGen(
+            toggle: TextView, multiplierButtons: ArrayList<*>, choices: ViewGroup,
+            rateButtons: ArrayList<*>, flowRow: ViewGroup,
+            flowLabel: TextView, flowButtons: ArrayList<*>,
             multipliers: IntArray, targetRates: IntArray, flowScales: IntArray
         ) {
             val on = BooleanSetting.RENDERER_FRAME_GEN.getBoolean(false)
             val auto = BooleanSetting.RENDERER_FRAME_GEN_FLOW_SCALE_AUTO.getBoolean(false)
             val flowScale = IntSetting.RENDERER_FRAME_GEN_FLOW_SCALE.getInt(false)
-            textView.setText(if (on) R.string.frame_generation_on else R.string.frame_generation_off)
-            container.isVisible = on
-            percentageContainer.isVisible = on
-            percentageLabel.isVisible = on
-            percentageLabel.text = if (auto) textView.context.getString(R.string.frame_generation_flow_auto) else "$flowScale%"
-            valueViews.forEachIndexed { i, v -> (v as View).isSelected = multipliers[i] == IntSetting.RENDERER_FRAME_GEN_MULTIPLIER.getInt(false) }
-            percentageViews.forEachIndexed { i, v -> (v as View).isSelected = targetRates[i] == IntSetting.RENDERER_FRAME_GEN_TARGET_RATE.getInt(false) }
-            labelViews.forEachIndexed { i, v -> (v as View).isSelected = !auto && flowScales[i] == flowScale }
+            toggle.setText(if (on) R.string.frame_generation_on else R.string.frame_generation_off)
+            choices.isVisible = on
+            flowRow.isVisible = on
+            flowLabel.isVisible = on
+            flowLabel.text = if (auto) toggle.context.getString(R.string.frame_generation_flow_auto) else "$flowScale%"
+            multiplierButtons.forEachIndexed { i, v -> (v as View).isSelected = multipliers[i] == IntSetting.RENDERER_FRAME_GEN_MULTIPLIER.getInt(false) }
+            rateButtons.forEachIndexed { i, v -> (v as View).isSelected = targetRates[i] == IntSetting.RENDERER_FRAME_GEN_TARGET_RATE.getInt(false) }
+            flowButtons.forEachIndexed { i, v -> (v as View).isSelected = !auto && flowScales[i] == flowScale }
         }
     }
 }

@@ -14,14 +14,14 @@ import com.google.android.material.slider.Slider
 import kotlin.jvm.internal.Ref
 import org.galsatia.yuzu_emu.fragments.EmulationFragment
 
-class QuickSettingsExternalSyntheticLambda20(
+class SliderCommitTouchListener(
     private val owner: QuickSettings,
     private val startValue: Ref.FloatRef,
     private val slider: Slider,
     private val onValueCommitted: QuickSettingsIntCallback
 ) : View.OnTouchListener {
     override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
-        val fragment = owner.matcher as EmulationFragment
+        val fragment = owner.fragment as EmulationFragment
         val drawerLayout: DrawerLayout? =
             fragment.view?.findViewById(R.id.drawer_layout)
 
@@ -38,8 +38,7 @@ class QuickSettingsExternalSyntheticLambda20(
                 // Pressed at 50.0 and released at 72.4, this calls onValueCommitted(72); released
                 // at 50.0, nothing is called. A cancelled gesture commits the same way.
                 if (slider.value != startValue.element) {
-                    val perc = slider.value.toInt()
-                    onValueCommitted.invoke(perc)
+                    onValueCommitted.invoke(slider.value.toInt())
                 }
             }
         }

@@ -12,7 +12,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import club.nordalix.mobile.R
 import org.galsatia.yuzu_emu.fragments.EmulationFragment
 
-class QuickSettingsExternalSyntheticLambda1(
+class QuickSettingsTouchListener(
     private val classId: Int,
     private val target: Any
 ) : View.OnTouchListener {
@@ -24,8 +24,8 @@ class QuickSettingsExternalSyntheticLambda1(
                 // released at 1400, the gap is 400, which is over 300, so the dirty flag is
                 // cleared before toggling; 200 would leave the flag as it was. A negative gap from
                 // a clock change is treated like a long one.
-                val currentTimeMillis = System.currentTimeMillis() - popupMenu.dropdownPopupActivatedAt
-                if (currentTimeMillis < 0 || currentTimeMillis > 300) {
+                val sinceToggle = System.currentTimeMillis() - popupMenu.dropdownPopupActivatedAt
+                if (sinceToggle < 0 || sinceToggle > 300) {
                     popupMenu.dropdownPopupDirty = false
                 }
                 popupMenu.showHideDropdown()
@@ -36,7 +36,7 @@ class QuickSettingsExternalSyntheticLambda1(
             }
         } else {
             val result = target as QuickSettings
-            val currentFragment = result.matcher as EmulationFragment
+            val currentFragment = result.fragment as EmulationFragment
             // This is null when the fragment has no view or the layout lacks drawer_layout; the
             // safe calls then turn the handling into a no-op.
             val drawerLayout: DrawerLayout? =
