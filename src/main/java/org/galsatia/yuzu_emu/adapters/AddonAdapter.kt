@@ -36,9 +36,9 @@ class AddonAdapter(val addonViewModel: AddonViewModel) :
                 0 -> {
                     val patch = model as Patch
                     val b = binding as CardHomeOptionBinding
-                    (b.headers as TextView).text = patch.name
-                    (b.body as TextView).text = patch.version
-                    val switch = b.method as CompoundButton
+                    (b.titleOrDetail as TextView).text = patch.name
+                    (b.versionOrIcon as TextView).text = patch.version
+                    val switch = b.toggleOrDescription as CompoundButton
                     switch.setOnCheckedChangeListener(null)
                     switch.isChecked = patch.isEnabled
                     switch.setOnCheckedChangeListener(SwitchCheckedChangeListener(patch, 1, owner))
@@ -57,13 +57,13 @@ class AddonAdapter(val addonViewModel: AddonViewModel) :
                 else -> {
                     val option = model as HomeSetting
                     val b = binding as CardHomeOptionBinding
-                    val context = b.url.context
-                    (b.tags as TextView).text = context.getString(option.titleId)
-                    (b.method as TextView).text = context.getString(option.descriptionId)
-                    (b.headers as TextView).text = option.details
-                    b.headers.visibility = if (option.details.isEmpty()) View.GONE else View.VISIBLE
-                    (b.body as ImageView).setImageResource(option.iconId)
-                    b.url.setOnClickListener { option.onClick() }
+                    val context = b.rootView.context
+                    (b.title as TextView).text = context.getString(option.titleId)
+                    (b.toggleOrDescription as TextView).text = context.getString(option.descriptionId)
+                    (b.titleOrDetail as TextView).text = option.details
+                    b.titleOrDetail.visibility = if (option.details.isEmpty()) View.GONE else View.VISIBLE
+                    (b.versionOrIcon as ImageView).setImageResource(option.iconId)
+                    b.rootView.setOnClickListener { option.onClick() }
                 }
             }
         }

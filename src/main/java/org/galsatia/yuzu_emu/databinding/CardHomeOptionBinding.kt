@@ -4,17 +4,17 @@ import android.view.View
 import androidx.viewbinding.ViewBinding
 
 /**
- * Views of a card row. For a home option: url is the
- * card, method the description, headers the detail, body the icon and tags the title. For an add-on
- * row: method is the switch, headers the title and body the version.
+ * Views of a card row. For a home option: rootView is the card, toggleOrDescription the
+ * description, titleOrDetail the detail, versionOrIcon the icon and title the title. For an add-on
+ * row: toggleOrDescription is the switch, titleOrDetail the title and versionOrIcon the version.
  */
 class CardHomeOptionBinding(
-    val url: View,
-    val method: View,
-    val headers: View,
-    val body: View,
-    val tags: View?,
+    val rootView: View,
+    val toggleOrDescription: View,
+    val titleOrDetail: View,
+    val versionOrIcon: View,
+    val title: View?,
     val classId: Int
 ) : ViewBinding {
-    override fun getRoot(): View = url
+    override fun getRoot(): View = rootView
 }

@@ -79,10 +79,10 @@ class ListClickListener(
             2 -> {
                 val adapter = owner as RuntimeCheatAdapter
                 val cheat = item as NativeLibrary.RuntimeCheat
-                val request = payload as CardHomeOptionBinding
+                val row = payload as CardHomeOptionBinding
                 // Any checkbox state other than unchecked, including the indeterminate one, counts
                 // as enabled.
-                val enabled = (request.method as MaterialCheckBox).checkedState != MaterialCheckBox.STATE_UNCHECKED
+                val enabled = (row.toggleOrDescription as MaterialCheckBox).checkedState != MaterialCheckBox.STATE_UNCHECKED
                 adapter.setEnabled(cheat.id, enabled)
             }
             3 -> {
